@@ -1,0 +1,102 @@
+package com.lorrazo.ebook;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Static helpers that walk a DOM tree one child element name at a time.
+ */
+public class DocumentParse {
+
+	
+	/**
+	 * @param node
+	 * @param tagNames   child tag path separated by "/", e.g. navLabel/text
+	 * @return the text content of the matching node, or null
+	 */
+	public static String getSubNodeValueByName(Node node, String tagNames) {
+		if (tagNames == null)
+			return null;
+		String[] tmp = tagNames.split("/");
+		return getSubNodeValueByName(node, tmp);
+
+	}
+
+	/**
+	 * Follows tagNames element by element from node; returns the last element
+	 * found, or null if the path does not match.
+	 */
+	public static Node getSubNodeByName(Node node, String[] tagNames) {
+		if (node == null || tagNames == null)
+			return null;
+		int pathlength = tagNames.length;
+		boolean istrue = false;
+		Node tmpnode = node;
+		for (int i = 0; i < pathlength; i++) {
+			NodeList ll = tmpnode.getChildNodes();
+			if (ll == null)
+				return null;
+			istrue = false;
+			// Children are scanned from last to first, so when siblings share a name the last one
+			// wins; only element nodes can match.
+			for (int j = ll.getLength() - 1; j > -1; j--) {
+				if (ll.item(j).getNodeName().equals(tagNames[i])
+						&& ll.item(j).getNodeType() == Node.ELEMENT_NODE) {
+					istrue = true;
+					tmpnode = ll.item(j);
+					break;
+				}
+			}
+			// A missing step ends the walk with istrue false, so null is returned; an empty path
+			// also returns null, not node.
+			if (!istrue)
+				break;
+		}
+		if (istrue && tmpnode != null)
+			return tmpnode;
+		else
+			return null;
+	}
+
+	/**
+	 * @param node
+	 * @param tagNames
+	 * @return the node value plus its text and CDATA children, or null
+	 */
+	public static String getSubNodeValueByName(Node node, String[] tagNames) {
+		StringBuffer sb = new StringBuffer();
+		Node tmpnode = getSubNodeByName(node, tagNames);
+		if (tmpnode != null) {
+
+			NodeList ll = tmpnode.getChildNodes();
+			ArrayList<Node> legalnodes = new ArrayList<Node>();
+			Node tmpsnode;
+
+			int tmpsnodenum = ll.getLength();
+			for (int j = 0; j < tmpsnodenum; j++) {
+				tmpsnode = ll.item(j);
+				if (tmpsnode.getNodeType() == Node.TEXT_NODE
+						|| tmpsnode.getNodeType() == Node.CDATA_SECTION_NODE)
+					legalnodes.add(tmpsnode);
+			}
+
+			// For an element the DOM node value is null, so the text comes only from its direct
+			// text and CDATA children; text inside nested elements is left out.
+			if (tmpnode.getNodeValue() != null)
+				sb.append(tmpnode.getNodeValue());
+			if (legalnodes != null && legalnodes.size() > 0) {
+				Node destnode;
+				for (int i = 0; i < legalnodes.size(); i++) {
+					destnode = legalnodes.get(i);
+					sb.append(destnode.getNodeValue());
+				}
+			}
+			return sb.toString();
+		} else
+			return null;
+
+	}
+
+}

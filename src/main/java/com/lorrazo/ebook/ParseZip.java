@@ -1,0 +1,79 @@
+package com.lorrazo.ebook;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class ParseZip {
+	public static int iCompressLevel;
+	public static String sErrorMessage;
+	public static boolean bOverWrite;
+	public static String ExtractFile(String sZipPathFile) {
+		if (sZipPathFile == null)
+			return null;
+
+		// Extracts beside the archive into a folder named after it: /sdcard/1001/abc.epub goes to
+		// /sdcard/1001/abc/. The path needs a "/" and an extension after it.
+		String sDestPath = sZipPathFile.substring(0, sZipPathFile.lastIndexOf("/")) + File.separator;
+		sDestPath +=  sZipPathFile.substring(sZipPathFile.lastIndexOf("/") + 1, sZipPathFile.lastIndexOf(".")) + File.separator; //sdcard/1001/abc  
+		Log.v("path",sDestPath);
+		ArrayList<String> allfName = new ArrayList<String>();
+		FileInputStream fins;
+		ZipInputStream zins;
+		ZipEntry ze;
+		byte ch[] = new byte[256];
+		try {
+			fins = new FileInputStream(sZipPathFile);
+			zins = new ZipInputStream(fins);
+			// The trailing separator keeps a sibling such as abc2 from passing the prefix check
+			// below.
+			String destRoot = new File(sDestPath).getCanonicalPath() + File.separator;
+			while (true) {
+				ze = zins.getNextEntry();
+				if (ze == null) {
+					break;
+				}
+				File zfile = new File(sDestPath + ze.getName());
+				// skip entries that would land outside the destination directory
+				if (!zfile.getCanonicalPath().startsWith(destRoot)) {
+					zins.closeEntry();
+					continue;
+				}
+				File fpath = new File(zfile.getParentFile().getPath());
+				if (ze.isDirectory()) {
+					if (!zfile.exists()) {
+						zfile.mkdirs();
+					}
+					zins.closeEntry();
+				} else {
+					if (!fpath.exists()) {
+						fpath.mkdirs();
+					}
+					FileOutputStream fouts = new FileOutputStream(zfile);
+					allfName.add(zfile.getAbsolutePath());
+					int i;
+					while ((i = zins.read(ch)) > 0) {
+						fouts.write(ch, 0, i);
+					}
+					zins.closeEntry();
+					fouts.close();
+				}
+			}
+			fins.close();
+			zins.close();
+			sErrorMessage = "OK";
+		} catch (Exception e) {
+
+			Log.e("tag", "parseZip", e);
+		}
+		// The destination is returned even when extraction failed; sErrorMessage is set to "OK"
+		// only on success.
+		return sDestPath;
+	}
+
+}
