@@ -98,6 +98,10 @@ public class XConfig {
 	}
 	
 	public void setBasicAuth(String user, String pass) {
+		if (user == null) {
+			mBasicAuth = null;
+			return;
+		}
 		StringBuilder builder = new StringBuilder(128);
 		builder.append(user);
 		builder.append(':');

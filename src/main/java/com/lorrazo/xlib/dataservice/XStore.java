@@ -660,6 +660,11 @@ public class XStore
 	
 	public int loadDatas(Class<?> dataClass, String where, List<IXData> retList)
 	{
+		return loadDatas(dataClass, where, null, retList);
+	}
+	
+	public int loadDatas(Class<?> dataClass, String where, String[] whereArgs, List<IXData> retList)
+	{
 		if(!isOpen())
 			return 77824;
 		
@@ -676,7 +681,7 @@ public class XStore
 				sql.append(" WHERE ");
 				sql.append(where);
 			}
-			cursor = _database.rawQuery(sql.toString(), null);
+			cursor = _database.rawQuery(sql.toString(), whereArgs);
         }
         catch(Exception e)
         {
