@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.lorrazo.ui.Launch;
+import com.lorrazo.ui.MTabLayoutActivity;
+import com.lorrazo.ui.R;
 
 import com.lorrazo.xlib.dataservice.XDataService;
 
@@ -16,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTabHost;
 
 import xpsstub.ContentServer;
 
@@ -63,17 +70,43 @@ public abstract class AppTest {
 		return c.setup().get();
 	}
 
-	/** Starts the activity that the given one started last. */
-	protected static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null)
-			throw new AssertionError("nothing started by " + from);
+
+	/** Logs in to the group from Launch as a user does and returns the screen it opens. */
+	protected static Launch login(String group, boolean autoLogin) {
+		Launch launch = start(Launch.class, null);
+		((EditText)launch.findViewById(R.id.account_content)).setText(group);
+		((android.widget.CheckBox)launch.findViewById(R.id.login_automatic)).setChecked(autoLogin);
+		launch.findViewById(R.id.login_but2).performClick();
+		return launch;
+	}
+
+	/** Waits until the activity starts another one, and starts that. */
+	protected static Activity awaitNext(Activity from) {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return startIntent(intent[0]);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static Activity startIntent(Intent intent) {
 		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return start(cls, intent);
+			return start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Launch, group "demo", home (tab style). */
+	protected static MTabLayoutActivity home() {
+		return (MTabLayoutActivity) awaitNext(awaitNext(login("demo", false)));
+	}
+
+	/**
+	 * Starts the screen of a home tab. Robolectric's TabHost only records the tab's intent, so it
+	 * is started here as the tab would.
+	 */
+	protected static Activity tab(MTabLayoutActivity home, int index) {
+		ShadowTabHost tabs = shadowOf(home.getTabHost());
+		return startIntent(shadowOf(tabs.getSpecByTag("tab" + index)).getContentAsIntent());
 	}
 }

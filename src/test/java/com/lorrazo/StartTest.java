@@ -2,15 +2,19 @@ package com.lorrazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
 import com.lorrazo.ui.Launch;
+import com.lorrazo.ui.MTabLayoutActivity;
 import com.lorrazo.ui.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTabHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
@@ -21,5 +25,15 @@ public class StartTest extends AppTest {
 		EditText group = launch.findViewById(R.id.account_content);
 		assertNotNull(group);
 		assertEquals("", group.getText().toString());
+	}
+
+	@Test
+	public void groupLoginReachesTabHome() {
+		MTabLayoutActivity home = home();
+		ShadowTabHost tabs = shadowOf(home.getTabHost());
+		// 13 top channels: four tabs, then "more" holding the rest
+		assertNotNull(tabs.getSpecByTag("tab0"));
+		assertNotNull(tabs.getSpecByTag("tab4"));
+		assertEquals(13, com.lorrazo.lib.XPSService.getInstance_2().getTopChannels().size());
 	}
 }
