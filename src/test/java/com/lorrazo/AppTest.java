@@ -38,9 +38,18 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		if (server == null)
 			server = ContentServer.start(PORT, new File("stubs/server/content"));
-		Field f = XDataService.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		resetService();
+	}
+
+	/** A new service, as after the app's process is started again. */
+	protected static void resetService() {
+		try {
+			Field f = XDataService.class.getDeclaredField("mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@After
@@ -50,7 +59,11 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(condition, 20000);
+	}
+
+	protected static void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

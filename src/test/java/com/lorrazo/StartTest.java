@@ -3,26 +3,56 @@ package com.lorrazo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 
+import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.Launch;
+import com.lorrazo.ui.MGridLayoutActivity;
 import com.lorrazo.ui.MTabLayoutActivity;
+import com.lorrazo.ui.MainActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
+import com.lorrazo.xlib.util.XLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
+
+	private static AlertDialog awaitDialog() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
 
 	@Test
 	public void firstStartShowsGroupLogin() {
@@ -39,7 +69,55 @@ public class StartTest extends AppTest {
 		// 13 top channels: four tabs, then "more" holding the rest
 		assertNotNull(tabs.getSpecByTag("tab0"));
 		assertNotNull(tabs.getSpecByTag("tab4"));
-		assertEquals(13, com.lorrazo.lib.XPSService.getInstance_2().getTopChannels().size());
+		assertEquals(13, XPSService.getInstance_2().getTopChannels().size());
+	}
+
+	@Test
+	public void groupLoginReachesGridHome() {
+		Activity home = awaitNext(awaitNext(login("grid", false)));
+		assertTrue(home instanceof MGridLayoutActivity);
+		// nine channels a page, the settings channel taken out for the settings button
+		GridView grid = home.findViewById(R.id.myGridView);
+		assertEquals(9, grid.getAdapter().getCount());
+		assertNotNull(home.findViewById(R.id.edit_keyword));
+	}
+
+	@Test
+	public void emptyOrUnknownGroupIsRefused() {
+		Launch launch = login("", false);
+		assertEquals(launch.getString(R.string.login_show), ShadowToast.getTextOfLatestToast());
+		((EditText)launch.findViewById(R.id.account_content)).setText("nosuch");
+		launch.findViewById(R.id.login_but2).performClick();
+		AlertDialog dialog = awaitDialog();
+		assertEquals("重新输入", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertNull(shadowOf(launch).getNextStartedActivity());
+	}
+
+	@Test
+	public void serverDownOffersStoredData() {
+		awaitNext(awaitNext(login("grid", false)));
+		XPSService.getInstance_2().close();
+		resetService();
+		server.stop();
+		server = null;
+		Launch launch = start(Launch.class, null);
+		assertEquals("grid", ((EditText)launch.findViewById(R.id.account_content)).getText().toString());
+		launch.findViewById(R.id.login_but2).performClick();
+		AlertDialog dialog = awaitDialog();
+		assertEquals("离线阅读", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(awaitNext(awaitNext(launch)) instanceof MGridLayoutActivity);
+		assertEquals(12, XPSService.getInstance_2().getTopChannels().size());
+	}
+
+	@Test
+	public void savedGroupWithAutoLoginGoesStraightHome() {
+		awaitNext(awaitNext(login("demo", true)));
+		XPSService.getInstance_2().close();
+		resetService();
+		Launch launch = start(Launch.class, null);
+		assertNotNull(launch.findViewById(R.id.lyWin));
+		assertTrue(awaitNext(awaitNext(launch)) instanceof MTabLayoutActivity);
 	}
 
 	@Test
@@ -51,5 +129,66 @@ public class StartTest extends AppTest {
 		assertFalse(page.isFinishing());
 		String url = shadowOf((WebView)page.findViewById(R.id.web_page)).getLastLoadedUrl();
 		assertEquals(XPSService.getInstance_2().getConfig().getApplyUrl(), url);
+	}
+
+	@Test
+	public void newerVersionsAskForUpgrade() {
+		Launch launch = login("upgrade", false);
+		AlertDialog optional = awaitDialog();
+		assertEquals(launch.getString(R.string.upgrade_prompt), shadowOf(optional).getMessage().toString());
+		click(optional, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(awaitNext(launch) instanceof MainActivity);
+
+		resetService();
+		ShadowAlertDialog.reset();
+		launch = login("forced", false);
+		AlertDialog forced = awaitDialog();
+		assertEquals(launch.getString(R.string.new_version_msg), shadowOf(forced).getMessage().toString());
+		while (shadowOf(launch).getNextStartedActivity() != null);
+		click(forced, DialogInterface.BUTTON_POSITIVE);
+		Intent view = shadowOf(launch).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(XPSService.getInstance_2().getConfig().getUpgradeUrl(), view.getDataString());
+	}
+
+	@Test
+	public void exitClosesTheService() {
+		Activity main = awaitNext(login("demo", false));
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(main).getNextStartedActivity()) != null);
+		ActivityController<MTabLayoutActivity> home = Robolectric.buildActivity(MTabLayoutActivity.class, intent[0]).setup();
+		home.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(home.get().isFinishing());
+		home.destroy();
+		assertFalse(XPSService.getInstance_2().isOpened());
+		assertFalse(XPSService.getInstance_2().getStore().isOpen());
+	}
+
+	@Test
+	public void backgroundRefreshLogAndCrash() throws Exception {
+		XLog.getInstance().closeFile();
+		List<Throwable> handedOn = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+		home();
+		XPSConfig config = XPSService.getInstance_2().getConfig();
+		// the last refresh two minutes ago, every minute: the data thread refreshes on its next
+		// idle check (about 100 s)
+		String old = "2000-01-01 00:00:00";
+		config.setConfig("update-time", old);
+		waitFor(() -> !old.equals(config.getStrConfig("update-time")), 150000);
+
+		Thread crash = new Thread(() -> { throw new IllegalStateException("crash for the log"); });
+		crash.start();
+		crash.join();
+		assertEquals("crash for the log", handedOn.get(0).getMessage());
+		File log = new File(Environment.getExternalStorageDirectory(), "lorrazo/logs/" + launchCode() + ".log.txt");
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(text.contains("update config OK."));
+		assertTrue(text.contains("crash for the log"));
+	}
+
+	private static String launchCode() {
+		return XPSService.getInstance_2().getContext().getString(R.string.app_code);
 	}
 }
