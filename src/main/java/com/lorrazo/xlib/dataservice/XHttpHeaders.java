@@ -132,7 +132,7 @@ public class XHttpHeaders {
 		
 		http.setRequestProperty("Accept-Language", config.AppLang);
 
-		String group = config.getStrConfig("group");
+		String group = config.getGroup();
 		if (group != null && group.length() > 0) {
 			StringBuilder sb = new StringBuilder(128);
 
