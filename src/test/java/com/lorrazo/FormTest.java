@@ -1,30 +1,44 @@
 package com.lorrazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
+import com.lorrazo.info.XPSForm;
+import com.lorrazo.lib.XPSDataListener;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.FormActivity;
+import com.lorrazo.ui.FormLogonDialog;
 import com.lorrazo.ui.MTabLayoutActivity;
 import com.lorrazo.ui.R;
+import com.lorrazo.ui.SettingActivity;
 import com.lorrazo.ui.SignDialog;
+import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
+import com.lorrazo.xlib.util.XException;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import java.util.Map;
 
@@ -48,6 +62,39 @@ public class FormTest extends AppTest {
 			if (guid.equals(ch.getGuid()))
 				return startIntent(new XPSDataIntent(home, ch));
 		throw new AssertionError(guid);
+	}
+
+	/** The first news article, opened as the news list does (that list is issue 3's screen). */
+	private static WebViewActivity article(MTabLayoutActivity home) {
+		XPSChannel news = XPSService.getInstance_2().getTopChannels().get(0);
+		boolean[] loaded = new boolean[1];
+		news.open(1, new XPSDataListener() {
+			public void dataDidFinish(int flag) { loaded[0] = true; }
+			public void dataDidFail(XException e) { throw new AssertionError(e); }
+		});
+		waitFor(() -> loaded[0]);
+		return (WebViewActivity)startIntent(new XPSDataIntent(home, news, 0));
+	}
+
+	/** The article's comments page, by its comment button. */
+	private static WebViewActivity commentsPage(MTabLayoutActivity home) {
+		Activity article = article(home);
+		article.findViewById(R.id.btn_view_comment).performClick();
+		return (WebViewActivity)awaitNext(article);
+	}
+
+	/** Taps the comments page's post button: the form it opens, shown. */
+	private static FormActivity postButton(WebViewActivity comments) {
+		comments.findViewById(R.id.top_refrush).performClick();
+		FormActivity form = (FormActivity)awaitNext(comments);
+		waitFor(() -> ((TableLayout)form.findViewById(R.id.layout_feedback)).getChildCount() > 0);
+		return form;
+	}
+
+	private static void logOn(FormActivity logon, String pass) {
+		setText(logon, 0, "alice");
+		setText(logon, 1, pass);
+		logon.findViewById(R.id.btn_logon).performClick();
 	}
 
 	private static void submit(Activity a, String toast) {
@@ -102,5 +149,83 @@ public class FormTest extends AppTest {
 		assertEquals("Sport", post.get("topics"));
 		assertEquals("1", post.get("contact"));
 		assertTrue(post.get("signature"), post.get("signature").startsWith("file:"));
+	}
+
+	@Test
+	public void loginFormLogsOnAndOpensRegister() {
+		FormActivity logon = postButton(commentsPage(home()));
+		assertTrue(logon instanceof FormLogonDialog);
+		logon.findViewById(R.id.btn_register).performClick();
+		assertEquals("2", ((FormActivity)awaitNext(logon)).getData().getGuid());
+		logOn(logon, "secret");
+		waitFor(logon::isFinishing);
+		assertTrue(XPSService.getInstance_2().isUserLogon());
+		assertEquals("alice", server.posts().get(server.posts().size() - 1).get("@user"));
+	}
+
+	@Test
+	public void commentFromArticleShowsOnItsCommentsPage() throws Exception {
+		WebViewActivity comments = commentsPage(home());
+		FormActivity logon = postButton(comments);
+		assertTrue(logon instanceof FormLogonDialog);
+		logOn(logon, "secret");
+		waitFor(logon::isFinishing);
+		FormActivity form = postButton(comments);
+		assertEquals(XPSForm.TYPE_COMMENT, ((XPSForm)form.getData()).extStyle);
+		setText(form, 0, "Nice article");
+		submit(form, "提交成功");
+		shadowOf(comments).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), null);
+		WebView page = comments.findViewById(R.id.web_page);
+		assertEquals(1, shadowOf(page).getReloadInvocations());
+		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Nice article"));
+		}
+	}
+
+	@Test
+	public void settingsPersistAndTakeEffectAndGroupLogoutShowsLogin() {
+		SettingActivity settings = (SettingActivity)openTop(home(), "settings");
+		((ListPreference)settings.findPreference("font_size")).setValue("20");
+		((ListPreference)settings.findPreference("img_download")).setValue("2");
+		// the user forms (type 1) category opens its forms
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("form_survey"));
+		assertEquals("survey", ((FormActivity)awaitNext(settings)).getData().getGuid());
+		// the group logout: back to the login screen, auto-login off
+		settings.findViewById(R.id.top_refrush).performClick();
+		Activity login = awaitNext(settings);
+		assertFalse(XPSService.getInstance_2().getConfig().isAutoLogin());
+		assertNotNull(login.findViewById(R.id.account_content));
+
+		// logging in again keeps the settings; an article then shows in that size, its images left out
+		assertEquals("demo", ((EditText)login.findViewById(R.id.account_content)).getText().toString());
+		login.findViewById(R.id.login_but2).performClick();
+		WebView page = article((MTabLayoutActivity)awaitNext(awaitNext(login))).findViewById(R.id.web_page);
+		waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+			&& shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<img"));
+		assertEquals(20, page.getSettings().getDefaultFontSize());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<img src=\"\""));
+	}
+
+	@Test
+	public void userLogonInSettingsRefusesWrongPasswordAndLogsOut() {
+		SettingActivity settings = (SettingActivity)openTop(home(), "settings");
+		EditText pass = settings.findViewById(R.id.edit_pass);
+		((EditText)settings.findViewById(R.id.edit_user)).setText("alice");
+		pass.setText("wrong");
+		pass.requestFocus();
+		settings.findViewById(R.id.btn_logon).performClick();
+		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
+
+		pass.setText("secret");
+		settings.findViewById(R.id.btn_logon).performClick();
+		waitFor(() -> settings.findViewById(R.id.lyLogout).getVisibility() == View.VISIBLE);
+		assertEquals("alice", ((TextView)settings.findViewById(R.id.tv_user)).getText().toString());
+		assertTrue(XPSService.getInstance_2().isUserLogon());
+
+		settings.findViewById(R.id.btn_logon).performClick();
+		waitFor(() -> settings.findViewById(R.id.lyLogon).getVisibility() == View.VISIBLE);
+		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
+		assertFalse(XPSService.getInstance_2().isUserLogon());
 	}
 }

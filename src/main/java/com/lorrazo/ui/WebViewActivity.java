@@ -272,7 +272,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
     
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if( REQ_CODE_COMMENT==requestCode && 1==requestCode ) {
+		if( REQ_CODE_COMMENT==requestCode && 1==resultCode ) {
 			mWebView.reload();
 		}
     	super.onActivityResult(requestCode, resultCode, data);
@@ -511,7 +511,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 			if(form!=null)
 			{
 				XPSDataIntent intent=new XPSDataIntent(WebViewActivity.this, form);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, REQ_CODE_COMMENT);
 			}
 		}
 	};
