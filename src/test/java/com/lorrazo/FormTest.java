@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
+import com.lorrazo.info.XPSData;
 import com.lorrazo.info.XPSForm;
 import com.lorrazo.lib.XPSDataListener;
 import com.lorrazo.lib.XPSService;
@@ -45,6 +48,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J19-J23: forms, logon, comments, check-in and settings, from Launch on the stand-in. */
@@ -64,21 +68,21 @@ public class FormTest extends AppTest {
 		throw new AssertionError(guid);
 	}
 
-	/** The first news article, opened as the news list does (that list is issue 3's screen). */
-	private static WebViewActivity article(MTabLayoutActivity home) {
-		XPSChannel news = XPSService.getInstance_2().getTopChannels().get(0);
+	/** The first article of a top channel, opened as its list does (the list is issue 3's screen). */
+	private static WebViewActivity article(MTabLayoutActivity home, String guid) {
+		XPSChannel ch = (XPSChannel)XPSService.getInstance_2().getData(XPSData.DATA_CHANNEL, guid);
 		boolean[] loaded = new boolean[1];
-		news.open(1, new XPSDataListener() {
+		ch.open(1, new XPSDataListener() {
 			public void dataDidFinish(int flag) { loaded[0] = true; }
 			public void dataDidFail(XException e) { throw new AssertionError(e); }
 		});
 		waitFor(() -> loaded[0]);
-		return (WebViewActivity)startIntent(new XPSDataIntent(home, news, 0));
+		return (WebViewActivity)startIntent(new XPSDataIntent(home, ch, 0));
 	}
 
 	/** The article's comments page, by its comment button. */
 	private static WebViewActivity commentsPage(MTabLayoutActivity home) {
-		Activity article = article(home);
+		Activity article = article(home, "news");
 		article.findViewById(R.id.btn_view_comment).performClick();
 		return (WebViewActivity)awaitNext(article);
 	}
@@ -91,9 +95,9 @@ public class FormTest extends AppTest {
 		return form;
 	}
 
-	private static void logOn(FormActivity logon, String pass) {
+	private static void logOn(FormActivity logon) {
 		setText(logon, 0, "alice");
-		setText(logon, 1, pass);
+		setText(logon, 1, "secret");
 		logon.findViewById(R.id.btn_logon).performClick();
 	}
 
@@ -118,7 +122,7 @@ public class FormTest extends AppTest {
 			assertTrue(form.findViewById(FIELD_ID + i) instanceof EditText);
 		assertTrue(((RadioGroup)form.findViewById(FIELD_ID + 10)).getChildAt(2) instanceof CheckBox);
 		assertTrue(((RadioGroup)form.findViewById(FIELD_ID + 12)).getChildAt(1) instanceof RadioButton);
-		assertEquals(null, form.findViewById(FIELD_ID + 15));
+		assertNull(form.findViewById(FIELD_ID + 15));
 
 		submit(form, "请输入Subject");
 		setText(form, 1, "a");
@@ -157,7 +161,7 @@ public class FormTest extends AppTest {
 		assertTrue(logon instanceof FormLogonDialog);
 		logon.findViewById(R.id.btn_register).performClick();
 		assertEquals("2", ((FormActivity)awaitNext(logon)).getData().getGuid());
-		logOn(logon, "secret");
+		logOn(logon);
 		waitFor(logon::isFinishing);
 		assertTrue(XPSService.getInstance_2().isUserLogon());
 		assertEquals("alice", server.posts().get(server.posts().size() - 1).get("@user"));
@@ -168,7 +172,7 @@ public class FormTest extends AppTest {
 		WebViewActivity comments = commentsPage(home());
 		FormActivity logon = postButton(comments);
 		assertTrue(logon instanceof FormLogonDialog);
-		logOn(logon, "secret");
+		logOn(logon);
 		waitFor(logon::isFinishing);
 		FormActivity form = postButton(comments);
 		assertEquals(XPSForm.TYPE_COMMENT, ((XPSForm)form.getData()).extStyle);
@@ -187,6 +191,9 @@ public class FormTest extends AppTest {
 		SettingActivity settings = (SettingActivity)openTop(home(), "settings");
 		((ListPreference)settings.findPreference("font_size")).setValue("20");
 		((ListPreference)settings.findPreference("img_download")).setValue("2");
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("about_ent"));
+		assertEquals(XPSService.getInstance_2().getConfig().getAboutusUrl(),
+			((XPSChannel)shadowOf(settings).getNextStartedActivity().getSerializableExtra("x_data")).link);
 		// the user forms (type 1) category opens its forms
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("form_survey"));
 		assertEquals("survey", ((FormActivity)awaitNext(settings)).getData().getGuid());
@@ -199,7 +206,7 @@ public class FormTest extends AppTest {
 		// logging in again keeps the settings; an article then shows in that size, its images left out
 		assertEquals("demo", ((EditText)login.findViewById(R.id.account_content)).getText().toString());
 		login.findViewById(R.id.login_but2).performClick();
-		WebView page = article((MTabLayoutActivity)awaitNext(awaitNext(login))).findViewById(R.id.web_page);
+		WebView page = article((MTabLayoutActivity)awaitNext(awaitNext(login)), "news").findViewById(R.id.web_page);
 		waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
 			&& shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<img"));
 		assertEquals(20, page.getSettings().getDefaultFontSize());
@@ -227,5 +234,34 @@ public class FormTest extends AppTest {
 		waitFor(() -> settings.findViewById(R.id.lyLogon).getVisibility() == View.VISIBLE);
 		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
 		assertFalse(XPSService.getInstance_2().isUserLogon());
+	}
+
+	private static Location at(double latitude, double longitude) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(latitude);
+		loc.setLongitude(longitude);
+		return loc;
+	}
+
+	@Test
+	public void checkInOpensFormOnlyInsideScope() {
+		WebViewActivity place = article(home(), "checkin");
+		LocationManager lm = place.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// 1.5 km north of the library (scope 500 m): the message, no form
+		place.findViewById(R.id.btn_view_comment).performClick();
+		shadowOf(lm).simulateLocation(at(31.2440, 121.4737));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("不在签到范围内", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(place).getNextStartedActivity());
+		// at the library's door: the check-in form, posted with the place's guid
+		place.findViewById(R.id.btn_view_comment).performClick();
+		shadowOf(lm).simulateLocation(at(31.2306, 121.4738));
+		FormActivity form = (FormActivity)awaitNext(place);
+		assertEquals(XPSForm.TYPE_SIGN, ((XPSForm)form.getData()).extStyle);
+		waitFor(() -> ((TableLayout)form.findViewById(R.id.layout_feedback)).getChildCount() > 0);
+		int before = server.posts().size();
+		submit(form, "提交成功");
+		assertEquals("place-01", server.posts().get(before).get("@guid"));
 	}
 }
