@@ -1,0 +1,267 @@
+package com.lorrazo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.lorrazo.info.XPSChannel;
+import com.lorrazo.info.XPSData;
+import com.lorrazo.info.XPSForm;
+import com.lorrazo.lib.XPSDataListener;
+import com.lorrazo.lib.XPSService;
+import com.lorrazo.ui.FormActivity;
+import com.lorrazo.ui.FormLogonDialog;
+import com.lorrazo.ui.MTabLayoutActivity;
+import com.lorrazo.ui.R;
+import com.lorrazo.ui.SettingActivity;
+import com.lorrazo.ui.SignDialog;
+import com.lorrazo.ui.WebViewActivity;
+import com.lorrazo.ui.XPSDataIntent;
+import com.lorrazo.xlib.util.XException;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs J19-J23: forms, logon, comments, check-in and settings, from Launch on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FormTest extends AppTest {
+	/** FormActivity gives the input of field i the id 520093697 + i. */
+	private static final int FIELD_ID = 520093697;
+
+	/**
+	 * Opens a top channel by guid as the home's "more" list does (an XPSDataIntent of the channel);
+	 * that list is issue 3's screen, so the intent is started here directly.
+	 */
+	private static Activity openTop(MTabLayoutActivity home, String guid) {
+		for (XPSChannel ch : XPSService.getInstance_2().getTopChannels())
+			if (guid.equals(ch.getGuid()))
+				return startIntent(new XPSDataIntent(home, ch));
+		throw new AssertionError(guid);
+	}
+
+	/** The first article of a top channel, opened as its list does (the list is issue 3's screen). */
+	private static WebViewActivity article(MTabLayoutActivity home, String guid) {
+		XPSChannel ch = (XPSChannel)XPSService.getInstance_2().getData(XPSData.DATA_CHANNEL, guid);
+		boolean[] loaded = new boolean[1];
+		ch.open(1, new XPSDataListener() {
+			public void dataDidFinish(int flag) { loaded[0] = true; }
+			public void dataDidFail(XException e) { throw new AssertionError(e); }
+		});
+		waitFor(() -> loaded[0]);
+		return (WebViewActivity)startIntent(new XPSDataIntent(home, ch, 0));
+	}
+
+	/** The article's comments page, by its comment button. */
+	private static WebViewActivity commentsPage(MTabLayoutActivity home) {
+		Activity article = article(home, "news");
+		article.findViewById(R.id.btn_view_comment).performClick();
+		return (WebViewActivity)awaitNext(article);
+	}
+
+	/** Taps the comments page's post button: the form it opens, shown. */
+	private static FormActivity postButton(WebViewActivity comments) {
+		comments.findViewById(R.id.top_refrush).performClick();
+		FormActivity form = (FormActivity)awaitNext(comments);
+		waitFor(() -> ((TableLayout)form.findViewById(R.id.layout_feedback)).getChildCount() > 0);
+		return form;
+	}
+
+	private static void logOn(FormActivity logon) {
+		setText(logon, 0, "alice");
+		setText(logon, 1, "secret");
+		logon.findViewById(R.id.btn_logon).performClick();
+	}
+
+	private static void submit(Activity a, String toast) {
+		a.findViewById(R.id.top_refrush).performClick();
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void setText(Activity a, int field, String text) {
+		((EditText)a.findViewById(FIELD_ID + field)).setText(text);
+	}
+
+	@Test
+	public void feedbackFormOfEveryStyleChecksAndPosts() {
+		Activity form = openTop(home(), "feedback");
+		assertTrue(form instanceof FormActivity);
+		TableLayout table = form.findViewById(R.id.layout_feedback);
+		waitFor(() -> table.getChildCount() > 0);
+		// label, 7 text styles, photo, camera, checkbox, select, radiobox, gps, handsign, (hide: no row), register
+		assertEquals(16, table.getChildCount());
+		for (int i : new int[] {1, 2, 3, 4, 5, 6, 7, 13, 16})
+			assertTrue(form.findViewById(FIELD_ID + i) instanceof EditText);
+		assertTrue(((RadioGroup)form.findViewById(FIELD_ID + 10)).getChildAt(2) instanceof CheckBox);
+		assertTrue(((RadioGroup)form.findViewById(FIELD_ID + 12)).getChildAt(1) instanceof RadioButton);
+		assertNull(form.findViewById(FIELD_ID + 15));
+
+		submit(form, "请输入Subject");
+		setText(form, 1, "a");
+		submit(form, "Subject至少需要2个字符");
+		setText(form, 1, "Hello");
+		setText(form, 2, "Every style works");
+		((Spinner)form.findViewById(FIELD_ID + 11)).setSelection(1);
+		((CheckBox)((RadioGroup)form.findViewById(FIELD_ID + 10)).getChildAt(1)).setChecked(true);
+
+		// the signature: SignDialog draws, writes the image to x_path and returns to the form
+		form.findViewById(FIELD_ID + 14).findViewById(R.id.btnSign).performClick();
+		Intent it = shadowOf(form).getNextStartedActivity();
+		SignDialog sign = (SignDialog)startIntent(it);
+		View pad = ((ViewGroup)((ViewGroup)sign.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 80, 40, 0));
+		((ViewGroup)((ViewGroup)((ViewGroup)sign.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2)).getChildAt(0).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
+		shadowOf(form).receiveResult(it, Activity.RESULT_OK, null);
+
+		int before = server.posts().size();
+		submit(form, "提交成功");
+		Map<String, String> post = server.posts().get(before);
+		assertEquals("/post/feedback", post.get("@path"));
+		assertEquals("Hello", post.get("subject"));
+		assertEquals("2", post.get("rating"));
+		assertEquals("Sport", post.get("topics"));
+		assertEquals("1", post.get("contact"));
+		assertTrue(post.get("signature"), post.get("signature").startsWith("file:"));
+	}
+
+	@Test
+	public void loginFormLogsOnAndOpensRegister() {
+		FormActivity logon = postButton(commentsPage(home()));
+		assertTrue(logon instanceof FormLogonDialog);
+		logon.findViewById(R.id.btn_register).performClick();
+		assertEquals("2", ((FormActivity)awaitNext(logon)).getData().getGuid());
+		logOn(logon);
+		waitFor(logon::isFinishing);
+		assertTrue(XPSService.getInstance_2().isUserLogon());
+		assertEquals("alice", server.posts().get(server.posts().size() - 1).get("@user"));
+	}
+
+	@Test
+	public void commentFromArticleShowsOnItsCommentsPage() throws Exception {
+		WebViewActivity comments = commentsPage(home());
+		FormActivity logon = postButton(comments);
+		assertTrue(logon instanceof FormLogonDialog);
+		logOn(logon);
+		waitFor(logon::isFinishing);
+		FormActivity form = postButton(comments);
+		assertEquals(XPSForm.TYPE_COMMENT, ((XPSForm)form.getData()).extStyle);
+		setText(form, 0, "Nice article");
+		submit(form, "提交成功");
+		shadowOf(comments).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), null);
+		WebView page = comments.findViewById(R.id.web_page);
+		assertEquals(1, shadowOf(page).getReloadInvocations());
+		try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Nice article"));
+		}
+	}
+
+	@Test
+	public void settingsPersistAndTakeEffectAndGroupLogoutShowsLogin() {
+		SettingActivity settings = (SettingActivity)openTop(home(), "settings");
+		((ListPreference)settings.findPreference("font_size")).setValue("20");
+		((ListPreference)settings.findPreference("img_download")).setValue("2");
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("about_ent"));
+		assertEquals(XPSService.getInstance_2().getConfig().getAboutusUrl(),
+			((XPSChannel)shadowOf(settings).getNextStartedActivity().getSerializableExtra("x_data")).link);
+		// the user forms (type 1) category opens its forms
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("form_survey"));
+		assertEquals("survey", ((FormActivity)awaitNext(settings)).getData().getGuid());
+		// the group logout: back to the login screen, auto-login off
+		settings.findViewById(R.id.top_refrush).performClick();
+		Activity login = awaitNext(settings);
+		assertFalse(XPSService.getInstance_2().getConfig().isAutoLogin());
+		assertNotNull(login.findViewById(R.id.account_content));
+
+		// logging in again keeps the settings; an article then shows in that size, its images left out
+		assertEquals("demo", ((EditText)login.findViewById(R.id.account_content)).getText().toString());
+		login.findViewById(R.id.login_but2).performClick();
+		WebView page = article((MTabLayoutActivity)awaitNext(awaitNext(login)), "news").findViewById(R.id.web_page);
+		waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+			&& shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<img"));
+		assertEquals(20, page.getSettings().getDefaultFontSize());
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<img src=\"\""));
+	}
+
+	@Test
+	public void userLogonInSettingsRefusesWrongPasswordAndLogsOut() {
+		SettingActivity settings = (SettingActivity)openTop(home(), "settings");
+		EditText pass = settings.findViewById(R.id.edit_pass);
+		((EditText)settings.findViewById(R.id.edit_user)).setText("alice");
+		pass.setText("wrong");
+		pass.requestFocus();
+		settings.findViewById(R.id.btn_logon).performClick();
+		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
+
+		pass.setText("secret");
+		settings.findViewById(R.id.btn_logon).performClick();
+		waitFor(() -> settings.findViewById(R.id.lyLogout).getVisibility() == View.VISIBLE);
+		assertEquals("alice", ((TextView)settings.findViewById(R.id.tv_user)).getText().toString());
+		assertTrue(XPSService.getInstance_2().isUserLogon());
+
+		settings.findViewById(R.id.btn_logon).performClick();
+		waitFor(() -> settings.findViewById(R.id.lyLogon).getVisibility() == View.VISIBLE);
+		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
+		assertFalse(XPSService.getInstance_2().isUserLogon());
+	}
+
+	private static Location at(double latitude, double longitude) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(latitude);
+		loc.setLongitude(longitude);
+		return loc;
+	}
+
+	@Test
+	public void checkInOpensFormOnlyInsideScope() {
+		WebViewActivity place = article(home(), "checkin");
+		LocationManager lm = place.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// 1.5 km north of the library (scope 500 m): the message, no form
+		place.findViewById(R.id.btn_view_comment).performClick();
+		shadowOf(lm).simulateLocation(at(31.2440, 121.4737));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("不在签到范围内", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(place).getNextStartedActivity());
+		// at the library's door: the check-in form, posted with the place's guid
+		place.findViewById(R.id.btn_view_comment).performClick();
+		shadowOf(lm).simulateLocation(at(31.2306, 121.4738));
+		FormActivity form = (FormActivity)awaitNext(place);
+		assertEquals(XPSForm.TYPE_SIGN, ((XPSForm)form.getData()).extStyle);
+		waitFor(() -> ((TableLayout)form.findViewById(R.id.layout_feedback)).getChildCount() > 0);
+		int before = server.posts().size();
+		submit(form, "提交成功");
+		assertEquals("place-01", server.posts().get(before).get("@guid"));
+	}
+}
