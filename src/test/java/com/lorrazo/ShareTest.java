@@ -1,0 +1,197 @@
+package com.lorrazo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.lorrazo.info.XPSChannel;
+import com.lorrazo.lib.XPSService;
+import com.lorrazo.ui.MTabLayoutActivity;
+import com.lorrazo.ui.R;
+import com.lorrazo.ui.SettingActivity;
+import com.lorrazo.ui.WebViewActivity;
+import com.lorrazo.ui.XPSDataIntent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import xpsstub.SignInServer;
+
+/**
+ * Sharing the first news article from its menu (J30): email and SMS intents, and the four
+ * networks through their SDK stand-ins and twitter4j against the sign-in stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest extends AppTest {
+	static final String TITLE = "City library opens a new reading room";
+	static final String TEXT = "After a year of work the east wing";
+	static final String LINK = "http://127.0.0.1:18080/article/news-01";
+	static SignInServer signin;
+	WebViewActivity article;
+	int logins;
+
+	@Before
+	public void openArticle() throws Exception {
+		if (signin == null) {
+			// before the SDK classes and twitter4j's configuration are loaded
+			signin = SignInServer.start(18090, new File("src/main/res/xml/xps_share.xml"));
+			signin.properties().forEach(System::setProperty);
+		}
+		// the accounts' singletons outlive a test; a fresh install has none
+		for (Class<?> c : new Class<?>[] {com.weibo.net.Weibo.class, com.lorrazo.share.sinaweibo.ShareAuthV2.class,
+				com.lorrazo.share.tencent.ShareAuthV2.class, com.lorrazo.share.facebook.ShareAuth.class, com.lorrazo.share.twitter.ShareAuth.class}) {
+			Field f = c.getDeclaredField("mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		MTabLayoutActivity home = home();
+		XPSChannel news = XPSService.getInstance_2().getTopChannels().get(0);
+		news.open(3, null);
+		waitFor(() -> news.getChilds().size() > 0);
+		// what the news list (ListViewActivity, issue "Channel screens") starts for a tapped item
+		article = (WebViewActivity) startIntent(new XPSDataIntent(home, news, 0));
+		WebView page = article.findViewById(R.id.web_page);
+		waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains(TEXT));
+	}
+
+	/** Picks the network's entry of the article's share menu. */
+	private void share(int network) {
+		article.findViewById(R.id.btn_share).performClick();
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < menu.getCount(); i++)
+			if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == network)
+				menu.performItemClick(null, i, network);
+	}
+
+	/** Shares to the network, sends from ShareActivity, signs in when its dialog opens; the toast shown. */
+	private String send(int network) throws Exception {
+		share(network);
+		Activity screen = awaitNext(article);
+		Dialog before = ShadowDialog.getLatestDialog();
+		int toasts = ShadowToast.shownToastCount();
+		screen.findViewById(R.id.btnSend).performClick();
+		if (ShadowDialog.getLatestDialog() != before) {
+			// AuthDialog asks for the sign-in page 100 ms after it opens. Robolectric's WebView loads
+			// nothing: the page's redirect is fetched from the stand-in and handed to its client.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+			c.setInstanceFollowRedirects(false);
+			assertEquals(302, c.getResponseCode());
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, c.getHeaderField("Location"));
+			logins++;
+		}
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView)
+			return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (webView(((ViewGroup) v).getChildAt(i)) != null)
+				return webView(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	private String sent() {
+		return article.getString(R.string.text_send_succeed);
+	}
+
+	/** The article's text (its title first) and link; a weibo's text is cut to 140 characters. */
+	private static void assertCarries(String text) {
+		assertTrue(text, text.contains(TITLE) && text.contains(LINK));
+	}
+
+	@Test
+	public void emailAndSmsCarryTheArticle() {
+		share(R.string.text_share_email);
+		Intent mail = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(TITLE));
+		assertCarries(mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(TEXT));
+		share(R.string.text_share_sms);
+		Intent sms = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("sms:", sms.getDataString());
+		assertCarries(sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void sinaWeiboSignsInOnceUntilUnboundInSettings() throws Exception {
+		assertEquals(sent(), send(R.string.text_share_sinaweibo));
+		assertEquals(sent(), send(R.string.text_share_sinaweibo));
+		assertEquals(1, logins);
+		// the settings screen (the title bar's settings button) lists the accounts; a tap unbinds
+		SettingActivity settings = start(SettingActivity.class, new Intent(article, SettingActivity.class));
+		Preference sina = settings.findPreference("share_" + R.string.text_share_sinaweibo);
+		assertEquals(settings.getString(R.string.set_share_binded), sina.getSummary());
+		assertEquals(settings.getString(R.string.set_share_unbinded), settings.findPreference("share_" + R.string.text_share_twitter).getSummary());
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), sina);
+		assertEquals(settings.getString(R.string.set_share_unbinded), sina.getSummary());
+		assertEquals(sent(), send(R.string.text_share_sinaweibo));
+		assertEquals(2, logins);
+		List<String> statuses = signin.statuses("sinaweibo");
+		assertEquals(3, statuses.size());
+		assertCarries(statuses.get(0));
+	}
+
+	@Test
+	public void tencentWeiboSendsAndShowsARefusal() throws Exception {
+		assertEquals(sent(), send(R.string.text_share_tencentweibo));
+		signin.setRefusing(true);
+		try {
+			String refused = send(R.string.text_share_tencentweibo);
+			assertTrue(refused, refused.contains("refused"));
+		} finally {
+			signin.setRefusing(false);
+		}
+		assertEquals(sent(), send(R.string.text_share_tencentweibo));
+		assertEquals(1, logins);
+		assertEquals(2, signin.statuses("tencentweibo").size());
+		assertCarries(signin.statuses("tencentweibo").get(0));
+	}
+
+	@Test
+	public void facebookSignsInOnceAndPosts() throws Exception {
+		assertEquals(sent(), send(R.string.text_share_facebook));
+		assertEquals(sent(), send(R.string.text_share_facebook));
+		assertEquals(1, logins);
+		JSONObject post = new JSONObject(signin.statuses("facebook").get(1));
+		assertTrue(post.getString("name").endsWith(TITLE));
+		assertCarries(post.getString("description") + post.getString("href"));
+	}
+
+	@Test
+	public void twitterSignsInOnceAndTweets() throws Exception {
+		assertEquals(sent(), send(R.string.text_share_twitter));
+		assertEquals(sent(), send(R.string.text_share_twitter));
+		assertEquals(1, logins);
+		assertEquals(2, signin.statuses("twitter").size());
+		assertCarries(signin.statuses("twitter").get(1));
+	}
+}
