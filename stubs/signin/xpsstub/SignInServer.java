@@ -65,15 +65,6 @@ public class SignInServer {
 		}
 	}
 
-	/** The system properties that point the SDK stand-ins and twitter4j here. */
-	public Map<String, String> properties() {
-		return Map.of("weibo.api.base", base + "/sina/2/", "weibo.oauth.url", base + "/sina/oauth2/authorize",
-			"tencent.api.base", base + "/tencent/api/", "tencent.oauth.url", base + "/tencent/oauth2/authorize",
-			"facebook.api.base", base + "/facebook/", "facebook.oauth.url", base + "/facebook/dialog/oauth",
-			"twitter4j.restBaseURL", base + "/twitter/1.1/", "twitter4j.oauth.requestTokenURL", base + "/twitter/oauth/request_token",
-			"twitter4j.oauth.authorizationURL", base + "/twitter/oauth/authorize", "twitter4j.oauth.accessTokenURL", base + "/twitter/oauth/access_token");
-	}
-
 	/** Statuses accepted for a network ("sinaweibo", "tencentweibo", "facebook", "twitter"). */
 	public List<String> statuses(String network) {
 		return new ArrayList<>(statuses.getOrDefault(network, List.of()));

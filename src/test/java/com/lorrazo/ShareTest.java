@@ -57,9 +57,8 @@ public class ShareTest extends AppTest {
 	@Before
 	public void openArticle() throws Exception {
 		if (signin == null) {
-			// before the SDK classes and twitter4j's configuration are loaded
+			// pom.xml's surefire settings point the SDK stand-ins and twitter4j at it
 			signin = SignInServer.start(18090, new File("src/main/res/xml/xps_share.xml"));
-			signin.properties().forEach(System::setProperty);
 		}
 		// the accounts' singletons outlive a test; a fresh install has none
 		for (Class<?> c : new Class<?>[] {com.weibo.net.Weibo.class, com.lorrazo.share.sinaweibo.ShareAuthV2.class,
