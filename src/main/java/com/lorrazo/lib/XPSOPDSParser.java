@@ -119,6 +119,7 @@ public class XPSOPDSParser {
 		ArrayList<XPSBook> ret = null;
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			// keep the parser from resolving external entities
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
