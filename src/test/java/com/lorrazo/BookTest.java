@@ -1,17 +1,20 @@
 package com.lorrazo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorrazo.baseui.BaseActivity;
@@ -19,6 +22,7 @@ import com.lorrazo.info.XPSBook;
 import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSBookRecent;
+import com.lorrazo.lib.XPSMediaCacheMgr;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.BookActivity;
 import com.lorrazo.ui.BookInfoActivity;
@@ -26,6 +30,7 @@ import com.lorrazo.ui.BookcaseActivity;
 import com.lorrazo.ui.MediaActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.XPSDataIntent;
+import com.lorrazo.uiadapter.XPSListItemAdapter;
 import com.lorrazo.xlib.dataservice.XStore;
 
 import java.io.File;
@@ -38,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import xpsstub.ContentServer;
 
@@ -53,11 +57,13 @@ public class BookTest extends AppTest {
 	}
 
 	@Before
-	public void resetRecent() throws Exception {
-		// a singleton holding the previous test's store path
-		Field f = XPSBookRecent.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void resetSingletons() throws Exception {
+		// singletons holding the previous test's store and cache folders
+		for (Class<?> c : new Class<?>[] {XPSBookRecent.class, XPSMediaCacheMgr.class}) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	private static ListView list(Activity a) {
@@ -75,14 +81,13 @@ public class BookTest extends AppTest {
 	 * Row `pos` of the home's "more" tab. Inside a tab a list opens its rows through
 	 * LocalActivityManager, which throws here: the row's intent is started directly.
 	 */
-	private static Activity more(int pos) {
-		Activity more = tab(home(), 4);
+	private static Activity more(Activity more, int pos) {
 		return startIntent(XPSDataIntent.getDataIntent(more, (XPSChannel)((BaseActivity)more).getData(), pos));
 	}
 
 	/** Demo home, the "more" tab, Bookshelf (general, courseware, recent, downloading, search). */
 	private static Activity bookshelf() {
-		return more(6);
+		return more(tab(home(), 4), 6);
 	}
 
 	private static BookcaseActivity search(Activity bookcase, String word) {
@@ -102,12 +107,28 @@ public class BookTest extends AppTest {
 		return (XPSBook)((XPSBookcase)found.getData()).getChilds().get(0);
 	}
 
-	/** The links page (demo: more, Pages, Links) following one of its links. */
-	private static Activity follow(String link) {
-		Activity page = open(more(3), 1);
+	/** The links page (demo: more, Pages, Links) following its links; WebView calls no client itself. */
+	private static Activity follow(Activity more, String... links) {
+		Activity page = open(more(more, 3), 1);
 		WebView web = page.findViewById(R.id.web_page);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.replace("${base}", "http://127.0.0.1:" + PORT));
+		for (String link : links)
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.replace("${base}", "http://127.0.0.1:" + PORT));
 		return page;
+	}
+
+	private static void awaitDownloads(int count) {
+		waitFor(() -> XPSService.getInstance_2().getStore().getDataCount(XPSBook.class, "downloadflag=1") == count);
+	}
+
+	/** The text book of the links page, downloaded into the general area and opened. */
+	private static BookActivity readTxt() {
+		Activity more = tab(home(), 4);
+		follow(more, "download:1,${base}/books/sample.txt?title=City%20Stories");
+		awaitDownloads(1);
+		BookActivity reader = (BookActivity)open(open(more(more, 6), 0), 0);
+		TextView text = reader.findViewById(R.id.TextView01);
+		waitFor(() -> text.getText().length() > 0);
+		return reader;
 	}
 
 	@Test
@@ -191,5 +212,94 @@ public class BookTest extends AppTest {
 		BookActivity again = (BookActivity)open(open(shelf, 0), 0);
 		TextView text2 = again.findViewById(R.id.TextView01);
 		waitFor(() -> text2.getText().toString().contains("bench"));
+	}
+
+	/** The titles a bookcase lists. */
+	private static String titles(Activity bookcase) {
+		XPSListItemAdapter rows = (XPSListItemAdapter)list(bookcase).getAdapter();
+		waitFor(() -> rows.getCount() > 0);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++)
+			sb.append(i > 0 ? ", " : "").append(rows.getItemData(i).getTitle());
+		return sb.toString();
+	}
+
+	@Test
+	public void bookcaseAreasListTheirBooksAndWhatWasRead() {
+		Activity more = tab(home(), 4);
+		follow(more, "download:1,${base}/books/sample.txt?title=City%20Stories",
+				"download:2,${base}/books/garden.epub?title=The%20Quiet%20Garden");
+		awaitDownloads(2);
+		Activity shelf = more(more, 6);
+		assertEquals("City Stories", titles(open(shelf, 0)));
+		assertEquals("The Quiet Garden", titles(open(shelf, 1)));
+		assertEquals(2, list(more(more, 5)).getAdapter().getCount()); // "Books": all areas
+		BookActivity reader = (BookActivity)open(open(shelf, 1), 0);
+		waitFor(() -> ((TextView)reader.findViewById(R.id.TextView01)).getText().length() > 0);
+		assertEquals("The Quiet Garden", titles(open(shelf, 2)));
+	}
+
+	/** Opens the reading settings from the reader, taps the given choices and returns with them. */
+	private static void settings(BookActivity reader, int... choices) {
+		reader.findViewById(R.id.imgbtnoption).performClick();
+		Intent next = shadowOf(reader).getNextStartedActivity();
+		Activity settings = startIntent(next);
+		for (int id : choices)
+			settings.findViewById(id).performClick();
+		settings.findViewById(R.id.returnBtn).performClick();
+		assertTrue(settings.isFinishing());
+		shadowOf(reader).receiveResult(next, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void newTextSizeColourAndBackgroundShowInReader() {
+		BookActivity reader = readTxt();
+		settings(reader, R.id.ibtntsizeb, R.id.ibtntcolorred, R.id.ibtnbcolorbrown);
+		TextView text = reader.findViewById(R.id.TextView01);
+		assertEquals(20 * reader.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
+		assertEquals(reader.getResources().getColor(R.color.tcolor_red), text.getCurrentTextColor());
+		assertEquals(reader.getResources().getColor(R.color.bgcolor_brown), ((ColorDrawable)text.getBackground()).getColor());
+	}
+
+	/** The text of the reader's page, `lines` lines from the top line it is scrolled to. */
+	private static String page(TextView text, int lines) {
+		waitFor(() -> true);
+		Layout l = text.getLayout();
+		int top = l.getLineForVertical(text.getScrollY());
+		return text.getText().subSequence(l.getLineStart(top), l.getLineEnd(Math.min(top + lines, l.getLineCount()) - 1)).toString();
+	}
+
+	@Test
+	public void pagesByTapsAndSeekBarAndFindsBookmarkAfterTextGrew() {
+		BookActivity reader = readTxt();
+		TextView text = reader.findViewById(R.id.TextView01), page = reader.findViewById(R.id.tvpage);
+		settings(reader, R.id.ibtntsizes);
+		reader.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1000, 100, 0)); // a tap on the right
+		assertEquals("2/2", page.getText().toString());
+		String marked = page(text, 1);
+		reader.findViewById(R.id.imgvbookmark).performClick();
+		SeekBar bar = reader.findViewById(R.id.SeekBar01);
+		bar.setProgress(1);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals("1/2", page.getText().toString());
+		// bigger text: the bookmark's text is now on a later page
+		settings(reader, R.id.ibtntsizeb);
+		reader.findViewById(R.id.imgvbmarks).performClick();
+		((ListView)reader.findViewById(R.id.lvbookmark)).performItemClick(null, 0, 0);
+		assertTrue(page(text, text.getMaxLines()).contains(marked));
+	}
+
+	@Test
+	public void mediaDownloadsWithPercentAndOpensByType() {
+		Activity page = follow(tab(home(), 4), "open:${base}/files/harbour.mp3");
+		// open: shows the link in a new page, which hands a media link to the media screen
+		MediaActivity media = (MediaActivity)awaitNext(awaitNext(page));
+		Intent[] view = new Intent[1];
+		waitFor(() -> (view[0] = shadowOf(media).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+		assertEquals("audio/*", view[0].getType());
+		assertTrue(view[0].getData().getPath().endsWith(".mp3"));
+		assertTrue(((TextView)media.findViewById(R.id.tv_rate)).getText().toString().matches("\\d+%"));
+		assertTrue(media.isFinishing());
 	}
 }

@@ -661,9 +661,9 @@ public class BookActivity extends BaseActivity{
 				tvpagecount.setText(String.valueOf(currentPageIndex) + "/"
 						+ String.valueOf(currentChapterPageCount));
 			} else if (oldTextSizeIndex < mark.fontSize) {
-				reCalculatePages(mark, true, oldTextSizeIndex);
-			} else if (oldTextSizeIndex > mark.fontSize) {
 				reCalculatePages(mark, false, oldTextSizeIndex);
+			} else if (oldTextSizeIndex > mark.fontSize) {
+				reCalculatePages(mark, true, oldTextSizeIndex);
 			}
 		}
 	}
