@@ -356,7 +356,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
             	mWebView.loadUrl(channel.getCacheUrl());
 			}
 		} 
-		else if( 6 != channel.getChildType() ) { // a book channel's page is drawn by BookInfoActivity
+		else {
 	    	if( XPSMedia.isMedia(channel.link) ) {
 	    		XPSMedia media=new XPSMedia();
 	    		media.name=channel.getTitle();
