@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -83,5 +84,41 @@ public class ChannelTest extends AppTest {
 		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
 		search(news, "nomatchatall");
 		waitFor(() -> rows(list) == 0);
+	}
+
+	@Test
+	public void topicListsFilterLocallyAndSwitchTabButtons() {
+		ListViewActivity topics = (ListViewActivity) tab(home(), 3);
+		XPSChannel folder = (XPSChannel) topics.getData();
+		ListViewActivity local = (ListViewActivity) openChild(topics, folder, "local");
+		ListView list = local.findViewById(R.id.mylist);
+		waitFor(() -> rows(list) == 5);
+		search(local, "Elm");
+		assertEquals(2, rows(list));
+		local.findViewById(R.id.btn_clear).performClick();
+		assertEquals(5, rows(list));
+
+		// style 3, extStyle 0: a button per sub-channel above the list of the chosen one
+		ListViewActivity tabs = (ListViewActivity) openChild(topics, folder, "listtabs");
+		ListView tabList = tabs.findViewById(R.id.mylist);
+		waitFor(() -> rows(tabList) == 3 && title(tabList, 0).equals("City team wins the derby"));
+		((ViewGroup) tabs.findViewById(R.id.layout_tabs)).getChildAt(1).performClick();
+		waitFor(() -> rows(tabList) == 3 && title(tabList, 0).equals("Poetry evening at the tea house"));
+	}
+
+	@Test
+	public void comboListShowsASectionPerChildChannel() {
+		ListViewActivity topics = (ListViewActivity) tab(home(), 3);
+		Activity combo = openChild(topics, (XPSChannel) topics.getData(), "combo");
+		ListView list = combo.findViewById(R.id.mylist);
+		// header, "Sport" and its 3 articles, "Tech" and its 3
+		waitFor(() -> list.getCount() == 9);
+		assertEquals("Sport", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_title)).getText());
+		assertEquals("Tech", ((TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.tv_title)).getText());
+		assertEquals("Library lends e-readers", title(list, 6));
+		list.performItemClick(null, 7, list.getAdapter().getItemId(7));
+		Intent article = shadowOf(combo).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals(1, article.getIntExtra("x_index", -1));
 	}
 }
