@@ -1,33 +1,42 @@
 package com.lorrazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrazo.baseui.IntentExtraSharePool;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
+import com.lorrazo.ui.CoverFlowActivity;
+import com.lorrazo.ui.GridActivity;
 import com.lorrazo.ui.ListViewActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
 import com.lorrazo.xlib.ui.XBitmapPool;
+import com.lorrazo.xlib.ui.widget.CoverFlow;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest extends AppTest {
@@ -44,10 +53,13 @@ public class ChannelTest extends AppTest {
 
 	/** The row shows the item's icon file, which the data thread downloaded from the server. */
 	private static boolean hasIcon(ListView list, int row, XPSData item) {
-		View v = list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list);
+		return hasIcon(list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list).findViewById(R.id.img_icon), item);
+	}
+
+	private static boolean hasIcon(View image, XPSData item) {
 		String icon = item.getIcon();
-		return icon != null && new File(icon).isFile() && ((BitmapDrawable) ((ImageView) v.findViewById(R.id.img_icon))
-			.getDrawable()).getBitmap() == XBitmapPool.getInstance().getBitmap(icon);
+		return icon != null && new File(icon).isFile()
+			&& ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap() == XBitmapPool.getInstance().getBitmap(icon);
 	}
 
 	private static void search(Activity a, String keyword) {
@@ -68,12 +80,18 @@ public class ChannelTest extends AppTest {
 		ListViewActivity news = (ListViewActivity) tab(home(), 0);
 		ListView list = news.findViewById(R.id.mylist);
 		news.findViewById(R.id.top_refrush).performClick();
-		waitFor(() -> rows(list) == 5 && hasIcon(list, 0, (XPSData) ((XPSChannel) news.getData()).getChilds().get(0)));
+		XPSChannel channel = (XPSChannel) news.getData();
+		waitFor(() -> rows(list) == 5 && hasIcon(list, 0, (XPSData) channel.getChilds().get(0)));
+		// the list shows before its load ends (icons downloaded, updateTime set, final finish):
+		// "more" clicked before that end would lose its listener to it
+		waitFor(() -> channel.updateTime != null);
+		waitFor(() -> System.currentTimeMillis() - channel.updateTime.getTime() > 300);
 		Button more = news.findViewById(R.id.btn_more);
 		more.performClick();
-		waitFor(() -> rows(list) == 10);
+		// the button is disabled until the page's final finish
+		waitFor(() -> rows(list) == 10 && more.isEnabled());
 		more.performClick();
-		waitFor(() -> rows(list) == 12);
+		waitFor(() -> rows(list) == 12 && more.isEnabled());
 		assertEquals(news.getString(R.string.text_page_no_more), more.getText().toString());
 
 		search(news, "library");
@@ -120,5 +138,59 @@ public class ChannelTest extends AppTest {
 		Intent article = shadowOf(combo).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals(1, article.getIntExtra("x_index", -1));
+	}
+
+	@Test
+	public void topTabsHoldOneTabPerChildChannel() {
+		ListViewActivity topics = (ListViewActivity) tab(home(), 3);
+		TabActivity top = (TabActivity) openChild(topics, (XPSChannel) topics.getData(), "tabs");
+		ShadowTabHost tabs = shadowOf(top.getTabHost());
+		assertNull(tabs.getSpecByTag("toptab3"));
+		ShadowTabSpec spec = shadowOf(tabs.getSpecByTag("toptab1"));
+		assertEquals("Culture", ((TextView) spec.getIndicatorAsView().findViewById(android.R.id.title)).getText());
+		// the tab's screen is started from its spec's intent (TabHost is a shadow)
+		ListViewActivity culture = (ListViewActivity) startIntent(spec.getContentAsIntent());
+		ListView list = culture.findViewById(R.id.mylist);
+		waitFor(() -> rows(list) == 3);
+		assertEquals("Poetry evening at the tea house", title(list, 0));
+	}
+
+	/** The "more" tab lists the top channels past the fourth; a tap opens them (started directly, see openChild). */
+	private static Activity openFromMore(String guid) {
+		ListViewActivity more = (ListViewActivity) tab(home(), 4);
+		return openChild(more, (XPSChannel) more.getData(), guid);
+	}
+
+	@Test
+	public void gridsShowPagedAndIconChannels() {
+		GridActivity grid = (GridActivity) openFromMore("grid");
+		GridView view = grid.findViewById(R.id.myGridView);
+		waitFor(() -> view.getCount() == 9);
+		assertEquals(2, ((ViewGroup) grid.findViewById(R.id.layout_dots)).getChildCount());
+		view.performItemClick(null, 2, 0);
+		Intent tech = shadowOf(grid).getNextStartedActivity();
+		assertEquals("g03", IntentExtraSharePool.getData(tech.getIntExtra("x_data_hash", 0)).getGuid());
+
+		GridActivity icons = (GridActivity) openFromMore("icons");
+		GridView iconView = icons.findViewById(R.id.myGridView);
+		waitFor(() -> iconView.getCount() == 4);
+		View cell = iconView.getAdapter().getView(0, null, iconView);
+		assertEquals("Sport", ((TextView) cell.findViewById(R.id.text_title)).getText());
+		assertTrue(hasIcon(cell.findViewById(R.id.img_icon), (XPSData) ((XPSChannel) icons.getData()).getChilds().get(0)));
+		iconView.performItemClick(null, 3, 0);
+		assertEquals(WebViewActivity.class.getName(), shadowOf(icons).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void coverFlowShowsChildrenAndOpensTheTappedOne() {
+		CoverFlowActivity cover = (CoverFlowActivity) openFromMore("cover");
+		CoverFlow flow = cover.findViewById(R.id.Gallery01);
+		XPSData sport = (XPSData) ((XPSChannel) cover.getData()).getChilds().get(0);
+		waitFor(() -> flow.getCount() == 4 && hasIcon(flow.getAdapter().getView(0, null, flow), sport));
+		flow.setSelection(1);
+		waitFor(() -> "Culture".equals(((TextView) cover.findViewById(R.id.tv_title)).getText().toString()));
+		assertEquals("Books, stage and music", ((TextView) cover.findViewById(R.id.tv_summary)).getText().toString());
+		flow.performItemClick(null, 1, 1);
+		assertEquals(ListViewActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
 	}
 }
