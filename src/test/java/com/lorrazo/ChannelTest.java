@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,16 +21,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.baseui.IntentExtraSharePool;
+import com.lorrazo.info.XPSAdvert;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
+import com.lorrazo.lib.XPSDataListener;
+import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.CoverFlowActivity;
+import com.lorrazo.ui.FocusNewsActivity;
 import com.lorrazo.ui.GridActivity;
+import com.lorrazo.ui.Launch;
 import com.lorrazo.ui.ListViewActivity;
+import com.lorrazo.ui.MTabLayoutActivity;
+import com.lorrazo.ui.MediaActivity;
+import com.lorrazo.ui.PhotoHeadlineActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.widget.CoverFlow;
+import com.lorrazo.xlib.util.XException;
 
 import java.io.File;
 
@@ -98,8 +109,7 @@ public class ChannelTest extends AppTest {
 		waitFor(() -> rows(list) == 2);
 		assertTrue(title(list, 0).contains("ibrary"));
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
-		Intent article = shadowOf(news).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
+		assertOpens(news, WebViewActivity.class, 0);
 		search(news, "nomatchatall");
 		waitFor(() -> rows(list) == 0);
 	}
@@ -135,9 +145,7 @@ public class ChannelTest extends AppTest {
 		assertEquals("Tech", ((TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.tv_title)).getText());
 		assertEquals("Library lends e-readers", title(list, 6));
 		list.performItemClick(null, 7, list.getAdapter().getItemId(7));
-		Intent article = shadowOf(combo).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals(1, article.getIntExtra("x_index", -1));
+		assertOpens(combo, WebViewActivity.class, 1);
 	}
 
 	@Test
@@ -176,7 +184,8 @@ public class ChannelTest extends AppTest {
 		waitFor(() -> iconView.getCount() == 4);
 		View cell = iconView.getAdapter().getView(0, null, iconView);
 		assertEquals("Sport", ((TextView) cell.findViewById(R.id.text_title)).getText());
-		assertTrue(hasIcon(cell.findViewById(R.id.img_icon), (XPSData) ((XPSChannel) icons.getData()).getChilds().get(0)));
+		waitFor(() -> hasIcon(iconView.getAdapter().getView(0, null, iconView).findViewById(R.id.img_icon),
+			(XPSData) ((XPSChannel) icons.getData()).getChilds().get(0)));
 		iconView.performItemClick(null, 3, 0);
 		assertEquals(WebViewActivity.class.getName(), shadowOf(icons).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -192,5 +201,80 @@ public class ChannelTest extends AppTest {
 		assertEquals("Books, stage and music", ((TextView) cover.findViewById(R.id.tv_summary)).getText().toString());
 		flow.performItemClick(null, 1, 1);
 		assertEquals(ListViewActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	private static void assertOpens(Activity from, Class<?> screen, int index) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(index, intent.getIntExtra("x_index", -1));
+	}
+
+	@Test
+	public void focusNewsSlidesTheFirstFourThenListsTheRest() {
+		FocusNewsActivity focus = (FocusNewsActivity) tab(home(), 1);
+		ListView list = focus.findViewById(R.id.mylist);
+		View slide = focus.findViewById(R.id.photo_switcher);
+		XPSChannel channel = (XPSChannel) focus.getData();
+		// slides are the articles with icons downloaded from the server
+		waitFor(() -> ((ViewGroup) focus.findViewById(R.id.layout_dots)).getChildCount() == 4 && rows(list) == 2
+			&& new File(((XPSData) channel.getChilds().get(0)).getIcon()).isFile());
+		assertEquals(((XPSData) channel.getChilds().get(0)).getTitle(), ((TextView) focus.findViewById(R.id.tv_title)).getText());
+		tap(slide);
+		assertOpens(focus, WebViewActivity.class, 0);
+		assertEquals(((XPSData) channel.getChilds().get(5)).getTitle(), title(list, 1));
+		list.performItemClick(null, 2, 0);
+		assertOpens(focus, WebViewActivity.class, 5);
+	}
+
+	@Test
+	public void photoHeadlineShowsArticleSlidesAndAlbumMedia() {
+		MTabLayoutActivity home = home();
+		PhotoHeadlineActivity photos = (PhotoHeadlineActivity) tab(home, 2);
+		XPSChannel channel = (XPSChannel) photos.getData();
+		waitFor(() -> "1/4".equals(((TextView) photos.findViewById(R.id.text_page_number)).getText().toString()));
+		assertEquals(((XPSData) channel.getChilds().get(0)).getTitle(), ((TextView) photos.findViewById(R.id.text_title)).getText());
+		tap(photos.findViewById(R.id.photo_switcher));
+		assertOpens(photos, WebViewActivity.class, 0);
+
+		// extStyle 3: a slide with a media link opens the media screen
+		ListViewActivity topics = (ListViewActivity) tab(home, 3);
+		Activity album = openChild(topics, (XPSChannel) topics.getData(), "album");
+		waitFor(() -> "1/2".equals(((TextView) album.findViewById(R.id.text_page_number)).getText().toString()));
+		tap(album.findViewById(R.id.photo_switcher));
+		assertEquals(MediaActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void advertsKeepLinkAndIconAfterARestart() throws Exception {
+		awaitNext(awaitNext(login("demo", true)));
+		XPSChannel ads = (XPSChannel) XPSService.getInstance_2().getData(1, "ads");
+		// no screen lists a style-0 channel: its refresh is run as a screen's would be
+		boolean[] done = new boolean[1];
+		ads.open(3, new XPSDataListener() {
+			public void dataDidFinish(int flag) {
+				done[0] |= flag == 0;
+			}
+
+			public void dataDidFail(XException e) {
+				throw new AssertionError(e);
+			}
+		});
+		waitFor(() -> done[0]);
+		// restart: the service closes; the next start logs in by itself and reads the store
+		closeService();
+		startServer();
+		awaitNext(awaitNext(start(Launch.class, null)));
+		XPSAdvert ad = (XPSAdvert) ((XPSChannel) XPSService.getInstance_2().getData(1, "ads")).getChilds().get(0);
+		assertEquals("ad-01", ad.getGuid());
+		assertEquals(1, ad.type);
+		assertTrue(ad.link.endsWith("/page/about.htm"));
+		assertTrue(ad.getIconUrl().endsWith("/img/ad-01.png"));
+		assertTrue(new File(ad.getIcon()).isFile());
 	}
 }

@@ -94,14 +94,20 @@ public class XPSAdvert extends XPSData
         
         if((val = attrs.get("parentid")) != null && val.length() > 0)
             setParentId(Integer.parseInt(val));
-        if((val = attrs.get("adtype")) != null && val.length() > 0)
+        // The server sends adtype/adlink/photourl/pubDate, the store keeps type/link/iconurl/icon/pubdate
+        if((val = get(attrs, "adtype", "type")) != null && val.length() > 0)
             type = Integer.parseInt(val);
         guid = attrs.get("guid");
         title = attrs.get("title");
-        link = attrs.get("adlink");
-        mIconUrl = attrs.get("photourl");
-        mIcon = null;
-        pubDate = XDataUtil.getInstance().stringToDate(attrs.get("pubDate"));
+        link = get(attrs, "adlink", "link");
+        mIconUrl = get(attrs, "photourl", "iconurl");
+        mIcon = attrs.get("icon");
+        pubDate = XDataUtil.getInstance().stringToDate(get(attrs, "pubDate", "pubdate"));
+    }
+    
+    private static String get(HashMap<String, String> attrs, String serverKey, String storeKey)
+    {
+        return attrs.containsKey(serverKey) ? attrs.get(serverKey) : attrs.get(storeKey);
     }
     
     protected void equal(XPSAdvert item)
