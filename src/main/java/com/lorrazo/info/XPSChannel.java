@@ -377,7 +377,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		// against the last fetch.
 		if (!bUpdate) {
 		    mChildCount = item.mChildCount;
-		    mUnreadCount = item.mChildCount;
+		    mUnreadCount = item.mUnreadCount;
 		    updateTime = item.updateTime;
 		}
 		// The icon is replaced only when its URL changes, which keeps an already downloaded local

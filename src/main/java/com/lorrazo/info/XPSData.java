@@ -72,7 +72,7 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 	}
     
 	public void close() {
-		mOpened = true;
+		mOpened = false;
 	}
 	
 	/**
