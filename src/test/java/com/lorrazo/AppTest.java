@@ -122,4 +122,14 @@ public abstract class AppTest {
 		ShadowTabHost tabs = shadowOf(home.getTabHost());
 		return startIntent(shadowOf(tabs.getSpecByTag("tab" + index)).getContentAsIntent());
 	}
+
+	/** The News tab's list (tab 0) refreshed (a server-search list loads nothing by itself), and its article n tapped. */
+	protected static Activity newsArticle(MTabLayoutActivity home, int n) {
+		Activity news = tab(home, 0);
+		android.widget.ListView list = news.findViewById(R.id.mylist);
+		news.findViewById(R.id.top_refrush).performClick();
+		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > n);
+		list.performItemClick(null, list.getHeaderViewsCount() + n, 0);
+		return awaitNext(news);
+	}
 }

@@ -63,8 +63,8 @@ public class ArticleTest extends AppTest {
 	}
 
 	/**
-	 * The News tab's channel loaded as its ListViewActivity loads it, then the intent its item tap
-	 * builds for article n (ListViewActivity's own layout belongs to another issue).
+	 * The News channel loaded as its list loads it (with the given open flag), then the intent its
+	 * item tap builds for article n.
 	 */
 	WebViewActivity openNews(XPSChannel news, int n, int flag) {
 		load(news, flag);
@@ -73,7 +73,7 @@ public class ArticleTest extends AppTest {
 
 	WebViewActivity openNews(int n) {
 		home = home();
-		return openNews(channel("news"), n, 1);
+		return (WebViewActivity)newsArticle(home, n);
 	}
 
 	static WebView web(Activity a) {

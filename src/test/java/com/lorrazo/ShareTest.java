@@ -15,13 +15,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.lorrazo.info.XPSChannel;
-import com.lorrazo.lib.XPSService;
-import com.lorrazo.ui.MTabLayoutActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.SettingActivity;
 import com.lorrazo.ui.WebViewActivity;
-import com.lorrazo.ui.XPSDataIntent;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,12 +63,7 @@ public class ShareTest extends AppTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		MTabLayoutActivity home = home();
-		XPSChannel news = XPSService.getInstance_2().getTopChannels().get(0);
-		news.open(3, null);
-		waitFor(() -> news.getChilds().size() > 0);
-		// what the news list (ListViewActivity, issue "Channel screens") starts for a tapped item
-		article = (WebViewActivity) startIntent(new XPSDataIntent(home, news, 0));
+		article = (WebViewActivity) newsArticle(home(), 0);
 		WebView page = article.findViewById(R.id.web_page);
 		waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains(TEXT));
 	}
