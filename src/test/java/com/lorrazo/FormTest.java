@@ -58,8 +58,9 @@ public class FormTest extends AppTest {
 	private static final int FIELD_ID = 520093697;
 
 	/**
-	 * Opens a top channel by guid as the home's "more" list does (an XPSDataIntent of the channel);
-	 * that list is issue 3's screen, so the intent is started here directly.
+	 * Opens a top channel by guid as the home's "more" list does (an XPSDataIntent of the channel):
+	 * that list's rows open inside its tab through LocalActivityManager, which Robolectric can't
+	 * host, so the intent is started here directly.
 	 */
 	private static Activity openTop(MTabLayoutActivity home, String guid) {
 		for (XPSChannel ch : XPSService.getInstance_2().getTopChannels())
@@ -68,7 +69,7 @@ public class FormTest extends AppTest {
 		throw new AssertionError(guid);
 	}
 
-	/** The first article of a top channel, opened as its list does (the list is issue 3's screen). */
+	/** The first article of a top channel in the "more" tab, opened as its list does (see openTop). */
 	private static WebViewActivity article(MTabLayoutActivity home, String guid) {
 		XPSChannel ch = (XPSChannel)XPSService.getInstance_2().getData(XPSData.DATA_CHANNEL, guid);
 		boolean[] loaded = new boolean[1];
@@ -82,7 +83,7 @@ public class FormTest extends AppTest {
 
 	/** The article's comments page, by its comment button. */
 	private static WebViewActivity commentsPage(MTabLayoutActivity home) {
-		Activity article = article(home, "news");
+		Activity article = newsArticle(home, 0);
 		article.findViewById(R.id.btn_view_comment).performClick();
 		return (WebViewActivity)awaitNext(article);
 	}
