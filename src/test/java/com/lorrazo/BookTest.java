@@ -135,7 +135,7 @@ public class BookTest extends AppTest {
 	public void searchBarsFindMatchingBooksWithIconsAndNoneForOtherWords() {
 		// the grid home's search bar (group "grid") opens the search area with the word
 		Activity grid = awaitNext(awaitNext(login("grid", false)));
-		((EditText)grid.findViewById(R.id.edit_keyword)).setText("Mei");
+		((EditText)grid.findViewById(R.id.edit_keyword)).setText("Mei Lan"); // two words: the query goes URL-encoded
 		grid.findViewById(R.id.btn_search).performClick();
 		BookcaseActivity found = (BookcaseActivity)awaitNext(grid);
 		XPSBookcase bookcase = (XPSBookcase)found.getData();

@@ -105,9 +105,9 @@ public class ChannelTest extends AppTest {
 		waitFor(() -> rows(list) == 12 && more.isEnabled());
 		assertEquals(news.getString(R.string.text_page_no_more), more.getText().toString());
 
-		search(news, "library");
-		waitFor(() -> rows(list) == 2);
-		assertTrue(title(list, 0).contains("ibrary"));
+		search(news, "night clinic"); // two words: the keyword goes URL-encoded
+		waitFor(() -> rows(list) == 1);
+		assertTrue(title(list, 0).contains("Night clinic"));
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		assertOpens(news, WebViewActivity.class, 0);
 		search(news, "nomatchatall");

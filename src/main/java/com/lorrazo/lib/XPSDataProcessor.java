@@ -441,7 +441,11 @@ public class XPSDataProcessor {
 					} else
 						sbUrl.append("?keyword=");
 				}
-				sbUrl.append(channel.getSearchKeyword());
+				try {
+					sbUrl.append(URLEncoder.encode(channel.getSearchKeyword(), "UTF-8"));
+				} catch (Exception e) {
+					XLog.error("encode keyword error:" + e);
+				}
 			}
 			if ( channel.getUpdatePage() > 0 ) {
 				if ( sbUrl.indexOf("?") > 0 ) {
@@ -600,7 +604,11 @@ public class XPSDataProcessor {
 		
 		StringBuilder sbUrl = new StringBuilder(256);
 		sbUrl.append("http://www.shucang.com/s/search.php?query=");
-		sbUrl.append(bookcase.getSearchKeyword());
+		try {
+			sbUrl.append(URLEncoder.encode(bookcase.getSearchKeyword(), "UTF-8"));
+		} catch (Exception e) {
+			XLog.error("encode keyword error:" + e);
+		}
 		
 		final XConnection conn = new XConnection();
 		if ( mConnectDelay > 0 )
