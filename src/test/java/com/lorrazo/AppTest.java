@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +40,14 @@ public abstract class AppTest {
 		if (server == null)
 			server = ContentServer.start(PORT, new File("stubs/server/content"));
 		resetService();
+	}
+
+	/** Frees the port for the next class, which may run in another sandbox (BookTest's graphics mode). */
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop();
+		server = null;
 	}
 
 	/** A new service, as after the app's process is started again. */

@@ -43,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import xpsstub.ContentServer;
 
 /** Books and media (J24-J29), from Launch on the content server and the book-search site stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // the reader's pages: text measured with real fonts, as on a device
 public class BookTest extends AppTest {
 
 	@BeforeClass
@@ -269,19 +271,49 @@ public class BookTest extends AppTest {
 		return text.getText().subSequence(l.getLineStart(top), l.getLineEnd(Math.min(top + lines, l.getLineCount()) - 1)).toString();
 	}
 
+	/** Turns a page by the reader's button; the page number shown, once the text has scrolled to that page's top. */
+	private static String turn(BookActivity reader, int button) {
+		reader.findViewById(button).performClick();
+		TextView text = reader.findViewById(R.id.TextView01);
+		String shown = ((TextView)reader.findViewById(R.id.tvpage)).getText().toString();
+		int top = (Integer.parseInt(shown.split("/")[0]) - 1) * text.getMaxLines();
+		waitFor(() -> text.getScrollY() == text.getLayout().getLineTop(top));
+		return shown;
+	}
+
+	@Test
+	public void pagesStopAtTheEndsAndCountThePagesTheTextFills() {
+		BookActivity reader = readTxt();
+		TextView text = reader.findViewById(R.id.TextView01), page = reader.findViewById(R.id.tvpage);
+		// the text as laid out on the screen
+		waitFor(() -> text.getLayout() != null
+				&& text.getLayout().getWidth() == text.getWidth() - text.getCompoundPaddingLeft() - text.getCompoundPaddingRight());
+		int pages = (text.getLayout().getLineCount() + text.getMaxLines() - 1) / text.getMaxLines();
+		assertEquals("1/" + pages, page.getText().toString());
+		// before the first page: it stays, and the next turn goes on
+		assertEquals("1/" + pages, turn(reader, R.id.ibtnleft));
+		assertEquals("2/" + pages, turn(reader, R.id.ibtnright));
+		// the bar's range is the pages; past the last page it stays, and the previous turn goes back
+		SeekBar bar = reader.findViewById(R.id.SeekBar01);
+		bar.setProgress(pages);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(pages + "/" + pages, turn(reader, R.id.ibtnright));
+		assertEquals((pages - 1) + "/" + pages, turn(reader, R.id.ibtnleft));
+	}
+
 	@Test
 	public void pagesByTapsAndSeekBarAndFindsBookmarkAfterTextGrew() {
 		BookActivity reader = readTxt();
 		TextView text = reader.findViewById(R.id.TextView01), page = reader.findViewById(R.id.tvpage);
 		settings(reader, R.id.ibtntsizes);
 		reader.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1000, 100, 0)); // a tap on the right
-		assertEquals("2/2", page.getText().toString());
+		assertEquals("2/4", page.getText().toString());
 		String marked = page(text, 1);
 		reader.findViewById(R.id.imgvbookmark).performClick();
 		SeekBar bar = reader.findViewById(R.id.SeekBar01);
-		bar.setProgress(1);
+		bar.setProgress(0);   // dragged fully left: the first page
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		assertEquals("1/2", page.getText().toString());
+		assertEquals("1/4", page.getText().toString());
 		// bigger text: the bookmark's text is now on a later page
 		settings(reader, R.id.ibtntsizeb);
 		reader.findViewById(R.id.imgvbmarks).performClick();

@@ -770,6 +770,10 @@ public class BookActivity extends BaseActivity{
 			if (if_changesuc) {
 				changeText(true);
 			} else {
+				// no next chapter: stay on the last page
+				currentChapterIndex--;
+				currentPageIndex--;
+				currentPageStartLine -= EachPageLineCount;
 				bContinue = false;
 				return;
 			}
@@ -779,6 +783,10 @@ public class BookActivity extends BaseActivity{
 			if (if_changesuc) {
 				changeText(false);
 			} else {
+				// no previous chapter: stay on the first page
+				currentChapterIndex++;
+				currentPageIndex++;
+				currentPageStartLine += EachPageLineCount;
 				bContinue = false;
 				return;
 			}
