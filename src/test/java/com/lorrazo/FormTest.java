@@ -214,21 +214,34 @@ public class FormTest extends AppTest {
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<img src=\"\""));
 	}
 
+	/** Group "grid" (its config is fetched at every start), home, then its settings button. */
+	private static SettingActivity gridSettings() {
+		Activity grid = awaitNext(awaitNext(login("grid", false)));
+		grid.findViewById(R.id.top_refrush).performClick();
+		return (SettingActivity)awaitNext(grid);
+	}
+
+	/** The user logon of the settings screen. */
+	private static void logOn(SettingActivity settings, String user, String pass) {
+		EditText edit = settings.findViewById(R.id.edit_pass);
+		((EditText)settings.findViewById(R.id.edit_user)).setText(user);
+		edit.setText(pass);
+		edit.requestFocus();
+		settings.findViewById(R.id.btn_logon).performClick();
+	}
+
 	@Test
 	public void userLogonInSettingsRefusesWrongPasswordAndLogsOut() {
-		SettingActivity settings = (SettingActivity)openTop(home(), "settings");
-		EditText pass = settings.findViewById(R.id.edit_pass);
-		((EditText)settings.findViewById(R.id.edit_user)).setText("alice");
-		pass.setText("wrong");
-		pass.requestFocus();
-		settings.findViewById(R.id.btn_logon).performClick();
+		logOn(gridSettings(), "carol", "wrong");
 		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
 
-		pass.setText("secret");
-		settings.findViewById(R.id.btn_logon).performClick();
+		// the refused password is not kept: the app, closed and started again from Launch, reaches home
+		XPSService.getInstance_2().close();
+		SettingActivity settings = gridSettings();
+		logOn(settings, "carol", "grid123");
 		waitFor(() -> settings.findViewById(R.id.lyLogout).getVisibility() == View.VISIBLE);
-		assertEquals("alice", ((TextView)settings.findViewById(R.id.tv_user)).getText().toString());
+		assertEquals("carol", ((TextView)settings.findViewById(R.id.tv_user)).getText().toString());
 		assertTrue(XPSService.getInstance_2().isUserLogon());
 
 		settings.findViewById(R.id.btn_logon).performClick();

@@ -270,7 +270,11 @@ public class XPSService extends XDataService {
 
 			@Override
 			public void dataDidFail(XException error) {
+				// a refused logon keeps no password: the group opens as before at the next start
+				config.setUserPass(null);
+				config.setBasicAuth(null, null);
 				setUserLogon(false);
+				config.save();
 				listener.dataDidFail(error);
 			}
 		});
