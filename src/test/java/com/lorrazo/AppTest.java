@@ -141,4 +141,21 @@ public abstract class AppTest {
 		list.performItemClick(null, list.getHeaderViewsCount() + n, 0);
 		return awaitNext(news);
 	}
+
+	/** The Focus tab (tab 1), its first listed article (focus-05) tapped: its articles show the comments button. */
+	protected static Activity focusArticle(MTabLayoutActivity home) {
+		Activity focus = tab(home, 1);
+		android.widget.ListView list = focus.findViewById(R.id.mylist);
+		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		return awaitNext(focus);
+	}
+
+	/** Taps the article's comments button, which shows. */
+	protected static Activity commentsOf(Activity article) {
+		android.view.View button = article.findViewById(R.id.btn_view_comment);
+		org.junit.Assert.assertEquals(android.view.View.VISIBLE, button.getVisibility());
+		button.performClick();
+		return awaitNext(article);
+	}
 }

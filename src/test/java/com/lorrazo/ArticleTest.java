@@ -214,6 +214,14 @@ public class ArticleTest extends AppTest {
 		assertEquals(ListViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		client.shouldOverrideUrlLoading(web(a), "xps://opennative?type=2&guid=no-such");
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// a stored article opens in its channel: its page loads, and loads again on refresh
+		load(channel("news"), 1);
+		client.shouldOverrideUrlLoading(web(a), "xps://opennative?type=2&guid=news-04");
+		Activity article = startIntent(shadowOf(a).getNextStartedActivity());
+		waitFor(() -> page(article).contains("Sixty stalls"));
+		web(article).loadDataWithBaseURL(null, "blank", "text/html", "utf-8", null);
+		article.findViewById(R.id.btn_refresh).performClick();
+		waitFor(() -> page(article).contains("Sixty stalls"));
 
 		String book = "download:1," + BASE + "/books/sample.txt?title=City%20Stories";
 		client.shouldOverrideUrlLoading(web(a), book);
@@ -237,11 +245,8 @@ public class ArticleTest extends AppTest {
 
 	@Test
 	public void commentsPageListsPostsAndReloadsAfterOne() throws Exception {
-		WebViewActivity a = openNews(0);
-		cachedPage(a, "east wing");
-		a.findViewById(R.id.btn_view_comment).performClick();
-		WebViewActivity c = (WebViewActivity)startIntent(shadowOf(a).getNextStartedActivity());
-		String url = BASE + "/comments?link=" + URLEncoder.encode(BASE + "/article/news-01", "UTF-8");
+		WebViewActivity c = (WebViewActivity)commentsOf(focusArticle(home()));
+		String url = BASE + "/comments?link=" + URLEncoder.encode(BASE + "/article/focus-05", "UTF-8");
 		assertEquals(url, shadowOf(web(c)).getLastLoadedUrl());
 
 		// the comment form as FormActivity posts it

@@ -83,9 +83,7 @@ public class FormTest extends AppTest {
 
 	/** The article's comments page, by its comment button. */
 	private static WebViewActivity commentsPage(MTabLayoutActivity home) {
-		Activity article = newsArticle(home, 0);
-		article.findViewById(R.id.btn_view_comment).performClick();
-		return (WebViewActivity)awaitNext(article);
+		return (WebViewActivity)commentsOf(focusArticle(home));
 	}
 
 	/** Taps the comments page's post button: the form it opens, shown. */
