@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorrazo.ui.R;
@@ -77,10 +78,12 @@ public class ShareTest extends AppTest {
 				menu.performItemClick(null, i, network);
 	}
 
-	/** Shares to the network, sends from ShareActivity, signs in when its dialog opens; the toast shown. */
-	private String send(int network) throws Exception {
+	/** Shares to the network, types the text if given, sends from ShareActivity, signs in when its dialog opens; the toast shown. */
+	private String send(int network, String... typed) throws Exception {
 		share(network);
 		Activity screen = awaitNext(article);
+		for (String text : typed)
+			((EditText) screen.findViewById(R.id.etContent)).setText(text);
 		Dialog before = ShadowDialog.getLatestDialog();
 		int toasts = ShadowToast.shownToastCount();
 		screen.findViewById(R.id.btnSend).performClick();
@@ -143,11 +146,13 @@ public class ShareTest extends AppTest {
 		assertEquals(settings.getString(R.string.set_share_unbinded), settings.findPreference("share_" + R.string.text_share_twitter).getSummary());
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), sina);
 		assertEquals(settings.getString(R.string.set_share_unbinded), sina.getSummary());
-		assertEquals(sent(), send(R.string.text_share_sinaweibo));
+		// the user's own words, sent after the login
+		assertEquals(sent(), send(R.string.text_share_sinaweibo, "My own words"));
 		assertEquals(2, logins);
 		List<String> statuses = signin.statuses("sinaweibo");
 		assertEquals(3, statuses.size());
 		assertCarries(statuses.get(0));
+		assertEquals("My own words", statuses.get(2));
 	}
 
 	@Test

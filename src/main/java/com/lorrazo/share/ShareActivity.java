@@ -69,6 +69,11 @@ public class ShareActivity extends BaseActivity {
 		
 		@Override
 		public void onClick(View v) {
+			// 发送用户编辑后的文字
+			mApi.setText(((EditText)findViewById(R.id.etContent)).getText().toString());
+			EditText etTitle = (EditText)findViewById(R.id.etTitle);
+			if (etTitle.getVisibility() == View.VISIBLE)
+				mApi.setTitle(etTitle.getText().toString());
 			// Users who are not authorised are sent to login instead. The button stays enabled so
 			// they can send afterwards.
 			if (mApi.isAuth()){
