@@ -271,23 +271,25 @@ public class XPSService extends XDataService {
 			@Override
 			public void dataDidFail(XException error) {
 				// a refused logon keeps no password: the group opens as before at the next start
-				config.setUserPass(null);
-				config.setBasicAuth(null, null);
-				setUserLogon(false);
-				config.save();
+				dropUserAuth();
 				listener.dataDidFail(error);
 			}
 		});
 	}
 
 	public void userLogout(XPSDataListener listener) {
+		dropUserAuth();
+		listener.dataDidFinish(0);
+	}
+
+	/** Forgets the user's token, password and Basic auth, and saves the config. */
+	private void dropUserAuth() {
 		XPSConfig config = getConfig();
 		config.setUserToken(null);
 		config.setUserPass(null);
 		config.setBasicAuth(null, null);
 		setUserLogon(false);
 		config.save();
-		listener.dataDidFinish(0);
 	}
 
 	public void setUserLogon(boolean logon) {
