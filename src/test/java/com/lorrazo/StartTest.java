@@ -139,6 +139,7 @@ public class StartTest extends AppTest {
 		click(optional, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(awaitNext(launch) instanceof MainActivity);
 
+		XPSService.getInstance_2().close();
 		resetService();
 		ShadowAlertDialog.reset();
 		launch = login("forced", false);
