@@ -8,11 +8,16 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.lorrazo.info.XPSChannel;
+import com.lorrazo.info.XPSData;
+import com.lorrazo.lib.XPSDataListener;
+import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.Launch;
 import com.lorrazo.ui.MTabLayoutActivity;
 import com.lorrazo.ui.R;
 
 import com.lorrazo.xlib.dataservice.XDataService;
+import com.lorrazo.xlib.util.XException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,11 +55,13 @@ public abstract class AppTest {
 		server = null;
 	}
 
-	/** A new service, as after the app's process is started again. */
+	/** A new service, as after the app's process is started again: the old one is closed, so its data thread ends. */
 	protected static void resetService() {
 		try {
 			Field f = XDataService.class.getDeclaredField("mInstance");
 			f.setAccessible(true);
+			if (f.get(null) != null)
+				((XPSService)f.get(null)).close();
 			f.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
@@ -63,7 +70,7 @@ public abstract class AppTest {
 
 	@After
 	public void closeService() {
-		com.lorrazo.lib.XPSService.getInstance_2().close();
+		XPSService.getInstance_2().close();
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
@@ -85,6 +92,25 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Opens the data as a screen does (open(flag, this)) and waits for its result. */
+	protected static void load(XPSData data, int flag) {
+		boolean[] done = new boolean[1];
+		data.open(flag, new XPSDataListener() {
+			public void dataDidFinish(int code) { done[0] |= code == 0; }
+			public void dataDidFail(XException e) { throw new AssertionError(e.getMessage()); }
+		});
+		waitFor(() -> done[0]);
+	}
+
+	protected static XPSChannel channel(String guid) {
+		return (XPSChannel)XPSService.getInstance_2().getData(1, guid);
+	}
+
+	/** Rows of the list, without its search header and "more" footer. */
+	protected static int rows(android.widget.ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -137,7 +163,7 @@ public abstract class AppTest {
 		Activity news = tab(home, 0);
 		android.widget.ListView list = news.findViewById(R.id.mylist);
 		news.findViewById(R.id.top_refrush).performClick();
-		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > n);
+		waitFor(() -> rows(list) > n);
 		list.performItemClick(null, list.getHeaderViewsCount() + n, 0);
 		return awaitNext(news);
 	}
@@ -146,7 +172,7 @@ public abstract class AppTest {
 	protected static Activity focusArticle(MTabLayoutActivity home) {
 		Activity focus = tab(home, 1);
 		android.widget.ListView list = focus.findViewById(R.id.mylist);
-		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+		waitFor(() -> rows(list) == 2);
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		return awaitNext(focus);
 	}

@@ -48,20 +48,6 @@ public class ArticleTest extends AppTest {
 
 	MTabLayoutActivity home;
 
-	/** Opens the data as a screen does (open(flag, this)) and waits for its result. */
-	static void load(com.lorrazo.info.XPSData data, int flag) {
-		boolean[] done = new boolean[1];
-		data.open(flag, new XPSDataListener() {
-			public void dataDidFinish(int code) { done[0] |= code == 0; }
-			public void dataDidFail(XException e) { throw new AssertionError(e.getMessage()); }
-		});
-		waitFor(() -> done[0]);
-	}
-
-	static XPSChannel channel(String guid) {
-		return (XPSChannel)XPSService.getInstance_2().getData(1, guid);
-	}
-
 	/**
 	 * The News channel loaded as its list loads it (with the given open flag), then the intent its
 	 * item tap builds for article n.

@@ -24,8 +24,6 @@ import com.lorrazo.baseui.IntentExtraSharePool;
 import com.lorrazo.info.XPSAdvert;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
-import com.lorrazo.lib.XPSDataListener;
-import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.CoverFlowActivity;
 import com.lorrazo.ui.FocusNewsActivity;
 import com.lorrazo.ui.GridActivity;
@@ -39,7 +37,6 @@ import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.widget.CoverFlow;
-import com.lorrazo.xlib.util.XException;
 
 import java.io.File;
 
@@ -51,11 +48,6 @@ import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest extends AppTest {
-
-	/** Rows of the list, without its search header and "more" footer. */
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
 
 	private static String title(ListView list, int row) {
 		View v = list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list);
@@ -253,24 +245,12 @@ public class ChannelTest extends AppTest {
 	@Test
 	public void advertsKeepLinkAndIconAfterARestart() throws Exception {
 		awaitNext(awaitNext(login("demo", true)));
-		XPSChannel ads = (XPSChannel) XPSService.getInstance_2().getData(1, "ads");
 		// no screen lists a style-0 channel: its refresh is run as a screen's would be
-		boolean[] done = new boolean[1];
-		ads.open(3, new XPSDataListener() {
-			public void dataDidFinish(int flag) {
-				done[0] |= flag == 0;
-			}
-
-			public void dataDidFail(XException e) {
-				throw new AssertionError(e);
-			}
-		});
-		waitFor(() -> done[0]);
+		load(channel("ads"), 3);
 		// restart: the service closes; the next start logs in by itself and reads the store
-		closeService();
 		startServer();
 		awaitNext(awaitNext(start(Launch.class, null)));
-		XPSAdvert ad = (XPSAdvert) ((XPSChannel) XPSService.getInstance_2().getData(1, "ads")).getChilds().get(0);
+		XPSAdvert ad = (XPSAdvert) channel("ads").getChilds().get(0);
 		assertEquals("ad-01", ad.getGuid());
 		assertEquals(1, ad.type);
 		assertTrue(ad.link.endsWith("/page/about.htm"));

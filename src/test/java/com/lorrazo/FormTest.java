@@ -26,9 +26,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
-import com.lorrazo.info.XPSData;
 import com.lorrazo.info.XPSForm;
-import com.lorrazo.lib.XPSDataListener;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.FormActivity;
 import com.lorrazo.ui.FormLogonDialog;
@@ -38,7 +36,6 @@ import com.lorrazo.ui.SettingActivity;
 import com.lorrazo.ui.SignDialog;
 import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
-import com.lorrazo.xlib.util.XException;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -71,13 +68,8 @@ public class FormTest extends AppTest {
 
 	/** The first article of a top channel in the "more" tab, opened as its list does (see openTop). */
 	private static WebViewActivity article(MTabLayoutActivity home, String guid) {
-		XPSChannel ch = (XPSChannel)XPSService.getInstance_2().getData(XPSData.DATA_CHANNEL, guid);
-		boolean[] loaded = new boolean[1];
-		ch.open(1, new XPSDataListener() {
-			public void dataDidFinish(int flag) { loaded[0] = true; }
-			public void dataDidFail(XException e) { throw new AssertionError(e); }
-		});
-		waitFor(() -> loaded[0]);
+		XPSChannel ch = channel(guid);
+		load(ch, 1);
 		return (WebViewActivity)startIntent(new XPSDataIntent(home, ch, 0));
 	}
 

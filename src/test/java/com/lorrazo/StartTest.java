@@ -96,7 +96,6 @@ public class StartTest extends AppTest {
 	@Test
 	public void serverDownOffersStoredData() {
 		awaitNext(awaitNext(login("grid", false)));
-		XPSService.getInstance_2().close();
 		resetService();
 		server.stop();
 		server = null;
@@ -113,7 +112,6 @@ public class StartTest extends AppTest {
 	@Test
 	public void savedGroupWithAutoLoginGoesStraightHome() {
 		awaitNext(awaitNext(login("demo", true)));
-		XPSService.getInstance_2().close();
 		resetService();
 		Launch launch = start(Launch.class, null);
 		assertNotNull(launch.findViewById(R.id.lyWin));
@@ -139,7 +137,6 @@ public class StartTest extends AppTest {
 		click(optional, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(awaitNext(launch) instanceof MainActivity);
 
-		XPSService.getInstance_2().close();
 		resetService();
 		ShadowAlertDialog.reset();
 		launch = login("forced", false);
