@@ -25,11 +25,13 @@ import com.lorrazo.ui.MTabLayoutActivity;
 import com.lorrazo.ui.MainActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
+import com.lorrazo.xlib.statistics.XStatistic;
 import com.lorrazo.xlib.util.XLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -116,6 +118,23 @@ public class StartTest extends AppTest {
 		Launch launch = start(Launch.class, null);
 		assertNotNull(launch.findViewById(R.id.lyWin));
 		assertTrue(awaitNext(awaitNext(launch)) instanceof MTabLayoutActivity);
+	}
+
+	/** A data class with a boxed number, filled from attributes and read back into them. */
+	public static class Counted extends XStatistic {
+		public Integer count;
+	}
+
+	@Test
+	public void boxedIntegerFieldsAreFilledAndRead() {
+		Counted data = new Counted();
+		HashMap<String, String> attributes = new HashMap<String, String>();
+		attributes.put("count", "7");
+		data.setAttributes(attributes);
+		assertEquals(Integer.valueOf(7), data.count);
+		data.count = 8;
+		data.getAttributes(attributes);
+		assertEquals("8", attributes.get("count"));
 	}
 
 	@Test

@@ -88,11 +88,11 @@ public class XDataUtil {
 						|| Integer.class == f.getType()) {
 					final String val = attributes.get(key);
 					// A null or empty value sets 0; a non-numeric value throws, is logged, and
-					// leaves the field unchanged.
+					// leaves the field unchanged. set unboxes for an int field.
 					if (val == null || val.length() < 1)
-						f.setInt(data, 0);
+						f.set(data, 0);
 					else
-						f.setInt(data, Integer.parseInt(val));
+						f.set(data, Integer.parseInt(val));
 				} else if (Date.class == f.getType())
 					f.set(data, stringToDate(attributes.get(key)));
 				else if ("boolean".equals(f.getType().getName())) {
@@ -128,9 +128,9 @@ public class XDataUtil {
 			if (!attributes.containsKey(key))
 				continue;
 			try {
-				// Only the boxed Integer type matches here; a primitive int field goes through the
+				// Only the primitive int type matches here; a boxed Integer field goes through the
 				// generic branch.
-				if (Integer.class == f.getType())
+				if (int.class == f.getType())
 					attributes.put(key, String.valueOf(f.getInt(data)));
 				else if (Date.class == f.getType())
 					attributes.put(key, dateToString((Date) f.get(data)));
