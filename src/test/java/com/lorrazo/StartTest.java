@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -118,6 +121,14 @@ public class StartTest extends AppTest {
 		Launch launch = start(Launch.class, null);
 		assertNotNull(launch.findViewById(R.id.lyWin));
 		assertTrue(awaitNext(awaitNext(launch)) instanceof MTabLayoutActivity);
+	}
+
+	@Test
+	public void userAgentNamesTheOsReleaseNotTheModemVersion() {
+		Launch launch = start(Launch.class, null);
+		shadowOf((TelephonyManager)launch.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceSoftwareVersion("01");
+		String agent = XPSService.getInstance_2().getConfig().getConnectionUserAgent();
+		assertTrue(agent, agent.contains("(Android;" + Build.VERSION.RELEASE + ";"));
 	}
 
 	/** A data class with a boxed number, filled from attributes and read back into them. */

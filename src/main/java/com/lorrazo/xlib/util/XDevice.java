@@ -251,12 +251,11 @@ public class XDevice {
 		else{
 
 			strVer = tm.getDeviceSoftwareVersion();	// imei-sv
-			// The software version replaces the OS version when RELEASE is empty, when strVer has
-			// a dot after its first char, or when RELEASE has no dot. "4.0.4" with strVer "01" is
-			// kept.
+			// The software version replaces the OS version when RELEASE is empty or when strVer has
+			// a dot after its first char. "4.0.4" or "15" with strVer "01" is kept.
 			if(strVer!=null && strVer.length()>0)
 				if(mOsVersion==null || mOsVersion.length()<1 || 
-					strVer.indexOf('.')>0 || mOsVersion.indexOf('.')<0) mOsVersion = strVer;
+					strVer.indexOf('.')>0) mOsVersion = strVer;
 
 			mNetworkOperator = tm.getNetworkOperator();
 			mNetworkType = tm.getNetworkType();
