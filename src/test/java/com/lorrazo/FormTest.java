@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSForm;
+import com.lorrazo.info.XPSFormField;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.FormActivity;
 import com.lorrazo.ui.FormLogonDialog;
@@ -36,7 +37,9 @@ import com.lorrazo.ui.SettingActivity;
 import com.lorrazo.ui.SignDialog;
 import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
+import com.lorrazo.xlib.dataservice.XXmlParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -144,6 +147,11 @@ public class FormTest extends AppTest {
 		assertEquals("Sport", post.get("topics"));
 		assertEquals("1", post.get("contact"));
 		assertTrue(post.get("signature"), post.get("signature").startsWith("file:"));
+
+		// a field nested in a field: the outer one's end closes it, so the next field is top level
+		XXmlParser.XDataHandler fields = new XXmlParser.XDataHandler(XXmlParser.MODE_ATTRIBUTE_TEXT, "field", XPSFormField.class);
+		new XXmlParser().parseDatas(new ByteArrayInputStream("<xps><field name='a'><field name='b'/></field><field name='c'/></xps>".getBytes()), fields);
+		assertEquals(0, fields.getDatas().get(2).getParentId());
 	}
 
 	@Test

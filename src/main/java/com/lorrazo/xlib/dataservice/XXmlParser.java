@@ -214,6 +214,8 @@ public class XXmlParser {
 								mLayers.remove(mLayers.size()-1);
 							}
 						}
+						// an enclosing target node is still open: its end must come here too
+						mFlag = mLayers.size() > 0;
 					}
 				} else if (MODE_ELEMENT == mMode && mAttributes != null
 						&& mTextBuf != null) {
