@@ -128,6 +128,8 @@ public class ShareTest extends AppTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(TITLE));
 		assertCarries(mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(TEXT));
+		// the text of a link whose address holds '&' stays whole
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("also download City Stories"));
 		share(R.string.text_share_sms);
 		Intent sms = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("sms:", sms.getDataString());

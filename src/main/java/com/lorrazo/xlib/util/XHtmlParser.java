@@ -121,7 +121,7 @@ public class XHtmlParser {
 						bHasText = false;
 					}
 				}
-				else if('&'==c){
+				else if('&'==c && !bIsTag){
 					
 					bIsSymbol = true;
 					if(sbSymbol.length()>0) sbSymbol.delete(0, sbSymbol.length());
@@ -163,7 +163,7 @@ public class XHtmlParser {
 						// longer text gives 7 chars plus "...".
 						if(sbBuf.length()==nMaxLength){
 							
-							sbBuf.delete(nMaxLength-3, nMaxLength);
+							sbBuf.delete(Math.max(nMaxLength-3, 0), nMaxLength);
 							sbBuf.append("...");
 							break;
 						}
