@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +36,10 @@ import com.lorrazo.ui.PhotoHeadlineActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
+import com.lorrazo.xlib.ui.IXDataItem;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.widget.CoverFlow;
+import com.lorrazo.xlib.ui.widget.PhotoSlide;
 
 import java.io.File;
 
@@ -193,6 +196,7 @@ public class ChannelTest extends AppTest {
 		assertEquals("Books, stage and music", ((TextView) cover.findViewById(R.id.tv_summary)).getText().toString());
 		flow.performItemClick(null, 1, 1);
 		assertEquals(ListViewActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
+
 	}
 
 	private static void tap(View view) {
@@ -233,6 +237,20 @@ public class ChannelTest extends AppTest {
 		assertEquals(((XPSData) channel.getChilds().get(0)).getTitle(), ((TextView) photos.findViewById(R.id.text_title)).getText());
 		tap(photos.findViewById(R.id.photo_switcher));
 		assertOpens(photos, WebViewActivity.class, 0);
+
+		// slides given no animations (ids 0) still step to the next photo on a fling
+		View layout = LayoutInflater.from(photos).inflate(R.layout.photoheadline, null);
+		PhotoSlide bare = new PhotoSlide(photos, layout, R.id.photo_switcher);
+		bare.setDatas(channel.getChilds(), 0);
+		int[] slid = {-1};
+		bare.setSlideListener(new PhotoSlide.SlideListener() {
+			public void onSlide(int idx, IXDataItem data) { slid[0] = idx; }
+			public void onClickItem(int idx, IXDataItem data) {}
+		});
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 400, 0}, {MotionEvent.ACTION_MOVE, 300, 20}, {MotionEvent.ACTION_UP, 250, 40}})
+			layout.findViewById(R.id.photo_switcher).dispatchTouchEvent(MotionEvent.obtain(t, t + e[2], e[0], e[1], 10, 0));
+		assertEquals(1, slid[0]);
 
 		// extStyle 3: a slide with a media link opens the media screen
 		ListViewActivity topics = (ListViewActivity) tab(home, 3);

@@ -247,15 +247,15 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory {
 	}
 	/**
 	 * Returns false at either end without wrapping. The direction's animations are loaded before
-	 * showPhoto so the switcher uses them.
+	 * showPhoto so the switcher uses them; an id left 0 switches without that animation.
 	 */
 	private boolean switchPhoto(boolean isNext){
 		boolean switched = true;
 		if(isNext) {
 			if(mDataCount > mIndex + 1){
 				mIndex++;
-				mSwitcher.setInAnimation(AnimationUtils.loadAnimation(mActivity, mAnimationNextInId));
-				mSwitcher.setOutAnimation(AnimationUtils.loadAnimation(mActivity,mAnimationNextOutId));
+				mSwitcher.setInAnimation(0 == mAnimationNextInId ? null : AnimationUtils.loadAnimation(mActivity, mAnimationNextInId));
+				mSwitcher.setOutAnimation(0 == mAnimationNextOutId ? null : AnimationUtils.loadAnimation(mActivity,mAnimationNextOutId));
 				showPhoto(mIndex, true);
 			} else {
 				switched = false;
@@ -263,8 +263,8 @@ public class PhotoSlide implements ViewSwitcher.ViewFactory {
 		} else {
 			if(mIndex > 0){
 				mIndex--;
-				mSwitcher.setInAnimation(AnimationUtils.loadAnimation(mActivity, mAnimationPrevInId));
-				mSwitcher.setOutAnimation(AnimationUtils.loadAnimation(mActivity,mAnimationPrevOutId));
+				mSwitcher.setInAnimation(0 == mAnimationPrevInId ? null : AnimationUtils.loadAnimation(mActivity, mAnimationPrevInId));
+				mSwitcher.setOutAnimation(0 == mAnimationPrevOutId ? null : AnimationUtils.loadAnimation(mActivity,mAnimationPrevOutId));
 				showPhoto(mIndex, true);
 			} else {
 				switched = false;
