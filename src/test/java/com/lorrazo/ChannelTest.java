@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -197,6 +198,9 @@ public class ChannelTest extends AppTest {
 		flow.performItemClick(null, 1, 1);
 		assertEquals(ListViewActivity.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
 
+		// a reflection with no size limits (0, 0) keeps the picture's width
+		Bitmap icon = XBitmapPool.getInstance().getBitmap(sport.getIcon());
+		assertEquals(icon.getWidth(), XBitmapPool.getInstance().createReflectionImage(icon, 0, 0, 2).getWidth());
 	}
 
 	private static void tap(View view) {

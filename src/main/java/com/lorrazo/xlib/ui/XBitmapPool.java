@@ -328,8 +328,9 @@ public class XBitmapPool {
 
 	        float fScale = 1;
 	        // Shrinks only when both sides exceed the limits, using the larger ratio so both
-	        // limits stay covered, e.g. 400x300 with max 200x100 uses 0.5, giving 200x150.
-	        if(nWidth > maxWidth && nHeight > maxHeight){
+	        // limits stay covered, e.g. 400x300 with max 200x100 uses 0.5, giving 200x150. Both
+	        // limits 0 keep the size.
+	        if(nWidth > maxWidth && nHeight > maxHeight && (maxWidth > 0 || maxHeight > 0)){
 	        	float f1 = (1f * maxWidth) / nWidth;
 	        	float f2 = (1f * maxHeight) / nHeight;
 	        	if (f1 < f2)
