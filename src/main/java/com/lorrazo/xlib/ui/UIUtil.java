@@ -184,7 +184,7 @@ public class UIUtil{
 				// Only shrinks: an image within both limits writes no file and returns false. With
 				// dstHeight 0 or less only the width ratio applies, e.g. 800x600 to width 400
 				// gives 400x300.
-				if(nWidth > dstWidth || nHeight > dstHeight){
+				if(nWidth > dstWidth || (dstHeight > 0 && nHeight > dstHeight)){
 					float fScale = (1f * dstWidth) / nWidth;
 					if(dstHeight > 0 && (1f * dstHeight) / nHeight < fScale){
 						fScale = (1f * dstHeight) / nHeight;
@@ -200,12 +200,15 @@ public class UIUtil{
 					canvasTemp.drawBitmap(bm, matrix, null);
 					
 					FileOutputStream osw = new FileOutputStream(strSaveFile);
-					// JPEG keeps no alpha, so transparent areas are not preserved.
-					scaleBitmap.compress(Bitmap.CompressFormat.JPEG, 90, osw);
-					osw.flush();
-					osw.close();
-					if(!scaleBitmap.isRecycled())
-						scaleBitmap.recycle();
+					try{
+						// JPEG keeps no alpha, so transparent areas are not preserved.
+						scaleBitmap.compress(Bitmap.CompressFormat.JPEG, 90, osw);
+						osw.flush();
+					}finally{
+						osw.close();
+						if(!scaleBitmap.isRecycled())
+							scaleBitmap.recycle();
+					}
 					bRet = true;
 				}
 			}catch (Exception e) {
