@@ -236,7 +236,7 @@ public abstract class BaseArrayAdapter extends BaseAdapter {
 	
 	public void cancelEditing() {
 		if(mEditing != null) {
-			if(mEditing.ivDrag != null && mEditMode)
+			if(mEditing.ivDrag != null && mEditMode && mDropListener != null)
 				mEditing.ivDrag.setVisibility(View.VISIBLE);
 			mEditing.btnDelete.setVisibility(View.GONE);
 			mEditing.btnEdit.setBackgroundResource(Res.drawable.btn_edit_item_1);
