@@ -150,7 +150,7 @@ public class FormTest extends AppTest {
 
 		// a field nested in a field: the outer one's end closes it, so the next field is top level
 		XXmlParser.XDataHandler fields = new XXmlParser.XDataHandler(XXmlParser.MODE_ATTRIBUTE_TEXT, "field", XPSFormField.class);
-		new XXmlParser().parseDatas(new ByteArrayInputStream("<xps><field name='a'><field name='b'/></field><field name='c'/></xps>".getBytes()), fields);
+		new XXmlParser().parseDatas(new ByteArrayInputStream("<xps><field style='text'><field style='text'/></field><field style='text'/></xps>".getBytes()), fields);
 		assertEquals(0, fields.getDatas().get(2).getParentId());
 	}
 
