@@ -88,10 +88,9 @@ public class ShareTest extends AppTest {
 		int toasts = ShadowToast.shownToastCount();
 		screen.findViewById(R.id.btnSend).performClick();
 		if (ShadowDialog.getLatestDialog() != before) {
-			// AuthDialog asks for the sign-in page 100 ms after it opens. Robolectric's WebView loads
-			// nothing: the page's redirect is fetched from the stand-in and handed to its client.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			// Robolectric's WebView loads nothing: the page's redirect is fetched from the stand-in
+			// and handed to its client.
+			WebView page = signInPage();
 			HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
 			c.setInstanceFollowRedirects(false);
 			assertEquals(302, c.getResponseCode());
@@ -100,6 +99,12 @@ public class ShareTest extends AppTest {
 		}
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** AuthDialog asks for the sign-in page 100 ms after it opens; the dialog's web view. */
+	private static WebView signInPage() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	private static WebView webView(View v) {
@@ -190,5 +195,19 @@ public class ShareTest extends AppTest {
 		assertEquals(1, logins);
 		assertEquals(2, signin.statuses("twitter").size());
 		assertCarries(signin.statuses("twitter").get(1));
+	}
+
+	@Test
+	public void twitterSignInWithoutAVerifierShowsTheError() throws Exception {
+		// the callback address alone, and with an empty verifier
+		for (String query : new String[] {"", "?oauth_token=t&oauth_verifier="}) {
+			share(R.string.text_share_twitter);
+			Activity screen = awaitNext(article);
+			screen.findViewById(R.id.btnSend).performClick();
+			WebView page = signInPage();
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://share.xps.example/twitter/callback" + query);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(screen.getString(R.string.err_connetion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		}
 	}
 }

@@ -96,14 +96,14 @@ public class ShareAuth implements IShareAuth {
 
 	public boolean setAccessToken(RequestToken requestToken, String url) {
 		boolean ret = true;
-		String urlParms = url.split("\\?")[1];
+		String urlParms = url.substring(url.indexOf('?') + 1);
 		String[] urlParmsArr = urlParms.split("&");
 		String oauth_verifier = "";
 		if (urlParmsArr[0].startsWith("oauth_verifier")) {
-			oauth_verifier = urlParmsArr[0].split("=")[1];
+			oauth_verifier = urlParmsArr[0].split("=", 2)[1];
 		} else if (urlParmsArr.length > 1
 				&& urlParmsArr[1].startsWith("oauth_verifier")) {
-			oauth_verifier = urlParmsArr[1].split("=")[1];
+			oauth_verifier = urlParmsArr[1].split("=", 2)[1];
 		}
 		try {
 			AccessToken accessToken = null;
