@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lorrazo.share.ShareUtil;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.SettingActivity;
 import com.lorrazo.ui.WebViewActivity;
@@ -139,6 +140,22 @@ public class ShareTest extends AppTest {
 		Intent sms = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("sms:", sms.getDataString());
 		assertCarries(sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void defaultsNearTheLimitLeaveOutTheArticlesText() throws Exception {
+		article.findViewById(R.id.btn_share).performClick();
+		Field f = WebViewActivity.class.getDeclaredField("mShareUtil");
+		f.setAccessible(true);
+		ShareUtil menu = (ShareUtil) f.get(article);
+		// the link is charged 22 of a weibo's 140, leaving 1 for the text; 2 are left of facebook's 500
+		menu.weiboDefault = "w".repeat(ShareUtil.WEIBO_TEXT_MAX - ShareUtil.SHORT_URL_LEN - 1);
+		menu.contentDefault = "c".repeat(ShareUtil.FACEBOOK_TEXT_MAX - 2);
+		share(R.string.text_share_sms);
+		Intent sms = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(menu.weiboDefault + " " + LINK, sms.getStringExtra("sms_body"));
+		share(R.string.text_share_facebook);
+		assertEquals(menu.contentDefault, shadowOf(article).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -297,7 +297,7 @@ public class ShareUtil {
 			if (params.Link != null && params.Link.length() > 0) {
 				nMax -= params.Link.length() < SHORT_URL_LEN ? params.Link.length() : SHORT_URL_LEN;
 			}
-			if (nMax > 0) {
+			if (nMax > 2) {
 				if (params.Content != null && params.Content.length() > 0) {
 					if (params.Content.length() > nMax) {
 						sb.append(params.Content.substring(0, nMax - 3));
@@ -360,7 +360,8 @@ public class ShareUtil {
 	}
 	
 	/**
-	 * A max of 0 or less means no limit. If the default already reaches max, Content is dropped.
+	 * A max of 0 or less means no limit. If the default leaves less than 3 below max, Content is
+	 * dropped.
 	 * Example: max 500, default 100, content 450 gives 397 chars plus "...", 500 in all.
 	 */
 	private String getContent(Context context, Params params, int max) {
@@ -368,7 +369,7 @@ public class ShareUtil {
 		if(contentDefault != null)
 			sb.append(contentDefault);
 
-		if (params.Content != null && (max <= 0 || max > sb.length())) {
+		if (params.Content != null && (max <= 0 || max > sb.length() + 2)) {
 			if (max > 0) {
 				int nTemp = max-sb.length();
 				if (nTemp < params.Content.length()) {
