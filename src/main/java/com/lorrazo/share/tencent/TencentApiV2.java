@@ -91,7 +91,7 @@ public class TencentApiV2 extends ShareApi {
 			// When the reply is null, no send result is reported.
 			if(rep != null){
 				JSONObject json = new JSONObject(rep);
-				if(json.get("data") == null){
+				if(json.isNull("data")){
 					XLog.error("TencentActivity.send error:"+rep);
 					setSendResult(65544, json.getString("msg"));
 				}
