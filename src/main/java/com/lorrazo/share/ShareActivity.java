@@ -127,6 +127,8 @@ public class ShareActivity extends BaseActivity {
 					if (65538 == msg.arg1){
 						finish();
 					}else if (65543 == msg.arg1){
+						setUpdateIndicator(false);
+						findViewById(R.id.btnSend).setEnabled(true);
 						mApi.login(ShareActivity.this);
 					}else if (0 == msg.arg1){
 						Toast.makeText(ShareActivity.this, R.string.text_send_succeed, Toast.LENGTH_LONG).show();
