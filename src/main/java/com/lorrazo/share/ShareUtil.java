@@ -76,9 +76,10 @@ public class ShareUtil {
 	 */
 	public int init(Context context) {
 		HashMap<String,HashMap<String,String>> hashmaps = new HashMap<String,HashMap<String,String>>(4);
+		XmlResourceParser parser = null;
 		try {
 			Resources res = context.getResources();
-			XmlResourceParser parser = res.getXml(R.xml.xps_share);
+			parser = res.getXml(R.xml.xps_share);
 			int eventType = parser.getEventType();
 			while (XmlPullParser.END_DOCUMENT != eventType) {
 				if (XmlPullParser.START_TAG == eventType) {
@@ -105,6 +106,9 @@ public class ShareUtil {
 			}
 		} catch (Exception e) {
 			XLog.error("ShareUtil read share.xml error: ", e);
+		} finally {
+			if (parser != null)
+				parser.close();
 		}
 		
 		if(hashmaps.size() < 1)
