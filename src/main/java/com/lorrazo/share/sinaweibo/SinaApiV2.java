@@ -185,7 +185,7 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
   					setSendResult(65538);
   				} else { // 其他错误
   					XLog.debug("Sina LoginDialogListener.onError: "+error+error_code);
-  					setSendResult(R.string.err_connetion, error_code+error);
+  					setSendResult(65544, error_code+error);
   				}
   			}
         }
