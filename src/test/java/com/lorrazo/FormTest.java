@@ -8,7 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -40,6 +47,7 @@ import com.lorrazo.ui.XPSDataIntent;
 import com.lorrazo.xlib.dataservice.XXmlParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -47,7 +55,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +162,46 @@ public class FormTest extends AppTest {
 		XXmlParser.XDataHandler fields = new XXmlParser.XDataHandler(XXmlParser.MODE_ATTRIBUTE_TEXT, "field", XPSFormField.class);
 		new XXmlParser().parseDatas(new ByteArrayInputStream("<xps><field style='text'><field style='text'/></field><field style='text'/></xps>".getBytes()), fields);
 		assertEquals(0, fields.getDatas().get(2).getParentId());
+	}
+
+	/** The gallery (MediaStore's authority): a row per uri named by its last segment; the full projection is the openable columns. */
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+			c.addRow(projection != null ? new Object[] {uri.getLastPathSegment()} : new Object[] {uri.getLastPathSegment(), 1});
+			return c;
+		}
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(new File("stubs/server/content/pages/bundle/logo.png"), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "shot.png"); }
+		public String getType(Uri uri) { return "image/png"; }
+		public int delete(Uri uri, String sel, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
+	}
+
+	/** Taps photo field i, chooses the menu item and returns the result to the form: the field's saved path. */
+	private static Object photo(Activity form, int field, int item, int result, Intent data) {
+		View photo = form.findViewById(FIELD_ID + field);
+		((ViewGroup)photo).getChildAt(0).performClick();
+		form.onContextItemSelected(new RoboMenuItem(item));
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), result, data);
+		return photo.getTag();
+	}
+
+	@Test
+	public void photoFieldsKeepTheChosenPhotoAndTakeTheCamerasShot() {
+		Activity form = openTop(home(), "feedback");
+		waitFor(() -> ((TableLayout)form.findViewById(R.id.layout_feedback)).getChildCount() > 0);
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/IMG_1.jpg"));
+		String path = (String)photo(form, 8, R.string.text_album, Activity.RESULT_OK, picked);
+		assertTrue(path, path.endsWith("tmp_fp_0.jpg") && new File(path).length() > 0);
+		// picking again and cancelling keeps the photo
+		assertEquals(path, photo(form, 8, R.string.text_album, Activity.RESULT_CANCELED, null));
+		// the camera's result intent carries no uri: the shot is in the entry it was given
+		assertTrue(((String)photo(form, 9, R.string.text_camera, Activity.RESULT_OK, new Intent())).endsWith("tmp_fp_1.png"));
 	}
 
 	@Test

@@ -559,18 +559,22 @@ public class FormActivity extends BaseActivity {
         if(requestCode == 1 && mViewEditing != null){
             if(resultCode == RESULT_OK) {
                 Uri uri;
-                if(data == null) {
-                    // No data intent came back, so use the uri stored on the view by the camera
+                if(data == null || data.getData() == null) {
+                    // No data uri came back, so use the uri stored on the view by the camera
                     // item.
                     uri = (Uri)mViewEditing.getTag();
                 } else {
                     uri = data.getData();
                 }
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                String strName;
+                Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DISPLAY_NAME}, null, null, null);
+                String strName = null;
                 if(cursor != null && cursor.moveToFirst()) {
-                    strName = cursor.getString(3);
-                } else {
+                    strName = cursor.getString(0);
+                }
+                if(cursor != null) {
+                    cursor.close();
+                }
+                if(strName == null) {
                     strName = uri.getPath();
                 }
                 // Keep only the extension, e.g. "IMG_1.jpg" gives ".jpg". With no dot past the
@@ -594,7 +598,8 @@ public class FormActivity extends BaseActivity {
                 }
                 mTmpFiles.add(strPath);
             } else {
-                ((View)mViewEditing.getParent()).setTag(null);
+                // A cancelled pick keeps the photo already chosen and drops only the camera's uri.
+                mViewEditing.setTag(null);
             }
         } else if(3==requestCode && mViewEditing != null) {//手写签名返回
             ImageView iv = (ImageView)mViewEditing.findViewById(R.id.ivSign);
