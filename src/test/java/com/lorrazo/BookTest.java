@@ -30,6 +30,7 @@ import com.lorrazo.ui.BookcaseActivity;
 import com.lorrazo.ui.MediaActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.XPSDataIntent;
+import com.lorrazo.uiadapter.XPSDownloadItemAdapter;
 import com.lorrazo.uiadapter.XPSListItemAdapter;
 import com.lorrazo.xlib.dataservice.XStore;
 
@@ -173,6 +174,10 @@ public class BookTest extends AppTest {
 		waitFor(() -> bar.getProgress() > 1);
 		store.commit();
 		waitFor(() -> bar.getProgress() == bar.getMax() && book.downloadFlag == 1);
+		// a 40 MB download, 30 MB in (no file that size is served): 75%
+		book.setDownloadSize(40 << 20);
+		((XPSDownloadItemAdapter)list(downloading).getAdapter()).downloadProgress(book, 30 << 20);
+		assertEquals(75, bar.getProgress());
 		Activity general = open(shelf, 0);
 		waitFor(() -> list(general).getAdapter().getCount() == 1);
 		assertEquals(book.getDataId(), list(general).getAdapter().getItemId(0));

@@ -38,12 +38,16 @@ public class XPSDownloadItemAdapter extends XPSListItemAdapter implements XPSDow
 			if (this != data.getDownloadListener())
 				data.setDownloadListener(this);
 			ProgressBar pb = (ProgressBar)v.findViewById(R.id.progressbar);
+			ImageView iv = (ImageView)v.findViewById(R.id.img_state);
+			// A recycled row drops the progress, state icon and size label of the item it showed.
+			pb.setProgress(0);
+			iv.setVisibility(View.GONE);
+			((TextView)v.findViewById(R.id.text_size)).setText("");
 			// 1: 下载完成，2: 下载失败
 			if (1 == data.getDownloadFlag()) {
 				pb.setProgress(100);
 			}
 			else if (2 == data.getDownloadFlag()) {
-				ImageView iv = (ImageView)v.findViewById(R.id.img_state);
 				iv.setVisibility(View.VISIBLE);
 				iv.setImageResource(R.drawable.btn_clear);
 			}
@@ -89,7 +93,7 @@ public class XPSDownloadItemAdapter extends XPSListItemAdapter implements XPSDow
 			ProgressBar pb = (ProgressBar)v.findViewById(R.id.progressbar);
 			if (data.getDownloadSize() > 0) {
 				// Bytes received as a percentage, e.g. 300 of 1200 gives 25.
-				int nPercent = progress * 100 / data.getDownloadSize();
+				int nPercent = (int)(progress * 100L / data.getDownloadSize());
 				pb.setProgress(nPercent);
 			}
 			else {
