@@ -73,7 +73,7 @@ public class MediaActivity extends BaseActivity implements XPSDownloadListener{
 			int nSize = data.getDownloadSize();
 			String strPercent;
         	if(nSize > 0 && progress > 0){
-        		strPercent = (progress*100/nSize)+"%";
+        		strPercent = (progress*100L/nSize)+"%";
         	}else{
         		strPercent = String.valueOf(progress);
         	}
