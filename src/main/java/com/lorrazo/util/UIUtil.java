@@ -40,7 +40,7 @@ public class UIUtil {
 	private UIUtil() {
 		mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		mTimeFormat = new SimpleDateFormat("HH:mm");
-		mTimeZone = new Date(1970,1,1,0,0,0).getTime();
+		mTimeZone = new Date(70,0,1,0,0,0).getTime();
 	}
 
 	private SimpleDateFormat mDateFormat = null;
