@@ -309,6 +309,10 @@ public class FormTest extends AppTest {
 	public void checkInOpensFormOnlyInsideScope() {
 		WebViewActivity place = article(home(), "checkin");
 		LocationManager lm = place.getSystemService(LocationManager.class);
+		// GPS off: the locate-failed message; then on, the next message shows its own text
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		place.findViewById(R.id.btn_view_comment).performClick();
+		assertEquals(place.getString(R.string.text_locate_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// 1.5 km north of the library (scope 500 m): the message, no form
 		place.findViewById(R.id.btn_view_comment).performClick();

@@ -288,11 +288,14 @@ public class BaseActivityImpl {
 
 	public void showMessage(String szText) {
 		mMesageDialogText = szText;
+		// A managed dialog is built once: the old one goes, so the new text shows.
+		mActivity.removeDialog(BaseActivity.DIALOG_MESSAGE);
 		mActivity.showDialog(BaseActivity.DIALOG_MESSAGE);
 	}
 
 	public void showLoading(String szText) {
 		mLoadingDialogText = szText;
+		mActivity.removeDialog(BaseActivity.DIALOG_LOADING);
 		mActivity.showDialog(BaseActivity.DIALOG_LOADING);
 	}
 
