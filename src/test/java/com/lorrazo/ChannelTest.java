@@ -93,6 +93,9 @@ public class ChannelTest extends AppTest {
 		// "more" clicked before that end would lose its listener to it
 		waitFor(() -> channel.updateTime != null);
 		waitFor(() -> System.currentTimeMillis() - channel.updateTime.getTime() > 300);
+		// the refresh is over: the bar shows its logo again, not the back button hidden for it
+		assertEquals(View.VISIBLE, news.findViewById(R.id.xps_logo).getVisibility());
+		assertEquals(View.GONE, news.findViewById(R.id.returnBtn).getVisibility());
 		Button more = news.findViewById(R.id.btn_more);
 		more.performClick();
 		// the button is disabled until the page's final finish

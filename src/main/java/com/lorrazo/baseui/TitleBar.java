@@ -281,8 +281,9 @@ public class TitleBar {
 		}
 		
 		/**
-		 * While the indicator shows, every sibling except the util button is GONE. Clearing it
-		 * sets them all back to VISIBLE, whatever their visibility was before.
+		 * While the indicator shows, every sibling except the util button is GONE. Each one hidden
+		 * keeps its visibility in a tag, and clearing the indicator gives it back to those still
+		 * GONE, so controls hidden before stay hidden.
 		 */
 		public void setUpdateIndicator(boolean flag)
 		{
@@ -296,8 +297,12 @@ public class TitleBar {
 					{
 						for(int i = viewgroup.getChildCount() - 1; i >= 0; i --)
 						{
-							if (viewgroup.getChildAt(i).getId() != R.id.top_util)
-								viewgroup.getChildAt(i).setVisibility(View.GONE);
+							View child = viewgroup.getChildAt(i);
+							if (child.getId() != R.id.top_util && child != progress && child.getVisibility() != View.GONE)
+							{
+								child.setTag(R.id.top_progressbar, child.getVisibility());
+								child.setVisibility(View.GONE);
+							}
 						}
 						progress.setVisibility(View.VISIBLE);
 						return;
@@ -305,8 +310,13 @@ public class TitleBar {
 					
 					for(int i = viewgroup.getChildCount() - 1; i >= 0; i --)
 					{
-						if (viewgroup.getChildAt(i).getId() != R.id.top_util)
-							viewgroup.getChildAt(i).setVisibility(View.VISIBLE);
+						View child = viewgroup.getChildAt(i);
+						if (child.getTag(R.id.top_progressbar) != null)
+						{
+							if (child.getVisibility() == View.GONE)
+								child.setVisibility((Integer)child.getTag(R.id.top_progressbar));
+							child.setTag(R.id.top_progressbar, null);
+						}
 					}
 					progress.setVisibility(View.GONE);
 				}
