@@ -1,5 +1,6 @@
 package com.lorrazo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -200,6 +201,8 @@ public class ArticleTest extends AppTest {
 		assertEquals(ListViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		client.shouldOverrideUrlLoading(web(a), "xps://opennative?type=2&guid=no-such");
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(web(a), "xps://opennative"));   // no query: nothing opens
+		assertNull(shadowOf(a).getNextStartedActivity());
 		// a stored article opens in its channel: its page loads, and loads again on refresh
 		load(channel("news"), 1);
 		client.shouldOverrideUrlLoading(web(a), "xps://opennative?type=2&guid=news-04");
@@ -215,7 +218,8 @@ public class ArticleTest extends AppTest {
 
 		client.shouldOverrideUrlLoading(web(a), "mailto:info@example.com");
 		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("info@example.com", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "info@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("message/rfc822", mail.getType());
 		client.shouldOverrideUrlLoading(web(a), "tel:01012345678");
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -227,6 +231,9 @@ public class ArticleTest extends AppTest {
 		client.shouldOverrideUrlLoading(web(a), "xps://addtoCalendar?title=River%20festival&start=2026-12-20%2018%3A00%3A00&location=Riverside");
 		assertEquals("River festival", shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("title"));
 		assertEquals(a.getString(R.string.text_add_to_calendar_ok), ShadowToast.getTextOfLatestToast());
+		// a second event goes to the same calendar
+		client.shouldOverrideUrlLoading(web(a), "xps://addtoCalendar?title=Book%20fair&start=2026-12-21%2010%3A00%3A00&location=Library");
+		assertEquals((Integer)1, shadowOf(a.getContentResolver()).getInsertStatements().get(1).getContentValues().getAsInteger("calendar_id"));
 	}
 
 	@Test

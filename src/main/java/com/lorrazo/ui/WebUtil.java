@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 public class WebUtil {
 
@@ -70,7 +71,7 @@ public class WebUtil {
 			
 			HashMap<String, String> params = null;
 			String strParams = uri.getRawQuery();
-			if (strParams.length() > 0) {
+			if (strParams != null && strParams.length() > 0) {
 				StringTokenizer st = new StringTokenizer(strParams, "&");
 				int nCount = st.countTokens();
 				params = new HashMap<String, String>(nCount);
@@ -131,7 +132,8 @@ public class WebUtil {
 	
 	void mailTo(String addr) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		intent.putExtra(android.content.Intent.EXTRA_EMAIL, addr);
+		intent.setType("message/rfc822");
+		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { addr });
 		mActivity.startActivity(Intent.createChooser(intent, "Mail"));  
 	}
 	
@@ -216,7 +218,7 @@ public class WebUtil {
 			return;
 		
 		ContentValues event = new ContentValues();
-		event.put("calendar_id", mCalendarId++);
+		event.put("calendar_id", mCalendarId);
 		event.put("title", params.get("title"));
 		if (params.containsKey("desc"))
 			event.put("description", params.get("desc"));
@@ -245,6 +247,7 @@ public class WebUtil {
 		
 		event.put("dtstart", startTime);
 		event.put("dtend", endTime);
+		event.put("eventTimezone", TimeZone.getDefault().getID());
 		Uri eventsUri;
 		if (Build.VERSION.SDK_INT >= 8) {
 			eventsUri = Uri.parse("content://com.android.calendar/events");
@@ -257,6 +260,7 @@ public class WebUtil {
 			showToast(mActivity.getResources().getString(R.string.text_add_to_calendar_ok));
 		} catch (Throwable e) {
 			XLog.error("addtoCalendar error:", e);
+			showToast("添加到日历失败！");
 		}
 	}
 }
