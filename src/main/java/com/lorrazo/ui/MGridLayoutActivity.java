@@ -87,16 +87,20 @@ public class MGridLayoutActivity extends GridActivity {
 		mIsExit = false;
 
 		EditText et = (EditText) findViewById(R.id.edit_keyword);
-		if (et != null)
-			et.setText("请输入书名进行在线搜索");
+		// The prompt is a hint, so an untouched field stays empty and is not searched for.
+		if (et != null) {
+			et.setText("");
+			et.setHint("请输入书名进行在线搜索");
+		}
 
 		mGrid.requestFocus();
 	}
 
 	protected void onDestroy() {
-		// Only true after back on channel 1. onStart resets it, so leaving the screen any other
-		// way keeps the service open.
-		if (mIsExit)
+		// Only true after back on channel 1, and acted on only when the screen finishes (the exit
+		// was confirmed), not when the system destroys it. onStart resets it, so leaving the
+		// screen any other way keeps the service open.
+		if (mIsExit && isFinishing())
 			XPSService.getInstance_2().close();
 		super.onDestroy();
 	}
