@@ -104,7 +104,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 						} else {
 							strUrl += "?keyword=";
 						}
-						strUrl += mEditSearch.getText();
+						strUrl += Uri.encode(mEditSearch.getText().toString());
 						setAuthHeaders(strUrl);
 						mWebView.loadUrl(strUrl);
 					}
