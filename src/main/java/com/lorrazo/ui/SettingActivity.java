@@ -145,6 +145,13 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Registered in onCreate: a finished screen no longer takes preference changes.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	protected Dialog onCreateDialog(int id) {	
 		// The shared activity helper gets the first chance to build the dialog; the platform
 		// default is used only when it returns null.
