@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import android.database.sqlite.SQLiteException;
+
+import com.lorrazo.info.XPSMedia;
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.Launch;
@@ -28,12 +32,14 @@ import com.lorrazo.ui.MTabLayoutActivity;
 import com.lorrazo.ui.MainActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
+import com.lorrazo.xlib.dataservice.XStore;
 import com.lorrazo.xlib.statistics.XStatistic;
 import com.lorrazo.xlib.util.XLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -191,6 +197,28 @@ public class StartTest extends AppTest {
 		home.destroy();
 		assertFalse(XPSService.getInstance_2().isOpened());
 		assertFalse(XPSService.getInstance_2().getStore().isOpen());
+	}
+
+	/** Failures in the store come back as results, end their transaction, and leave no store open. */
+	@Test
+	public void storeFailuresAreReported() {
+		home();
+		XStore store = XPSService.getInstance_2().getStore();
+		XPSMedia media = new XPSMedia();	// media have no table
+		assertEquals(77824, store.saveData(media, XStore.FLAG_NEW));
+		media.setUpdateFlag(2);
+		assertThrows(SQLiteException.class, () -> store.saveDatas(new ArrayList<XPSMedia>(Arrays.asList(media))));
+		assertTrue(store.transaction());
+		store.rollback();
+
+		String path = XPSService.getInstance_2().getConfig().getPrivateStorePath();
+		XStore made = new XStore();
+		made.init(path + "made/");
+		assertFalse(made.create(1, new ArrayList<String>(Arrays.asList("CREATE TABLE idset (name)"))));
+		assertFalse(made.isOpen());
+		new File(path + "unmade/x.db").mkdirs();
+		made.init(path + "unmade/");
+		assertFalse(made.create(1, new ArrayList<String>()));
 	}
 
 	@Test

@@ -225,7 +225,11 @@ public class XStore
 		catch(Throwable e)
 		{
 			XLog.error("XStore.create", e);
-			_database.endTransaction();
+			if(_database != null)
+			{
+				_database.endTransaction();
+				close();
+			}
 			final File f = new File(_databasePath);
 			if(f.exists())
 				f.delete();
@@ -772,6 +776,8 @@ public class XStore
 			// getAttributes then fills in the object's values. Only real columns reach
 			// ContentValues, and a column the object leaves unset is written as null.
 			List<String> columns = getColumns(strTable, attributes);
+			if(columns == null)
+				return nRet;
 			data.getAttributes(attributes);
         	
         	final int nCount = attributes.size();
@@ -791,6 +797,8 @@ public class XStore
 			
 			HashMap<String, String> attributes = new HashMap<String, String>();
 			List<String> columns = getColumns(strTable, attributes);
+			if(columns == null)
+				return nRet;
 			data.getAttributes(attributes);
         	
         	final int nCount = attributes.size();
@@ -830,35 +838,41 @@ public class XStore
 		// transaction() returns false when one is already open, so only the call that opened it
 		// commits, and nested calls join the outer transaction.
 		boolean bTran = transaction();
-		for(IXData item : datas)
+		try
 		{
-			// Update flags: 0 is skipped, 2 deletes, 4 writes only the "seq" column, 3 updates all
-			// columns, and any other nonzero value inserts a new row.
-			if(item.getUpdateFlag() == 0)
-				continue;
-			else if(2 == item.getUpdateFlag())
-				nRet = deleteData(item);
-			else if(4 == item.getUpdateFlag())
-				nRet = saveDataFields(item, "seq");
-			else
+			for(IXData item : datas)
 			{
-				int nFlag = FLAG_NEW;
-				if(3 == item.getUpdateFlag())
-					nFlag = FLAG_ATTRIBUTES;
+				// Update flags: 0 is skipped, 2 deletes, 4 writes only the "seq" column, 3 updates all
+				// columns, and any other nonzero value inserts a new row.
+				if(item.getUpdateFlag() == 0)
+					continue;
+				else if(2 == item.getUpdateFlag())
+					nRet = deleteData(item);
+				else if(4 == item.getUpdateFlag())
+					nRet = saveDataFields(item, "seq");
+				else
+				{
+					int nFlag = FLAG_NEW;
+					if(3 == item.getUpdateFlag())
+						nFlag = FLAG_ATTRIBUTES;
 				
-				nRet = saveData(item, nFlag);
-			}
-			// The first failing item ends the loop; items written before it are still committed
-			// below.
-			if(nRet != 0)
-			{
-				String strMsg = String.format("XStore saveDatas %d(%d) error: %d", item.getUpdateFlag(), item.getDataId(), nRet);
-				XLog.debug(strMsg);
-				break;
+					nRet = saveData(item, nFlag);
+				}
+				// The first failing item (or one that throws) ends the loop; items written before it
+				// are still committed below.
+				if(nRet != 0)
+				{
+					String strMsg = String.format("XStore saveDatas %d(%d) error: %d", item.getUpdateFlag(), item.getDataId(), nRet);
+					XLog.debug(strMsg);
+					break;
+				}
 			}
 		}
-		if(bTran)
-			commit();
+		finally
+		{
+			if(bTran)
+				commit();
+		}
 		
 		// Walks backwards so removing a flag-2 item does not shift the items still to visit. It
 		// runs whether or not the loop above stopped early: deleted items leave the list and every
@@ -1011,17 +1025,23 @@ public class XStore
 			if (items != null && items.size() > 0)
 			{
 				boolean bTran = transaction();
-				for(IXData item : items)
+				try
 				{
-					// Children are deleted only when their table was found in the database at
-					// open().
-					if (mColumnCache.containsKey(getTable(item)))
+					for(IXData item : items)
 					{
-						deleteData(item);
+						// Children are deleted only when their table was found in the database at
+						// open().
+						if (mColumnCache.containsKey(getTable(item)))
+						{
+							deleteData(item);
+						}
 					}
 				}
-				if(bTran)
-					commit();
+				finally
+				{
+					if(bTran)
+						commit();
+				}
 			}
 	        
 			if (bCheckChilds)
