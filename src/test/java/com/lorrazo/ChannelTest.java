@@ -26,6 +26,7 @@ import com.lorrazo.baseui.IntentExtraSharePool;
 import com.lorrazo.info.XPSAdvert;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
+import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.CoverFlowActivity;
 import com.lorrazo.ui.FocusNewsActivity;
 import com.lorrazo.ui.GridActivity;
@@ -37,12 +38,18 @@ import com.lorrazo.ui.PhotoHeadlineActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
+import com.lorrazo.xlib.dataservice.XConnection;
+import com.lorrazo.xlib.dataservice.XUrlCache;
 import com.lorrazo.xlib.ui.IXDataItem;
 import com.lorrazo.xlib.ui.XBitmapPool;
 import com.lorrazo.xlib.ui.widget.CoverFlow;
 import com.lorrazo.xlib.ui.widget.PhotoSlide;
 
 import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -281,5 +288,22 @@ public class ChannelTest extends AppTest {
 		assertTrue(ad.link.endsWith("/page/about.htm"));
 		assertTrue(ad.getIconUrl().endsWith("/img/ad-01.png"));
 		assertTrue(new File(ad.getIcon()).isFile());
+	}
+
+	/** An icon cached for a while (max-age) whose file changed on disk is downloaded again. */
+	@Test
+	public void changedCachedIconIsDownloadedAgain() throws Exception {
+		home();
+		String url = "http://127.0.0.1:" + PORT + "/img/cached.png";
+		File icon = new File(XPSService.getInstance_2().getConfig().getCachePath(), "cached.png");
+		assertTrue(new XConnection().downloadFile(url, icon.getPath()));
+		long size = icon.length();
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.addHeader("Cache-Control", "max-age=600");
+		new XUrlCache().setCache(url, response, icon.getPath());
+		Files.write(icon.toPath(), "changed".getBytes());
+		icon.setLastModified(icon.lastModified() + 5000);
+		assertTrue(new XConnection().downloadFile(url, icon.getPath()));
+		assertEquals(size, icon.length());
 	}
 }

@@ -56,7 +56,9 @@ public class XUrlCache extends XDataImpl {
 					// file modified since it was cached
 					if (t != fileTime.getTime()) {
 						XDataService.getInstance().getStore().deleteData(this);
+						setDataId(-9999);
 						etag = null;
+						timeout = null;
 					}
 				}
 			}
