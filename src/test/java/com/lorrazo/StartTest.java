@@ -32,6 +32,7 @@ import com.lorrazo.ui.MTabLayoutActivity;
 import com.lorrazo.ui.MainActivity;
 import com.lorrazo.ui.R;
 import com.lorrazo.ui.WebViewActivity;
+import com.lorrazo.xlib.dataservice.XConfig;
 import com.lorrazo.xlib.dataservice.XStore;
 import com.lorrazo.xlib.statistics.XStatistic;
 import com.lorrazo.xlib.util.XLog;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -197,6 +199,13 @@ public class StartTest extends AppTest {
 		home.destroy();
 		assertFalse(XPSService.getInstance_2().isOpened());
 		assertFalse(XPSService.getInstance_2().getStore().isOpen());
+	}
+
+	@Test
+	public void requestParamsFromAnyContext() {
+		XConfig config = new XConfig(RuntimeEnvironment.getApplication());
+		config.setConnectionAddOnsParams();
+		assertTrue(config.ConnectionAddOnsParams.startsWith("lang="));
 	}
 
 	/** Failures in the store come back as results, end their transaction, and leave no store open. */

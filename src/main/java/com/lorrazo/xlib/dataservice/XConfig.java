@@ -1,6 +1,5 @@
 package com.lorrazo.xlib.dataservice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -144,8 +143,7 @@ public class XConfig {
 		return mUserAgent;
 	}
 	public void setConnectionAddOnsParams() {
-		final DisplayMetrics dm = new DisplayMetrics();
-	    ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
+		final DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		
 		final StringBuilder builder = new StringBuilder(8);
 		builder.append(Locale.getDefault().getLanguage());
