@@ -292,9 +292,12 @@ public class XConnection {
 					// complete 200 response.
 					fileTmp = new File(path + ".tmp");
 					FileOutputStream fos = new FileOutputStream(fileTmp);
-					entity.writeTo(fos);
-					fos.flush();
-					fos.close();
+					try {
+						entity.writeTo(fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					
 					// support gzip
 					Header encoding = entity.getContentEncoding();
@@ -306,17 +309,20 @@ public class XConnection {
 						// is deleted.
 						File fileTmp2 = new File(path + ".tmp2");
 						FileOutputStream fos2 = new FileOutputStream(fileTmp2);
-						byte[] buf = new byte[4096];
-						int nCount = 1;
-						while (nCount > 0) {
-							nCount = gzin.read(buf);
-							if (nCount > 0) {
-								fos2.write(buf, 0, nCount);
+						try {
+							byte[] buf = new byte[4096];
+							int nCount = 1;
+							while (nCount > 0) {
+								nCount = gzin.read(buf);
+								if (nCount > 0) {
+									fos2.write(buf, 0, nCount);
+								}
 							}
+							fos2.flush();
+						} finally {
+							fos2.close();
+							gzin.close();
 						}
-						fos2.flush();
-						fos2.close();
-						gzin.close();
 						
 						fileTmp.delete();
 						fileTmp = fileTmp2;
