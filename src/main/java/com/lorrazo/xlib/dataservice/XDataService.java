@@ -118,6 +118,7 @@ public class XDataService
 	public boolean installOfflineData()
 	{
 		InputStream inRes = null;
+		FileOutputStream fout = null;
 		boolean bRet=false;
 		final String strCachePath = getConfig().getCachePath();
 		File fTmp = null;
@@ -131,7 +132,7 @@ public class XDataService
 				XLog.debug("installOfflineData...");
 				// The cache path is joined without a separator, so it is expected to end with one.
 				fTmp = new File(strCachePath+"tmp.zip");
-				final FileOutputStream fout = new FileOutputStream(fTmp);
+				fout = new FileOutputStream(fTmp);
 				int nLen=1;
 				final byte[] buf=new byte[4096];
 				while( nLen>0 )
@@ -161,6 +162,8 @@ public class XDataService
 		finally
 		{
 			try{
+				if( fout!=null )
+					fout.close();
 				if( inRes!=null )
 					inRes.close();
 			}

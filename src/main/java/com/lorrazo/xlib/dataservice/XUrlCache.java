@@ -90,9 +90,9 @@ public class XUrlCache extends XDataImpl {
 					int l = 0;
 					int k = sz.indexOf(',', n);
 					if (k > 0)
-						l = Integer.parseInt(sz.substring(n, k));
+						l = Integer.parseInt(sz.substring(n, k).trim().replace("\"", ""));
 					else
-						l = Integer.parseInt(sz.substring(n));
+						l = Integer.parseInt(sz.substring(n).trim().replace("\"", ""));
 
 					if (l > 0) {
 						Calendar cal = Calendar.getInstance();
