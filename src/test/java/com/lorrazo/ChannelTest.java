@@ -290,7 +290,7 @@ public class ChannelTest extends AppTest {
 		assertTrue(new File(ad.getIcon()).isFile());
 	}
 
-	/** An icon cached for a while (max-age) whose file changed on disk is downloaded again. */
+	/** An icon cached for a while (Etag, max-age) whose file changed on disk is downloaded again. */
 	@Test
 	public void changedCachedIconIsDownloadedAgain() throws Exception {
 		home();
@@ -299,6 +299,7 @@ public class ChannelTest extends AppTest {
 		assertTrue(new XConnection().downloadFile(url, icon.getPath()));
 		long size = icon.length();
 		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.addHeader("Etag", "\"v1\"");
 		response.addHeader("Cache-Control", "max-age=600");
 		new XUrlCache().setCache(url, response, icon.getPath());
 		Files.write(icon.toPath(), "changed".getBytes());
