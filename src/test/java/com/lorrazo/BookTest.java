@@ -160,7 +160,7 @@ public class BookTest extends AppTest {
 		BookInfoActivity info = (BookInfoActivity)open(found, 1);
 		String page = shadowOf((WebView)info.findViewById(R.id.web_page)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("Harbour Lights") && page.contains("Chen Hao")
-				&& page.contains("/img/cover-harbor.png") && page.contains("told by the lighthouse keeper"));
+				&& page.contains("/img/cover-harbor.png") && page.contains("told by the lighthouse keeper &amp; his daughter"));
 		// The store is held as a slow disk would: the download runs and reports, but cannot finish.
 		XStore store = XPSService.getInstance_2().getStore();
 		store.transaction();

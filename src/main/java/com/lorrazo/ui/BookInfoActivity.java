@@ -82,7 +82,7 @@ public class BookInfoActivity extends WebViewActivity {
 					sb.append("'></center><br>");
 				}
 				
-				sb.append(book.desc);
+				sb.append(book.desc == null ? "null" : TextUtils.htmlEncode(book.desc));
 				sb.append("</body>");
 				sb.append("</html>");
 				
