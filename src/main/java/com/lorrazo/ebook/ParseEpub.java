@@ -103,7 +103,6 @@ public class ParseEpub {
 			while ((count = fin.read(bte)) != -1) {
 				content = content.concat(new String(bte, 0, count));
 			}
-			fin.close();
 
 		} catch (FileNotFoundException e) {
 
@@ -111,6 +110,14 @@ public class ParseEpub {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		} finally {
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (IOException e) {
+
+				}
+			}
 		}
 
 		return content;
@@ -325,7 +332,8 @@ public class ParseEpub {
 					src = contentMap.getNamedItem("src").getNodeValue();
 				ec = new XPSBookChapter(id, order, title, src);
 				// Each chapter file is read and converted to text while the list is built.
-				ec.lines = getLines(ncxAtRootPath + src);
+				// A src may point into its file with a #fragment; the chapter is the whole file.
+				ec.lines = getLines(ncxAtRootPath + src.split("#")[0]);
 			}
 			chapterlist.add(ec);
 
