@@ -23,8 +23,8 @@ public class ParseZip {
 		sDestPath +=  sZipPathFile.substring(sZipPathFile.lastIndexOf("/") + 1, sZipPathFile.lastIndexOf(".")) + File.separator; //sdcard/1001/abc  
 		Log.v("path",sDestPath);
 		ArrayList<String> allfName = new ArrayList<String>();
-		FileInputStream fins;
-		ZipInputStream zins;
+		FileInputStream fins = null;
+		ZipInputStream zins = null;
 		ZipEntry ze;
 		byte ch[] = new byte[256];
 		try {
@@ -57,22 +57,31 @@ public class ParseZip {
 					FileOutputStream fouts = new FileOutputStream(zfile);
 					allfName.add(zfile.getAbsolutePath());
 					int i;
-					while ((i = zins.read(ch)) > 0) {
-						fouts.write(ch, 0, i);
+					try {
+						while ((i = zins.read(ch)) > 0) {
+							fouts.write(ch, 0, i);
+						}
+					} finally {
+						fouts.close();
 					}
 					zins.closeEntry();
-					fouts.close();
 				}
 			}
-			fins.close();
-			zins.close();
 			sErrorMessage = "OK";
 		} catch (Exception e) {
-
+			sErrorMessage = e.toString();
 			Log.e("tag", "parseZip", e);
+		} finally {
+			// closing the zip stream closes the file under it
+			try {
+				if (zins != null) {
+					zins.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		// The destination is returned even when extraction failed; sErrorMessage is set to "OK"
-		// only on success.
+		// only on success, and to the error otherwise.
 		return sDestPath;
 	}
 
