@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -123,15 +124,26 @@ public class BookTest extends AppTest {
 		waitFor(() -> XPSService.getInstance_2().getStore().getDataCount(XPSBook.class, "downloadflag=1") == count);
 	}
 
-	/** The text book of the links page, downloaded into the general area and opened. */
-	private static BookActivity readTxt() {
+	/** The text book of the links page, downloaded into the general area: the reader its row starts. */
+	private static Intent txtReader() {
 		Activity more = tab(home(), 4);
 		follow(more, "download:1,${base}/books/sample.txt?title=City%20Stories");
 		awaitDownloads(1);
-		BookActivity reader = (BookActivity)open(open(more(more, 6), 0), 0);
+		Activity general = open(more(more, 6), 0);
+		waitFor(() -> list(general).getAdapter().getCount() > 0);
+		list(general).performItemClick(null, 0, 0);
+		return shadowOf(general).getNextStartedActivity();
+	}
+
+	/** The reader showing its text. */
+	private static <T extends Activity> T shown(T reader) {
 		TextView text = reader.findViewById(R.id.TextView01);
 		waitFor(() -> text.getText().length() > 0);
 		return reader;
+	}
+
+	private static BookActivity readTxt() {
+		return shown((BookActivity)startIntent(txtReader()));
 	}
 
 	@Test
@@ -286,14 +298,18 @@ public class BookTest extends AppTest {
 		return shown;
 	}
 
+	/** The pages of the text as laid out on the screen. */
+	private static int pages(TextView text) {
+		waitFor(() -> text.getLayout() != null
+				&& text.getLayout().getWidth() == text.getWidth() - text.getCompoundPaddingLeft() - text.getCompoundPaddingRight());
+		return (text.getLayout().getLineCount() + text.getMaxLines() - 1) / text.getMaxLines();
+	}
+
 	@Test
 	public void pagesStopAtTheEndsAndCountThePagesTheTextFills() {
 		BookActivity reader = readTxt();
 		TextView text = reader.findViewById(R.id.TextView01), page = reader.findViewById(R.id.tvpage);
-		// the text as laid out on the screen
-		waitFor(() -> text.getLayout() != null
-				&& text.getLayout().getWidth() == text.getWidth() - text.getCompoundPaddingLeft() - text.getCompoundPaddingRight());
-		int pages = (text.getLayout().getLineCount() + text.getMaxLines() - 1) / text.getMaxLines();
+		int pages = pages(text);
 		assertEquals("1/" + pages, page.getText().toString());
 		// before the first page: it stays, and the next turn goes on
 		assertEquals("1/" + pages, turn(reader, R.id.ibtnleft));
@@ -307,7 +323,31 @@ public class BookTest extends AppTest {
 	}
 
 	@Test
-	public void pagesByTapsAndSeekBarAndFindsBookmarkAfterTextGrew() {
+	public void turningTheDeviceKeepsTheTextShownAndFitsPagesAndTapZonesToTheWidth() {
+		ActivityController<BookActivity> reading = Robolectric.buildActivity(BookActivity.class, txtReader()).setup();
+		TextView text = shown(reading.get()).findViewById(R.id.TextView01);
+		SeekBar bar = reading.get().findViewById(R.id.SeekBar01);
+		bar.setProgress(bar.getMax());   // the last page
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		String top = page(text, 1);
+		// turned: the screen is made again in landscape, counts the pages at its width and shows the same text
+		RuntimeEnvironment.setQualifiers("+land");
+		reading.configurationChange().visible();
+		BookActivity turned = shown(reading.get());
+		TextView text2 = turned.findViewById(R.id.TextView01);
+		int pages = pages(text2);
+		assertTrue(((TextView)turned.findViewById(R.id.tvpage)).getText().toString().endsWith("/" + pages));
+		assertTrue(page(text2, text2.getMaxLines()).contains(top));
+		// turned back in place (called directly: the manifest has the screen made again): the tap zones
+		// follow the portrait width, so a tap in its middle hides the toolbar
+		RuntimeEnvironment.setQualifiers("+port");
+		turned.onConfigurationChanged(turned.getResources().getConfiguration());
+		turned.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, turned.getResources().getDisplayMetrics().widthPixels / 2 - 20, 100, 0));
+		assertEquals(View.GONE, turned.findViewById(R.id.llbottombar).getVisibility());
+	}
+
+	@Test
+	public void pagesByTapsAndSeekBarAndFindTheTextAgainAfterTheSizeChanges() {
 		BookActivity reader = readTxt();
 		TextView text = reader.findViewById(R.id.TextView01), page = reader.findViewById(R.id.tvpage);
 		settings(reader, R.id.ibtntsizes);
@@ -324,6 +364,12 @@ public class BookTest extends AppTest {
 		reader.findViewById(R.id.imgvbmarks).performClick();
 		((ListView)reader.findViewById(R.id.lvbookmark)).performItemClick(null, 0, 0);
 		assertTrue(page(text, text.getMaxLines()).contains(marked));
+		// smaller text from the last page: its text is found again among the fewer pages
+		bar.setProgress(bar.getMax());
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		String last = page(text, 1);
+		settings(reader, R.id.ibtntsizes);
+		assertTrue(page(text, text.getMaxLines()).contains(last));
 	}
 
 	@Test

@@ -24,9 +24,9 @@ public class XPSBookMark extends XPSData {
 		sb.append("章 " + "位置" + location);
 		sb.append(" 模式:");
 		if (isvertical) {
-			sb.append("横");
-		} else {
 			sb.append("竖");
+		} else {
+			sb.append("横");
 		}
 		sb.append(" -:" + fontSize);
 		sb.append("号字体");

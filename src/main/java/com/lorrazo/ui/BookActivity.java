@@ -224,7 +224,7 @@ public class BookActivity extends BaseActivity{
 			// these branches, so keep the two in step.
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横向
 				BookPageLineCountArray = new int[] { 20, 14, 9 };
-				CONTENT_WIDTH = DEVICE_HEIGHT;
+				CONTENT_WIDTH = DEVICE_WIDTH;
 				ifv = false;
 				Log.i("info", "landscape");
 			} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {// 竖向
@@ -640,9 +640,10 @@ public class BookActivity extends BaseActivity{
 		currentChapterIndex = mark.chapter;
 		if (changeChapter()) {
 			changeText(true);
-			// A page number only means the same text at the same size. At any other size, the page
-			// is found again by searching for the saved startString.
-			if (oldTextSizeIndex == mark.fontSize) {
+			// A page number only means the same text at the same size and orientation. Otherwise the
+			// page is found again by searching for the saved startString: forward for a larger size,
+			// or for landscape's fewer lines at the same size.
+			if (oldTextSizeIndex == mark.fontSize && ifv == mark.isvertical) {
 				currentPageIndex = mark.page;
 				currentPageStartLine = (currentPageIndex - 1)
 						* EachPageLineCount;
@@ -660,9 +661,10 @@ public class BookActivity extends BaseActivity{
 				});
 				tvpagecount.setText(String.valueOf(currentPageIndex) + "/"
 						+ String.valueOf(currentChapterPageCount));
-			} else if (oldTextSizeIndex < mark.fontSize) {
+			} else if (oldTextSizeIndex < mark.fontSize
+					|| (oldTextSizeIndex == mark.fontSize && ifv)) {
 				reCalculatePages(mark, false, oldTextSizeIndex);
-			} else if (oldTextSizeIndex > mark.fontSize) {
+			} else {
 				reCalculatePages(mark, true, oldTextSizeIndex);
 			}
 		}
@@ -891,7 +893,7 @@ public class BookActivity extends BaseActivity{
 				}
 			} else {
 				// Scans backward toward page 1 for the page holding the saved start string.
-				for (int i = pindex; i > 0; i--) {
+				for (int i = Math.min(pindex, currentChapterPageCount); i > 0; i--) {
 					start = layout.getLineStart((i - 1) * EachPageLineCount);
 					if (i * EachPageLineCount > (currentChapterTotalLine - 1)) {
 						end = layout.getLineStart(currentChapterTotalLine - 1);
@@ -938,16 +940,22 @@ public class BookActivity extends BaseActivity{
 	 */
 	private void cfgChanged() {
 
+		// The tap zones and the text width follow the turned window.
+		calculateLineCount(ifv);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			BookPageLineCountArray = new int[] { 20, 14, 9 };
-			CONTENT_WIDTH = DEVICE_HEIGHT;
+			CONTENT_WIDTH = WINDOWS_WIDTH;
 			ifv = false;
 			Log.i("info", "landscape");
 		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			BookPageLineCountArray = new int[] { 35, 24, 16 };
-			CONTENT_WIDTH = DEVICE_WIDTH;
+			CONTENT_WIDTH = WINDOWS_WIDTH;
 			ifv = true;
 			Log.i("info", "portrait");
+		}
+		// Still parsing: initView lays out the first chapter with these counts.
+		if (currentChapter == null) {
+			return;
 		}
 		EachPageLineCount = BookPageLineCountArray[oldTextSizeIndex];
 		tvcontent.setText(currentChapter.lines);
@@ -1092,6 +1100,7 @@ public class BookActivity extends BaseActivity{
 		mark.chapter = currentChapterIndex;
 		mark.page = currentPageIndex;
 		mark.fontSize = oldTextSizeIndex;
+		mark.isvertical = ifv;
 		mark.location = currentPageStartLine;
 		StaticLayout layout = (StaticLayout) tvcontent.getLayout();
 		int start = layout.getLineStart(currentPageStartLine);
