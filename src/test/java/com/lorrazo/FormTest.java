@@ -46,12 +46,15 @@ import com.lorrazo.ui.WebViewActivity;
 import com.lorrazo.ui.XPSDataIntent;
 import com.lorrazo.xlib.dataservice.XXmlParser;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,7 +118,7 @@ public class FormTest extends AppTest {
 	}
 
 	@Test
-	public void feedbackFormOfEveryStyleChecksAndPosts() {
+	public void feedbackFormOfEveryStyleChecksAndPosts() throws Exception {
 		Activity form = openTop(home(), "feedback");
 		assertTrue(form instanceof FormActivity);
 		TableLayout table = form.findViewById(R.id.layout_feedback);
@@ -147,6 +150,10 @@ public class FormTest extends AppTest {
 		((ViewGroup)((ViewGroup)((ViewGroup)sign.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2)).getChildAt(0).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
 		shadowOf(form).receiveResult(it, Activity.RESULT_OK, null);
+		// a photo from the album, wider than the field's maxlength 640: sent shrunk, under its own name
+		File wide = new File(form.getCacheDir(), "wide.png");
+		ImageIO.write(new BufferedImage(800, 8, BufferedImage.TYPE_INT_RGB), "png", wide);
+		photo(form, 8, R.string.text_album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wide)));
 
 		int before = server.posts().size();
 		submit(form, "提交成功");
@@ -157,6 +164,7 @@ public class FormTest extends AppTest {
 		assertEquals("Sport", post.get("topics"));
 		assertEquals("1", post.get("contact"));
 		assertTrue(post.get("signature"), post.get("signature").startsWith("file:"));
+		assertTrue(post.get("picture"), post.get("picture").contains("-tmp_fp_"));
 
 		// a field nested in a field: the outer one's end closes it, so the next field is top level
 		XXmlParser.XDataHandler fields = new XXmlParser.XDataHandler(XXmlParser.MODE_ATTRIBUTE_TEXT, "field", XPSFormField.class);
@@ -326,6 +334,7 @@ public class FormTest extends AppTest {
 		FormActivity form = (FormActivity)awaitNext(place);
 		assertEquals(XPSForm.TYPE_SIGN, ((XPSForm)form.getData()).extStyle);
 		waitFor(() -> ((TableLayout)form.findViewById(R.id.layout_feedback)).getChildCount() > 0);
+		assertTrue(form.findViewById(FIELD_ID + 1) instanceof EditText); // the note, a field without a style
 		int before = server.posts().size();
 		submit(form, "提交成功");
 		assertEquals("place-01", server.posts().get(before).get("@guid"));

@@ -113,7 +113,8 @@ public class XPSFormField extends XDataImpl
 				title = desc;
 			}
 			
-			str = attributes.get("style").toLowerCase();
+			str = attributes.get("style");
+			if(str!=null) str = str.toLowerCase();
 			if("text".equals(str))
 			{
 				type = TYPE_TEXT;
@@ -211,6 +212,7 @@ public class XPSFormField extends XDataImpl
 			}else
 			{
 				String strTmpFile = null;
+				String strFile = value;
 				if(maxLength>0)
 				{
 					Bitmap bmp = XBitmapPool.getInstance().loadBitmap(value);
@@ -219,7 +221,7 @@ public class XPSFormField extends XDataImpl
 						strTmpFile = new StringBuilder().append(XPSService.getInstance_2().getConfig().getCachePath()).append("tmp_form_img.jpg").toString();
 						if(UIUtil.getInstance().shrinkImage(bmp, maxLength, 0, strTmpFile))
 						{
-							value = strTmpFile;
+							strFile = strTmpFile;
 						}else
 						{
 							strTmpFile = null;
@@ -231,7 +233,7 @@ public class XPSFormField extends XDataImpl
 					}
 				}
 				
-				mEncodeValue = XCoder.getInstance().base64Encode(new File(value));
+				mEncodeValue = XCoder.getInstance().base64Encode(new File(strFile));
 				if(mEncodeValue!=null)
 				{
 					mEncodeType = "BASE64";
