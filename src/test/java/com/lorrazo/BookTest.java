@@ -22,6 +22,8 @@ import com.lorrazo.info.XPSBook;
 import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.lib.XPSBookRecent;
+import com.lorrazo.lib.XPSDownloadListener;
+import com.lorrazo.lib.XPSDownloader;
 import com.lorrazo.lib.XPSMediaCacheMgr;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.ui.BookActivity;
@@ -36,6 +38,7 @@ import com.lorrazo.xlib.dataservice.XStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -370,6 +373,32 @@ public class BookTest extends AppTest {
 		String last = page(text, 1);
 		settings(reader, R.id.ibtntsizes);
 		assertTrue(page(text, text.getMaxLines()).contains(last));
+	}
+
+	/** A book of the stand-in's books folder, to be downloaded into the cache. */
+	private static XPSBook book(String name) {
+		XPSBook book = new XPSBook();
+		book.link = "http://127.0.0.1:" + PORT + "/books/" + name;
+		book.file = XPSService.getInstance_2().getConfig().getCachePath() + name;
+		return book;
+	}
+
+	@Test
+	public void downloadQueuedRightAfterAStopIsTakenByOneWorker() {
+		home();
+		XPSDownloader downloads = XPSDownloader.getInstance();
+		downloads.setWaitStart(false);
+		XPSBook first = book("sample.txt"), second = book("garden.epub");
+		downloads.addTask(first);
+		waitFor(() -> first.downloadFlag == 1);
+		// the service's close stops the worker and a download is queued at once, as a restart does
+		int[] starts = new int[1];
+		second.setDownloadListener((XPSDownloadListener)Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {XPSDownloadListener.class}, (p, m, a) -> m.getName().equals("downloadStart") ? starts[0]++ : null));
+		downloads.stopThread();
+		downloads.addTask(second);
+		waitFor(() -> second.downloadFlag == 1);
+		assertEquals(1, starts[0]);
 	}
 
 	@Test

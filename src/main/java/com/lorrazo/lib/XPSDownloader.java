@@ -126,6 +126,7 @@ public class XPSDownloader implements Runnable {
 
 	@Override
 	public void run() {
+		final Thread self = Thread.currentThread();
 		try {
 			// Set by setWaitStart(true) before the worker starts; the worker then waits 20 s
 			// before its first download.
@@ -135,19 +136,22 @@ public class XPSDownloader implements Runnable {
 		} catch (Exception e) {
 		}
 		
-		while (!stop) {
-			// wait a new task.
+		// A worker runs while it is the current `thread`: after stopThread a later add starts a
+		// new worker, and this one ends.
+		while (!stop && thread == self) {
+			// wait a new task. The queue is checked again under the lock that add's notify takes.
 			if (tasks.size() < 1) {
 				try {
-					synchronized (thread) {
-						thread.wait();
+					synchronized (self) {
+						if (tasks.size() < 1)
+							self.wait();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			// The queue can still be empty after a wake-up, e.g. the notify from stopThread.
-			if (tasks.size() < 1) {
+			if (tasks.size() < 1 || thread != self) {
 				continue;
 			}
 
@@ -179,7 +183,8 @@ public class XPSDownloader implements Runnable {
 			currTask = null;
 		}
 		
-		thread = null;
+		if (thread == self)
+			thread = null;
 	}
 	
 	private void downloadFile(String url, String file, String userAgent) throws XException
