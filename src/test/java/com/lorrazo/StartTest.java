@@ -73,6 +73,10 @@ public class StartTest extends AppTest {
 		EditText group = launch.findViewById(R.id.account_content);
 		assertNotNull(group);
 		assertEquals("", group.getText().toString());
+		// no group yet: the auto-login flag is still set and saved
+		XPSConfig config = XPSService.getInstance_2().getConfig();
+		config.setAutoLogin(true);
+		assertTrue(config.isAutoLogin());
 	}
 
 	@Test

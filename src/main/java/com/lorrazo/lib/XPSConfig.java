@@ -434,10 +434,10 @@ public class XPSConfig extends XConfig
 		sb.append("xps.ini");
 		
 		Properties props = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream(sb.toString())) {
 			// A missing or unreadable xps.ini is ignored, and the group and auto-login flag keep
 			// their current values.
-			props.load(new FileInputStream(sb.toString()));
+			props.load(in);
 			if (props.size() > 0) {
 				if (props.containsKey("group")) {
 					setGroup(props.getProperty("group"));
@@ -458,7 +458,8 @@ public class XPSConfig extends XConfig
 		sb.append(File.separator);
 		sb.append("xps.ini");
 		Properties props = new Properties();
-		props.setProperty("group", getGroup());
+		if (getGroup() != null)
+			props.setProperty("group", getGroup());
 		props.setProperty("autologin", String.valueOf(mAutoLogin));
 		
 		FileOutputStream out = null;
