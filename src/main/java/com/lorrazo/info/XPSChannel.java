@@ -408,7 +408,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	public int updateChilds(ArrayList<IXData> items) {
 		int nRet = 0;
 		loadChilds(0);
-		if (items != null || mChilds != null) {
+		if (items != null && mChilds != null) {
 			// Children from earlier pages (up to (page-1)*supportPages, for example 40 for page 3
 			// at 20) are appended to items, so updateByGuid keeps them.
 			if (getUpdatePage() > 1) {
