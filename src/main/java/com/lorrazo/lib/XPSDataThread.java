@@ -156,7 +156,9 @@ public class XPSDataThread extends Thread {
 			while (!stop && datas.size() > 0) {
 				int nError = -1;
 				String strMsg = null;
-				item = datas.get(0);
+				synchronized (this) {
+					item = datas.get(0);
+				}
 				
 				try {
 					nError = mProcessor.updateData(item);
@@ -181,7 +183,9 @@ public class XPSDataThread extends Thread {
 				}
 
 				// The item stays at index 0 until its result is posted.
-				datas.remove(0);
+				synchronized (this) {
+					datas.remove(0);
+				}
 			}
 		}
 	}
