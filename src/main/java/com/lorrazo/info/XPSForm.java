@@ -101,9 +101,9 @@ public class XPSForm extends XPSChannel
 	
 		//load remembered values
 		Properties ppValues = new Properties();
-		try
+		try(FileInputStream fValues = new FileInputStream(sbFile.toString()))
 		{
-			ppValues.load(new FileInputStream(sbFile.toString()));
+			ppValues.load(fValues);
 		} catch (Exception e)
 		{
 			ppValues = null;

@@ -58,8 +58,9 @@ public class XPSDataProcessor {
 	
 	public void stop() {
 		mStop = true;
-		if ( mConn != null )
-			mConn.cancel();
+		final XConnection conn = mConn;
+		if ( conn != null )
+			conn.cancel();
 		mUsedNetword = false;
 	}
 	
