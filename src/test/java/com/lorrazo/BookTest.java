@@ -1,6 +1,7 @@
 package com.lorrazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -384,21 +385,29 @@ public class BookTest extends AppTest {
 	}
 
 	@Test
-	public void downloadQueuedRightAfterAStopIsTakenByOneWorker() {
+	public void downloadQueuedRightAfterAStopIsTakenByOneWorker() throws Exception {
 		home();
 		XPSDownloader downloads = XPSDownloader.getInstance();
 		downloads.setWaitStart(false);
 		XPSBook first = book("sample.txt"), second = book("garden.epub");
 		downloads.addTask(first);
 		waitFor(() -> first.downloadFlag == 1);
-		// the service's close stops the worker and a download is queued at once, as a restart does
+		Field f = XPSDownloader.class.getDeclaredField("thread");
+		f.setAccessible(true);
+		Thread worker = (Thread)f.get(downloads);
+		waitFor(() -> worker.getState() == Thread.State.WAITING);
 		int[] starts = new int[1];
 		second.setDownloadListener((XPSDownloadListener)Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {XPSDownloadListener.class}, (p, m, a) -> m.getName().equals("downloadStart") ? starts[0]++ : null));
-		downloads.stopThread();
-		downloads.addTask(second);
+		// the worker is stopped and a download queued before it has left its wait, as a quick restart does
+		synchronized (worker) {
+			downloads.stopThread();
+			downloads.addTask(second);
+		}
 		waitFor(() -> second.downloadFlag == 1);
+		worker.join(5000);
 		assertEquals(1, starts[0]);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
