@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -20,8 +21,6 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-
-import android.database.sqlite.SQLiteException;
 
 import com.lorrazo.info.XPSMedia;
 import com.lorrazo.lib.XPSConfig;
