@@ -70,7 +70,7 @@ public abstract class AppTest {
 
 	@After
 	public void closeService() {
-		XPSService.getInstance_2().close();
+		XPSService.getInstance().close();
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
@@ -105,7 +105,7 @@ public abstract class AppTest {
 	}
 
 	protected static XPSChannel channel(String guid) {
-		return (XPSChannel)XPSService.getInstance_2().getData(1, guid);
+		return (XPSChannel)XPSService.getInstance().getData(1, guid);
 	}
 
 	/** Rows of the list, without its search header and "more" footer. */

@@ -79,7 +79,7 @@ public class ArticleTest extends AppTest {
 	}
 
 	static String cache() {
-		return XPSService.getInstance_2().getConfig().getCachePath();
+		return XPSService.getInstance().getConfig().getCachePath();
 	}
 
 	static String fetch(String url) throws Exception {
@@ -91,7 +91,7 @@ public class ArticleTest extends AppTest {
 	@Test
 	public void readArticle() {
 		home = home();
-		XPSService.getInstance_2().getConfig().setFontSize(21);
+		XPSService.getInstance().getConfig().setFontSize(21);
 		XPSChannel news = channel("news");
 		WebViewActivity a = openNews(news, 0, 1);
 		String html = cachedPage(a, "east wing");
@@ -133,7 +133,7 @@ public class ArticleTest extends AppTest {
 	@Test
 	public void noImagesWhenTheSettingSaysNone() {
 		home = home();
-		XPSService.getInstance_2().getConfig().setDownloadImage(XPSConfig.DOWNLOAD_NO);
+		XPSService.getInstance().getConfig().setDownloadImage(XPSConfig.DOWNLOAD_NO);
 		WebViewActivity a = openNews(channel("news"), 2, 1);
 		waitFor(() -> page(a).contains("<img src=\"\""));
 		assertFalse(page(a).contains(".img\""));
@@ -243,18 +243,18 @@ public class ArticleTest extends AppTest {
 		assertEquals(url, shadowOf(web(c)).getLastLoadedUrl());
 
 		// the comment form as FormActivity posts it
-		XPSForm form = XPSService.getInstance_2().getForm(XPSForm.TYPE_COMMENT);
+		XPSForm form = XPSService.getInstance().getForm(XPSForm.TYPE_COMMENT);
 		load(form, 1);
 		((XPSFormField)form.getChilds().get(0)).setValue("Lovely lamps");
 		boolean[] posted = new boolean[1];
-		XPSService.getInstance_2().postForm(form, new XPSDataListener() {
+		XPSService.getInstance().postForm(form, new XPSDataListener() {
 			public void dataDidFinish(int code) { posted[0] = true; }
 			public void dataDidFail(XException e) { throw new AssertionError(e.getMessage()); }
 		});
 		waitFor(() -> posted[0]);
 		assertTrue(fetch(url).contains("Lovely lamps"));
 
-		XPSService.getInstance_2().setUserLogon(true);
+		XPSService.getInstance().setUserLogon(true);
 		c.findViewById(R.id.top_refrush).performClick();   // the post-comment button
 		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), 1, null);
 		assertEquals(1, shadowOf(web(c)).getReloadInvocations());

@@ -125,7 +125,7 @@ public class BookTest extends AppTest {
 	}
 
 	private static void awaitDownloads(int count) {
-		waitFor(() -> XPSService.getInstance_2().getStore().getDataCount(XPSBook.class, "downloadflag=1") == count);
+		waitFor(() -> XPSService.getInstance().getStore().getDataCount(XPSBook.class, "downloadflag=1") == count);
 	}
 
 	/** The text book of the links page, downloaded into the general area: the reader its row starts. */
@@ -178,7 +178,7 @@ public class BookTest extends AppTest {
 		assertTrue(page, page.contains("Harbour Lights") && page.contains("Chen Hao")
 				&& page.contains("/img/cover-harbor.png") && page.contains("told by the lighthouse keeper &amp; his daughter"));
 		// The store is held as a slow disk would: the download runs and reports, but cannot finish.
-		XStore store = XPSService.getInstance_2().getStore();
+		XStore store = XPSService.getInstance().getStore();
 		store.transaction();
 		info.findViewById(R.id.top_refrush).performClick();
 		XPSBook book = (XPSBook)((XPSBookcase)found.getData()).getChilds().get(0);
@@ -380,7 +380,7 @@ public class BookTest extends AppTest {
 	private static XPSBook book(String name) {
 		XPSBook book = new XPSBook();
 		book.link = "http://127.0.0.1:" + PORT + "/books/" + name;
-		book.file = XPSService.getInstance_2().getConfig().getCachePath() + name;
+		book.file = XPSService.getInstance().getConfig().getCachePath() + name;
 		return book;
 	}
 

@@ -295,7 +295,7 @@ public class ChannelTest extends AppTest {
 	public void changedCachedIconIsDownloadedAgain() throws Exception {
 		home();
 		String url = "http://127.0.0.1:" + PORT + "/img/cached.png";
-		File icon = new File(XPSService.getInstance_2().getConfig().getCachePath(), "cached.png");
+		File icon = new File(XPSService.getInstance().getConfig().getCachePath(), "cached.png");
 		assertTrue(new XConnection().downloadFile(url, icon.getPath()));
 		long size = icon.length();
 		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");

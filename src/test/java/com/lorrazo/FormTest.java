@@ -76,7 +76,7 @@ public class FormTest extends AppTest {
 	 * host, so the intent is started here directly.
 	 */
 	private static Activity openTop(MTabLayoutActivity home, String guid) {
-		for (XPSChannel ch : XPSService.getInstance_2().getTopChannels())
+		for (XPSChannel ch : XPSService.getInstance().getTopChannels())
 			if (guid.equals(ch.getGuid()))
 				return startIntent(new XPSDataIntent(home, ch));
 		throw new AssertionError(guid);
@@ -220,7 +220,7 @@ public class FormTest extends AppTest {
 		assertEquals("2", ((FormActivity)awaitNext(logon)).getData().getGuid());
 		logOn(logon);
 		waitFor(logon::isFinishing);
-		assertTrue(XPSService.getInstance_2().isUserLogon());
+		assertTrue(XPSService.getInstance().isUserLogon());
 		assertEquals("alice", server.posts().get(server.posts().size() - 1).get("@user"));
 	}
 
@@ -249,7 +249,7 @@ public class FormTest extends AppTest {
 		((ListPreference)settings.findPreference("font_size")).setValue("20");
 		((ListPreference)settings.findPreference("img_download")).setValue("2");
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("about_ent"));
-		assertEquals(XPSService.getInstance_2().getConfig().getAboutusUrl(),
+		assertEquals(XPSService.getInstance().getConfig().getAboutusUrl(),
 			((XPSChannel)shadowOf(settings).getNextStartedActivity().getSerializableExtra("x_data")).link);
 		// the user forms (type 1) category opens its forms
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("form_survey"));
@@ -257,7 +257,7 @@ public class FormTest extends AppTest {
 		// the group logout: back to the login screen, auto-login off
 		settings.findViewById(R.id.top_refrush).performClick();
 		Activity login = awaitNext(settings);
-		assertFalse(XPSService.getInstance_2().getConfig().isAutoLogin());
+		assertFalse(XPSService.getInstance().getConfig().isAutoLogin());
 		assertNotNull(login.findViewById(R.id.account_content));
 
 		// logging in again keeps the settings; an article then shows in that size, its images left out
@@ -290,20 +290,20 @@ public class FormTest extends AppTest {
 	public void userLogonInSettingsRefusesWrongPasswordAndLogsOut() {
 		logOn(gridSettings(), "carol", "wrong");
 		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
+		assertNull(XPSService.getInstance().getConfig().getUserToken());
 
 		// the refused password is not kept: the app, closed and started again from Launch, reaches home
-		XPSService.getInstance_2().close();
+		XPSService.getInstance().close();
 		SettingActivity settings = gridSettings();
 		logOn(settings, "carol", "grid123");
 		waitFor(() -> settings.findViewById(R.id.lyLogout).getVisibility() == View.VISIBLE);
 		assertEquals("carol", ((TextView)settings.findViewById(R.id.tv_user)).getText().toString());
-		assertTrue(XPSService.getInstance_2().isUserLogon());
+		assertTrue(XPSService.getInstance().isUserLogon());
 
 		settings.findViewById(R.id.btn_logon).performClick();
 		waitFor(() -> settings.findViewById(R.id.lyLogon).getVisibility() == View.VISIBLE);
-		assertNull(XPSService.getInstance_2().getConfig().getUserToken());
-		assertFalse(XPSService.getInstance_2().isUserLogon());
+		assertNull(XPSService.getInstance().getConfig().getUserToken());
+		assertFalse(XPSService.getInstance().isUserLogon());
 	}
 
 	private static Location at(double latitude, double longitude) {

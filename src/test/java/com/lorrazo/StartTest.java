@@ -73,7 +73,7 @@ public class StartTest extends AppTest {
 		assertNotNull(group);
 		assertEquals("", group.getText().toString());
 		// no group yet: the auto-login flag is still set and saved
-		XPSConfig config = XPSService.getInstance_2().getConfig();
+		XPSConfig config = XPSService.getInstance().getConfig();
 		config.setAutoLogin(true);
 		assertTrue(config.isAutoLogin());
 	}
@@ -85,7 +85,7 @@ public class StartTest extends AppTest {
 		// 13 top channels: four tabs, then "more" holding the rest
 		assertNotNull(tabs.getSpecByTag("tab0"));
 		assertNotNull(tabs.getSpecByTag("tab4"));
-		assertEquals(13, XPSService.getInstance_2().getTopChannels().size());
+		assertEquals(13, XPSService.getInstance().getTopChannels().size());
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class StartTest extends AppTest {
 		assertEquals("离线阅读", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(awaitNext(awaitNext(launch)) instanceof MGridLayoutActivity);
-		assertEquals(12, XPSService.getInstance_2().getTopChannels().size());
+		assertEquals(12, XPSService.getInstance().getTopChannels().size());
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class StartTest extends AppTest {
 	public void userAgentNamesTheOsReleaseNotTheModemVersion() {
 		Launch launch = start(Launch.class, null);
 		shadowOf((TelephonyManager)launch.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceSoftwareVersion("01");
-		String agent = XPSService.getInstance_2().getConfig().getConnectionUserAgent();
+		String agent = XPSService.getInstance().getConfig().getConnectionUserAgent();
 		assertTrue(agent, agent.contains("(Android;" + Build.VERSION.RELEASE + ";"));
 	}
 
@@ -167,7 +167,7 @@ public class StartTest extends AppTest {
 		assertTrue(page instanceof WebViewActivity);
 		assertFalse(page.isFinishing());
 		String url = shadowOf((WebView)page.findViewById(R.id.web_page)).getLastLoadedUrl();
-		assertEquals(XPSService.getInstance_2().getConfig().getApplyUrl(), url);
+		assertEquals(XPSService.getInstance().getConfig().getApplyUrl(), url);
 	}
 
 	@Test
@@ -187,7 +187,7 @@ public class StartTest extends AppTest {
 		click(forced, DialogInterface.BUTTON_POSITIVE);
 		Intent view = shadowOf(launch).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(XPSService.getInstance_2().getConfig().getUpgradeUrl(), view.getDataString());
+		assertEquals(XPSService.getInstance().getConfig().getUpgradeUrl(), view.getDataString());
 	}
 
 	@Test
@@ -200,8 +200,8 @@ public class StartTest extends AppTest {
 		click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(home.get().isFinishing());
 		home.destroy();
-		assertFalse(XPSService.getInstance_2().isOpened());
-		assertFalse(XPSService.getInstance_2().getStore().isOpen());
+		assertFalse(XPSService.getInstance().isOpened());
+		assertFalse(XPSService.getInstance().getStore().isOpen());
 	}
 
 	@Test
@@ -215,7 +215,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void storeFailuresAreReported() {
 		home();
-		XStore store = XPSService.getInstance_2().getStore();
+		XStore store = XPSService.getInstance().getStore();
 		XPSMedia media = new XPSMedia();	// media have no table
 		assertEquals(77824, store.saveData(media, XStore.FLAG_NEW));
 		media.setUpdateFlag(2);
@@ -223,7 +223,7 @@ public class StartTest extends AppTest {
 		assertTrue(store.transaction());
 		store.rollback();
 
-		String path = XPSService.getInstance_2().getConfig().getPrivateStorePath();
+		String path = XPSService.getInstance().getConfig().getPrivateStorePath();
 		XStore made = new XStore();
 		made.init(path + "made/");
 		assertFalse(made.create(1, new ArrayList<String>(Arrays.asList("CREATE TABLE idset (name)"))));
@@ -239,7 +239,7 @@ public class StartTest extends AppTest {
 		List<Throwable> handedOn = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
 		home();
-		XPSConfig config = XPSService.getInstance_2().getConfig();
+		XPSConfig config = XPSService.getInstance().getConfig();
 		// the last refresh two minutes ago, every minute: the data thread refreshes on its next
 		// idle check (about 100 s)
 		String old = "2000-01-01 00:00:00";
@@ -257,6 +257,6 @@ public class StartTest extends AppTest {
 	}
 
 	private static String launchCode() {
-		return XPSService.getInstance_2().getContext().getString(R.string.app_code);
+		return XPSService.getInstance().getContext().getString(R.string.app_code);
 	}
 }

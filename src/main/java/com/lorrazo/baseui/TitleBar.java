@@ -374,9 +374,9 @@ public class TitleBar {
 		private boolean applyUIStyle(View view)
 		{
 			boolean bApply = false;
-			if(XPSService.getInstance_2().getConfig()!=null){
+			if(XPSService.getInstance().getConfig()!=null){
 				
-				mStyle = XPSService.getInstance_2().getConfig().getUiStyle("header");
+				mStyle = XPSService.getInstance().getConfig().getUiStyle("header");
 				if (mStyle != null)
 				{
 					if (mStyle.hasAttribute("bgcolor") )
@@ -411,7 +411,7 @@ public class TitleBar {
 					}
 					if(mLogoView != null)
 					{
-						XUiStyle mainStyle = XPSService.getInstance_2().getConfig().getUiStyle("main");
+						XUiStyle mainStyle = XPSService.getInstance().getConfig().getUiStyle("main");
 						if(mainStyle!=null){
 							String strValue = null;
 							int nStyle = 0;
@@ -512,7 +512,7 @@ public class TitleBar {
 								public void onClick(View paramView)
 								{
 									XPSDataIntent channelIntent = new XPSDataIntent(mActivity,
-											XPSService.getInstance_2().getData(1, mLogoGuid));
+											XPSService.getInstance().getData(1, mLogoGuid));
 									mActivity.startActivityForResult(channelIntent, Activity.RESULT_FIRST_USER);
 								}
 							});
@@ -526,7 +526,7 @@ public class TitleBar {
 						if(mLogoView != null)
 							mLogoView.setVisibility(View.GONE);
 						
-						List<XPSChannel> mTopList=XPSService.getInstance_2().getTopChannels();
+						List<XPSChannel> mTopList=XPSService.getInstance().getTopChannels();
 						// The settings channel is the first top channel with style -1. If none
 						// exists, the button keeps its default look and gets no listener.
 						for(XPSChannel item:mTopList)
@@ -545,7 +545,7 @@ public class TitleBar {
 								public void onClick(View paramView) {
 									
 					    			XPSDataIntent channelIntent=new XPSDataIntent(mActivity,
-					    					XPSService.getInstance_2().getData(1,mSettingGuid));
+					    					XPSService.getInstance().getData(1,mSettingGuid));
 						   			mActivity.startActivityForResult(channelIntent, Activity.RESULT_FIRST_USER);
 								}
 							});
@@ -566,7 +566,7 @@ public class TitleBar {
 								// Builds a channel that is not in the channel list, using the
 								// configured about-us URL as its link.
 								dummyChannel.style = 6;
-								dummyChannel.link = XPSService.getInstance_2().getConfig().getAboutusUrl();
+								dummyChannel.link = XPSService.getInstance().getConfig().getAboutusUrl();
 				    			
 				    			XPSDataIntent dataIntent=new XPSDataIntent(mActivity,dummyChannel);
 					   			dataIntent.open(mActivity);
@@ -638,7 +638,7 @@ public class TitleBar {
 					// no top channel has style -1, and the listener is still set.
 					if(ITEM_SETTING == mUtilButtonItem)
 					{
-						List<XPSChannel> mTopList=XPSService.getInstance_2().getTopChannels();
+						List<XPSChannel> mTopList=XPSService.getInstance().getTopChannels();
 						for(XPSChannel item:mTopList)
 						{
 							if(-1==item.style)
@@ -653,7 +653,7 @@ public class TitleBar {
 							public void onClick(View paramView) {
 								
 				    			XPSDataIntent channelIntent=new XPSDataIntent(mActivity,
-				    					XPSService.getInstance_2().getData(1,mSettingGuid));
+				    					XPSService.getInstance().getData(1,mSettingGuid));
 					   			mActivity.startActivityForResult(channelIntent, Activity.RESULT_FIRST_USER);
 							}
 						});

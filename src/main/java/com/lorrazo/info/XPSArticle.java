@@ -68,7 +68,7 @@ public class XPSArticle extends XPSData
         mOpened = true;
         
         if(description == null)
-            XPSService.getInstance_2().getStore().loadData(this, "description");
+            XPSService.getInstance().getStore().loadData(this, "description");
         // Flag 2 set (flag not 3): reports 0 and skips refresh. Otherwise reports 1, clears flag 2
         // and requests an update.
         if(getFlag(2) && 3 != flag)
@@ -81,7 +81,7 @@ public class XPSArticle extends XPSData
             if(listener != null)
                 listener.dataDidFinish(1);
             setFlag(2, false);
-            XPSService.getInstance_2().updateData(this, listener);
+            XPSService.getInstance().updateData(this, listener);
         }
         if(!getFlag(1) && !isReaded())
             setReaded(true);
@@ -100,7 +100,7 @@ public class XPSArticle extends XPSData
     public String getDescription()
     {
         if(description == null)
-            XPSService.getInstance_2().getStore().loadData(this, "description");
+            XPSService.getInstance().getStore().loadData(this, "description");
         return description;
     }
 
@@ -185,7 +185,7 @@ public class XPSArticle extends XPSData
     public boolean addToFavorite()
     {
         XPSArticle favorite = new XPSArticle();
-        XStore store = XPSService.getInstance_2().getStore();
+        XStore store = XPSService.getInstance().getStore();
         
         favorite.setParentId(11);
         StringBuilder sb = new StringBuilder(256);
@@ -268,7 +268,7 @@ public class XPSArticle extends XPSData
     public boolean isFavorite()
     {
         XPSArticle favorite = new XPSArticle();
-        XStore store = XPSService.getInstance_2().getStore();
+        XStore store = XPSService.getInstance().getStore();
         
         favorite.setDataId(0);
         favorite.setParentId(11);
@@ -286,7 +286,7 @@ public class XPSArticle extends XPSData
     {
         boolean bRet = false;
         XPSArticle favorite = new XPSArticle();
-        XStore store = XPSService.getInstance_2().getStore();
+        XStore store = XPSService.getInstance().getStore();
         
         favorite.setDataId(0);
         favorite.setParentId(11);

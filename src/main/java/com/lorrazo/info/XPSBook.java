@@ -59,7 +59,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
         
         book.setUrl(url);
         // Null when loading fails or no row is found and dataId stays 0.
-        if(XPSService.getInstance_2().getStore().loadData(book) != 0)
+        if(XPSService.getInstance().getStore().loadData(book) != 0)
             book = null;
         if(book != null && book.getDataId() == 0)
             book = null;
@@ -72,7 +72,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
         XPSBook book = new XPSBook();
         
         book.setDataId(dataId);
-        if(XPSService.getInstance_2().getStore().loadData(book) != 0)
+        if(XPSService.getInstance().getStore().loadData(book) != 0)
             book = null;
         return book;
     }
@@ -85,7 +85,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
         
         // downloadFlag is 0 while pending, 1 when finished, 2 when failed. Returns null, not an
         // empty list, when none match.
-        XPSService.getInstance_2().getStore().loadDatas(XPSBook.class, "downloadflag=0", get);
+        XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=0", get);
         if(get.size() > 0)
         {
             int nCount = get.size();
@@ -103,7 +103,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
         List<XPSBook> retList = null;
         ArrayList<IXData> get = new ArrayList<IXData>(8);
         
-        XPSService.getInstance_2().getStore().loadDatas(XPSBook.class, "downloadflag=2", get);
+        XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=2", get);
         if(get.size() > 0)
         {
             int nCount = get.size();
@@ -122,9 +122,9 @@ public class XPSBook extends XPSData implements XPSDownloadable
     public void initWithNewId()
     {
         isNew = true;
-        setDataId(XPSService.getInstance_2().getStore().genId("book"));
+        setDataId(XPSService.getInstance().getStore().genId("book"));
         if(path == null)
-            path = XPSService.getInstance_2().getConfig().getCachePath();
+            path = XPSService.getInstance().getConfig().getCachePath();
         if(file == null && format != null)
         {
             StringBuilder sb = new StringBuilder(256);
@@ -184,7 +184,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
     {
         XPSChannel bookcase = new XPSChannel();
         
-        XPSService.getInstance_2().getStore().loadData(bookcase, "dataid", "style=8 and area=" + area);
+        XPSService.getInstance().getStore().loadData(bookcase, "dataid", "style=8 and area=" + area);
         setParentId(bookcase.getDataId());
     }
     
@@ -197,7 +197,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
             nFlag = 1;
         else
             nFlag = 2;
-        if(XPSService.getInstance_2().getStore().saveData(this, nFlag) == 0)
+        if(XPSService.getInstance().getStore().saveData(this, nFlag) == 0)
         {
             // Bit 0x20 is set only by the first downloadFinish, so each completed book increments
             // its bookcase and the area 0 bookcase exactly once.
@@ -206,12 +206,12 @@ public class XPSBook extends XPSData implements XPSDownloadable
                 StringBuilder sb = new StringBuilder(128);
                 sb.append("UPDATE xpschannel SET childcount=childcount+1 WHERE dataid=");
                 sb.append(String.valueOf(getParentId()));
-                XPSService.getInstance_2().getStore().execSQL(sb.toString());
+                XPSService.getInstance().getStore().execSQL(sb.toString());
                 
                 sb.delete(0, sb.length());
                 sb.append("UPDATE xpschannel SET childcount=childcount+1 WHERE style=");
                 sb.append("8 AND area=0");
-                XPSService.getInstance_2().getStore().execSQL(sb.toString());
+                XPSService.getInstance().getStore().execSQL(sb.toString());
             }
             isNew = false;
         }
@@ -233,7 +233,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
         {
             if(1 != downloadFlag)
                 XPSDownloader.getInstance().removeTask(this);
-            if(XPSService.getInstance_2().getStore().deleteData(this) == 0)
+            if(XPSService.getInstance().getStore().deleteData(this) == 0)
             {
                 // Only finished books were counted, so only they decrement; childcount>0 keeps
                 // counts from going negative.
@@ -242,12 +242,12 @@ public class XPSBook extends XPSData implements XPSDownloadable
                     StringBuilder sb = new StringBuilder(128);
                     sb.append("UPDATE xpschannel SET childcount=childcount-1 WHERE childcount>0 AND dataid=");
                     sb.append(String.valueOf(getParentId()));
-                    XPSService.getInstance_2().getStore().execSQL(sb.toString());
+                    XPSService.getInstance().getStore().execSQL(sb.toString());
                     
                     sb.delete(0, sb.length());
                     sb.append("UPDATE xpschannel SET childcount=childcount-1 WHERE childcount>0 AND style=");
                     sb.append("8 AND area=0");
-                    XPSService.getInstance_2().getStore().execSQL(sb.toString());
+                    XPSService.getInstance().getStore().execSQL(sb.toString());
                 }
             }
             else

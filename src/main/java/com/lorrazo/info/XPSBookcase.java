@@ -52,7 +52,7 @@ public class XPSBookcase extends XPSChannel
     
     public boolean loadByArea(int area)
     {
-        XStore store = XPSService.getInstance_2().getStore();
+        XStore store = XPSService.getInstance().getStore();
         boolean bRet = false;
         int nId;
         
@@ -70,7 +70,7 @@ public class XPSBookcase extends XPSChannel
     public void search(String keyword, XPSDataListener listener)
     {
         searchKeyword = keyword;
-        XPSService.getInstance_2().updateData(this, listener);
+        XPSService.getInstance().updateData(this, listener);
     }
     
     public List<XPSBook> getSearchResult()
@@ -91,7 +91,7 @@ public class XPSBookcase extends XPSChannel
         // 2). Recent comes from the recent list. Any other area lists the finished books of this
         // bookcase.
         if(area == AREA_ALL)
-            XPSService.getInstance_2().getStore().loadDatas(XPSBook.class, "downloadflag=1", mChilds);
+            XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=1", mChilds);
         else if(AREA_DOWNLOADING == area)
         {
             List<XPSDownloadable> items = XPSDownloader.getInstance().getTasks();
@@ -103,7 +103,7 @@ public class XPSBookcase extends XPSChannel
                         mChilds.add((XPSBook)book);
                 }
             }
-            XPSService.getInstance_2().getStore().loadDatas(XPSBook.class, "downloadflag=2", mChilds);
+            XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=2", mChilds);
         }
         else if(AREA_RECENT == area)
         {
@@ -112,7 +112,7 @@ public class XPSBookcase extends XPSChannel
                 mChilds.addAll(books);
         }
         else
-            XPSService.getInstance_2().getStore().loadDatas(XPSBook.class, "downloadflag=1 AND parentid=" + getDataId(), mChilds);
+            XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=1 AND parentid=" + getDataId(), mChilds);
     }
     
     /**
@@ -130,7 +130,7 @@ public class XPSBookcase extends XPSChannel
         }
         else if(AREA_DOWNLOADING == area)
         {
-            nRet = XPSService.getInstance_2().getStore().getDataCount(XPSBook.class, "downloadflag=2");
+            nRet = XPSService.getInstance().getStore().getDataCount(XPSBook.class, "downloadflag=2");
             if(nRet < 0)
                 nRet = 0;
             List<XPSDownloadable> items = XPSDownloader.getInstance().getTasks();
@@ -150,7 +150,7 @@ public class XPSBookcase extends XPSChannel
     {
         int nId = getDataId();
         
-        XPSService.getInstance_2().getStore().loadData(this, "dataid", "style=8 and area=" + area);
+        XPSService.getInstance().getStore().loadData(this, "dataid", "style=8 and area=" + area);
         int nRet = getDataId();
         setDataId(nId);
         return nRet;

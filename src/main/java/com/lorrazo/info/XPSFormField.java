@@ -218,7 +218,7 @@ public class XPSFormField extends XDataImpl
 					Bitmap bmp = XBitmapPool.getInstance().loadBitmap(value);
 					if(bmp!=null && bmp.getWidth()>maxLength)
 					{
-						strTmpFile = new StringBuilder().append(XPSService.getInstance_2().getConfig().getCachePath()).append("tmp_form_img.jpg").toString();
+						strTmpFile = new StringBuilder().append(XPSService.getInstance().getConfig().getCachePath()).append("tmp_form_img.jpg").toString();
 						if(UIUtil.getInstance().shrinkImage(bmp, maxLength, 0, strTmpFile))
 						{
 							strFile = strTmpFile;

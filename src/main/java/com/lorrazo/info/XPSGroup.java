@@ -11,6 +11,6 @@ public class XPSGroup extends XPSData {
 	private static final long serialVersionUID = 1L;
 
 	public String getTitle() {
-		return XPSService.getInstance_2().getConfig().getGroup();
+		return XPSService.getInstance().getConfig().getGroup();
 	}
 }

@@ -141,7 +141,7 @@ public class XPSMedia extends XPSData implements XPSDownloadable
 			path = XPSMediaCacheMgr.getInstance().getMediaPath(url);
 		}else if(File.separatorChar!=path.charAt(0))
 		{
-			path = new StringBuilder().append(XPSService.getInstance_2().getConfig().getCachePath()).append(path).toString();
+			path = new StringBuilder().append(XPSService.getInstance().getConfig().getCachePath()).append(path).toString();
 		}
 		
 		File f = new File(path);

@@ -79,7 +79,7 @@ public class XPSBookRecent
 		bookIds = new ArrayList<Integer>(8);
 		
 		StringBuilder sb = new StringBuilder(256);
-		sb.append(XPSService.getInstance_2().getConfig().getPrivateStorePath());
+		sb.append(XPSService.getInstance().getConfig().getPrivateStorePath());
 		sb.append("bookrecent.dat");
 
 		FileInputStream fin = null;
@@ -112,7 +112,7 @@ public class XPSBookRecent
 	
 	private void save() {
 		StringBuilder sb = new StringBuilder(256);
-		sb.append(XPSService.getInstance_2().getConfig().getPrivateStorePath());
+		sb.append(XPSService.getInstance().getConfig().getPrivateStorePath());
 		sb.append("bookrecent.dat");
 		FileOutputStream out = null;
 		try {

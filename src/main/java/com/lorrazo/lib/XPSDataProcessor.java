@@ -78,11 +78,11 @@ public class XPSDataProcessor {
 	
 	protected void checkConnectDelay() {
 		mConnectDelay = 0;
-		int nFlag = XPSService.getInstance_2().getConfig().getVisitControl();
+		int nFlag = XPSService.getInstance().getConfig().getVisitControl();
 		if ( nFlag != 0 && !isWiFiActive() ) {
 			mConnectDelay = nFlag;
 			
-			TelephonyManager tm = (TelephonyManager)XPSService.getInstance_2().getContext().getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager tm = (TelephonyManager)XPSService.getInstance().getContext().getSystemService(Context.TELEPHONY_SERVICE);
 			if ( tm != null ) {
 				String strOperator = tm.getNetworkOperator();
 				XLog.debug("Operator: " + strOperator);
@@ -97,7 +97,7 @@ public class XPSDataProcessor {
 	}
 	
 	public boolean isWiFiActive() {
-        ConnectivityManager connectivity = (ConnectivityManager)XPSService.getInstance_2().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager)XPSService.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {
             NetworkInfo[] info = connectivity.getAllNetworkInfo();
             if (info != null) {
@@ -196,7 +196,7 @@ public class XPSDataProcessor {
 		byte[] xml = null;
 		XConnection conn = new XConnection();
 		mConn = conn;
-		final String strUrl = XPSService.getInstance_2().getConfig().getStrConfig("url-conf");
+		final String strUrl = XPSService.getInstance().getConfig().getStrConfig("url-conf");
 		XLog.debug("update config from: " + strUrl);
 		
 		final XUrlCache urlCache = new XUrlCache();
@@ -214,11 +214,11 @@ public class XPSDataProcessor {
 			xml = null;
 			mConn = null;
 		} else {
-			final XStore store = XPSService.getInstance_2().getStore();
+			final XStore store = XPSService.getInstance().getStore();
 			boolean bModified = false;
 			String strModified = null;
 			
-			final XPSConfig config = XPSService.getInstance_2().getConfig();
+			final XPSConfig config = XPSService.getInstance().getConfig();
 			
 			boolean bFound = false;
 			final XPSChannel channel = new XPSChannel(0);
@@ -415,7 +415,7 @@ public class XPSDataProcessor {
 				mThread.notifyFinish(channel, 1);
 			
 			// 先下载Channel的ICON图片
-			final XStore store = XPSService.getInstance_2().getStore();
+			final XStore store = XPSService.getInstance().getStore();
 			downloadChildIcons(conn, store, channel, false);
 			
 			// 如果需要更新下属Channels, 则更新
@@ -500,7 +500,7 @@ public class XPSDataProcessor {
 						}
 					}
 					channel.updateChilds(items);
-					final XStore store = XPSService.getInstance_2().getStore();
+					final XStore store = XPSService.getInstance().getStore();
 					store.saveData(channel, 16);
 					store.saveDataFields(channel, "childCount,unreadcount");
 					
@@ -519,7 +519,7 @@ public class XPSDataProcessor {
 					mMessage = conn.message;
 			
 			if ( nRet == 0 ) {
-				final XStore store = XPSService.getInstance_2().getStore();
+				final XStore store = XPSService.getInstance().getStore();
 				downloadChildIcons(conn, store, channel, false);
 				if ( channel.pubDate == null )
 					channel.pubDate = new Date();
@@ -600,7 +600,7 @@ public class XPSDataProcessor {
 		int nRet = 0;
 		
 		StringBuilder sbFile = new StringBuilder(256);
-		sbFile.append(XPSService.getInstance_2().getConfig().getCachePath());
+		sbFile.append(XPSService.getInstance().getConfig().getCachePath());
 		sbFile.append("booksearch.xml");
 		
 		StringBuilder sbUrl = new StringBuilder(256);
@@ -662,7 +662,7 @@ public class XPSDataProcessor {
 	public int updateArticle(XPSArticle article) {
 		XLog.debug("Update Article: " + article.getParentId() + "/" + article.guid);
 		int nRet = 0;
-		final XStore store = XPSService.getInstance_2().getStore();
+		final XStore store = XPSService.getInstance().getStore();
 		
 		// 已处理过的文章不再处理
 		if ( !article.getFlag(2) ) {
@@ -692,7 +692,7 @@ public class XPSDataProcessor {
 			
 			String strDesc = article.description;
 			if ( strDesc == null ) {
-				XPSService.getInstance_2().getStore().loadData(article, "description");
+				XPSService.getInstance().getStore().loadData(article, "description");
 				strDesc = article.description;
 			}
 			
@@ -700,7 +700,7 @@ public class XPSDataProcessor {
 			htmlParser.parseHtml(strDesc);
 			final ArrayList<String> images = htmlParser.images;
 			if ( images != null && images.size() > 0 ) {
-				int nDownloadImage = XPSService.getInstance_2().getConfig().getDownloadImage();
+				int nDownloadImage = XPSService.getInstance().getConfig().getDownloadImage();
 				XConnection conn = null;
 				if ( 0 == nDownloadImage ) {
 					conn = new XConnection();
@@ -756,7 +756,7 @@ public class XPSDataProcessor {
 		XLog.debug("Update Form: " + form.title);
 		int nRet = 0;
 		if ( 1 == form.isSecret ) {
-			String strUser = XPSService.getInstance_2().getConfig().getUserName();
+			String strUser = XPSService.getInstance().getConfig().getUserName();
 			if ( strUser == null || strUser.length() < 1 ) {
 				return 65539;
 			}
@@ -782,7 +782,7 @@ public class XPSDataProcessor {
 				if ( form.pubDate == null )
 					form.pubDate = new Date();
 				form.updateTime = form.pubDate;
-				XPSService.getInstance_2().getStore().saveData(form, 2);
+				XPSService.getInstance().getStore().saveData(form, 2);
 			} else
 				mMessage = conn.message;
 		} else {
@@ -851,7 +851,7 @@ public class XPSDataProcessor {
 
 		String url = form.url;
 		if ( url == null || url.length() <= 0 ) {
-			url = XPSService.getInstance_2().getConfig().getStrConfig("url-post");
+			url = XPSService.getInstance().getConfig().getStrConfig("url-post");
 		} else if ( form.commentUrl != null && form.commentUrl.length() > 0 ) {
 			try {
 				if ( url.indexOf('?') > 0 )
@@ -876,7 +876,7 @@ public class XPSDataProcessor {
 	
 	public int postStatistics() {
 		int nRet = 0;
-		XStore store = XPSService.getInstance_2().getStore();
+		XStore store = XPSService.getInstance().getStore();
 		Class<XStatistic> statClass = XStatistic.class;
 		XDataArray<IXData> stats = new XDataArray<IXData>(16);
 		store.loadDatas(statClass, 0, stats);
@@ -889,7 +889,7 @@ public class XPSDataProcessor {
 			int nMaxId = 0;
 			int nCount = 0;
 			try {
-				String strCity = XPSService.getInstance_2().getConfig().getCity();
+				String strCity = XPSService.getInstance().getConfig().getCity();
 				if ( strCity != null && strCity.length() > 0 ) {
 					StringBuilder sb = new StringBuilder(256);
 					sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?><xps><statistics city=\"");
@@ -918,7 +918,7 @@ public class XPSDataProcessor {
 			} else {
 				final XConnection conn = new XConnection();
 				mConn = conn;
-				final String strUrl = XPSService.getInstance_2().getConfig().getStrConfig("url-statistics");
+				final String strUrl = XPSService.getInstance().getConfig().getStrConfig("url-statistics");
 				conn.doPost(strUrl, "put-statistics", os.toByteArray());
 				nRet = conn.result;
 				if ( nRet == 0 ) {
@@ -936,7 +936,7 @@ public class XPSDataProcessor {
 		XLog.debug("downloadWebPage: " + channel.title);
 		int nRet = 0;
 		if ( 1 == channel.isSecret ) {
-			String strUser = XPSService.getInstance_2().getConfig().getUserName();
+			String strUser = XPSService.getInstance().getConfig().getUserName();
 			if ( strUser == null || strUser.length() < 1 ) {
 				return 65539;
 			}
@@ -1001,7 +1001,7 @@ public class XPSDataProcessor {
 				if ( channel.pubDate == null )
 					channel.pubDate = new Date();
 				channel.updateTime = channel.pubDate;
-				XPSService.getInstance_2().getStore().saveData(channel, 2);
+				XPSService.getInstance().getStore().saveData(channel, 2);
 			} else
 				mMessage = conn.message;
 			mConn = null;

@@ -102,7 +102,7 @@ public class XPSDataThread extends Thread {
 				//
 				// statistics
 				//
-				if (bUsedNetword && nSleepCount == 0 && !stop && datas.size() < 1 && -1 == XPSService.getInstance_2().getConfig().getIntConfig("url-statistics-interval", 0)) {
+				if (bUsedNetword && nSleepCount == 0 && !stop && datas.size() < 1 && -1 == XPSService.getInstance().getConfig().getIntConfig("url-statistics-interval", 0)) {
 					// An interval of -1 posts statistics once, on the first idle round after a
 					// batch that used the network.
 					mProcessor.postStatistics();
@@ -115,7 +115,7 @@ public class XPSDataThread extends Thread {
 					//
 					// update group
 					//
-					if (!stop && datas.size() < 1 && XPSService.getInstance_2().getConfig().needUpdate(false)) {
+					if (!stop && datas.size() < 1 && XPSService.getInstance().getConfig().needUpdate(false)) {
 						mProcessor.updateData(new XPSGroup());
 					}
 					
@@ -123,7 +123,7 @@ public class XPSDataThread extends Thread {
 					// `interval` minutes have passed since the stored time, e.g. 30 gives
 					// 1,800,000 ms. The time only advances when the post returns 0, so a failed
 					// post is retried next time.
-					XPSConfig config = XPSService.getInstance_2().getConfig();
+					XPSConfig config = XPSService.getInstance().getConfig();
 					int nInterval = config.getIntConfig("url-statistics-interval", 0);
 					if (!stop && datas.size() < 1 && nInterval > 0) {
 						Date updateTime = XDataUtil.getInstance().stringToDate(config.getStrConfig("statistics-update-time"));

@@ -28,7 +28,7 @@ public class XPSMediaCacheMgr {
 	 */
 	public String getMediaPath(String url) {
 		StringBuilder sb = new StringBuilder(256);
-		sb.append(XPSService.getInstance_2().getConfig().getCachePath());
+		sb.append(XPSService.getInstance().getConfig().getCachePath());
 		sb.append("media");
 		// The folder is checked only once per instance.
 		if (!checkFdr) {
@@ -64,7 +64,7 @@ public class XPSMediaCacheMgr {
 	 */
 	public void clear() {
 		StringBuilder sb = new StringBuilder(256);
-		sb.append(XPSService.getInstance_2().getConfig().getCachePath());
+		sb.append(XPSService.getInstance().getConfig().getCachePath());
 		sb.append("media");
 		File dir = new File(sb.toString());
 		if (!dir.exists()) 

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * 数据服务：配置、本地存储和后台数据线程.
- * XDataService.getInstance(), getInstance() and getInstance_2() all give this one service.
+ * XDataService.getInstance() and getInstance() both give this one service.
  */
 public class XPSService extends XDataService {
 
@@ -42,10 +42,6 @@ public class XPSService extends XDataService {
 		if (mInstance == null)
 			mInstance = new XPSService();
 		return (XPSService)mInstance;
-	}
-
-	public static XPSService getInstance_2() {
-		return getInstance();
 	}
 
 	@Override

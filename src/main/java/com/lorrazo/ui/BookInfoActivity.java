@@ -57,7 +57,7 @@ public class BookInfoActivity extends WebViewActivity {
 		XPSChannel channel = (XPSChannel) this.getData();
 		// 6   图书
 		if(6 == channel.getChildType()) {
-			XPSConfig config = XPSService.getInstance_2().getConfig();
+			XPSConfig config = XPSService.getInstance().getConfig();
 			if(mIndex < channel.getChilds().size()) {
 				mChild = (XPSData) channel.getChilds().get(mIndex);
 				
@@ -87,7 +87,7 @@ public class BookInfoActivity extends WebViewActivity {
 				sb.append("</html>");
 				
 				WebView webView = mWebView;
-				webView.loadDataWithBaseURL(XPSService.getInstance_2().getConfig().getCacheBaseUrl(), sb.toString(), "text/html", "utf-8", null);
+				webView.loadDataWithBaseURL(XPSService.getInstance().getConfig().getCacheBaseUrl(), sb.toString(), "text/html", "utf-8", null);
 			
 			}
 		}

@@ -128,7 +128,7 @@ public class FocusNewsActivity extends BaseActivity {
 		super.onResume();
 		
 		XPSChannel channel = (XPSChannel)getData();
-		XPSChannel cacheChannel = (XPSChannel)XPSService.getInstance_2().getData(1, channel.guid);
+		XPSChannel cacheChannel = (XPSChannel)XPSService.getInstance().getData(1, channel.guid);
 		
 		if (cacheChannel != null) {
 			// A reload happens only when a cached channel exists and either copy lacks an update

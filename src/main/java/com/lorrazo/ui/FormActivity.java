@@ -548,7 +548,7 @@ public class FormActivity extends BaseActivity {
         setUpdateIndicator(true);
         // Set before the request so dataDidFinish treats the next success as the post result.
         mPosting = true;
-        XPSService.getInstance_2().postForm(feedback, this);
+        XPSService.getInstance().postForm(feedback, this);
         // The result is set as soon as the post starts, not when it succeeds.
         setResult(1);
     }
@@ -585,7 +585,7 @@ public class FormActivity extends BaseActivity {
                 }
                 // The index comes from the list size, e.g. "tmp_fp_0.jpg" then "tmp_fp_1.jpg". The
                 // path is added even when the copy fails, so names stay unique.
-                String strPath = XPSService.getInstance_2().getConfig().getCachePath()+"tmp_fp_"+mTmpFiles.size()+strName;
+                String strPath = XPSService.getInstance().getConfig().getCachePath()+"tmp_fp_"+mTmpFiles.size()+strName;
                 if(saveToFile(uri, strPath)) {
                     ImageView iv = (ImageView)mViewEditing;
                     ((View)iv.getParent()).setTag(strPath);
@@ -606,7 +606,7 @@ public class FormActivity extends BaseActivity {
             iv.setImageDrawable(null);
             // Every signature field uses this same file, which mOnSign passes to SignDialog as
             // "x_path".
-            String strPath = XPSService.getInstance_2().getConfig().getCachePath()+"sign.png";
+            String strPath = XPSService.getInstance().getConfig().getCachePath()+"sign.png";
             mTmpFiles.add(strPath);
             // Any result other than cancel is taken as a signature written to the file.
             if(resultCode != RESULT_CANCELED) {
@@ -668,7 +668,7 @@ public class FormActivity extends BaseActivity {
             // receives the path as its tag.
             mViewEditing = (View)v.getParent();
 
-            String strPath = XPSService.getInstance_2().getConfig().getCachePath()+"sign.png";
+            String strPath = XPSService.getInstance().getConfig().getCachePath()+"sign.png";
             Intent it = new Intent(FormActivity.this, SignDialog.class);
             it.putExtra("x_path", strPath);
             startActivityForResult(it, 3);

@@ -29,7 +29,7 @@ public class FormLogonDialog extends FormActivity {
             setUpdateIndicator(false);
             if( mPosting) {//登录返回处理
                 // A successful post is taken as a successful logon, and the dialog closes.
-                XPSService.getInstance_2().setUserLogon(true);
+                XPSService.getInstance().setUserLogon(true);
                 finish();
             } else {
                 XPSForm form = (XPSForm)getData();
@@ -45,7 +45,7 @@ public class FormLogonDialog extends FormActivity {
                 Button btn = (Button)findViewById(R.id.btn_register);
                 if(btn != null) {
                     // The register button is shown only when form "2" is available.
-                    XPSForm reg = XPSService.getInstance_2().getForm("2");
+                    XPSForm reg = XPSService.getInstance().getForm("2");
                     if(reg != null) {
                         btn.setOnClickListener(mOnRegistre);
                     } else {
@@ -63,7 +63,7 @@ public class FormLogonDialog extends FormActivity {
 
     View.OnClickListener mOnRegistre = new View.OnClickListener() {
         public void onClick(View v) {
-            XPSForm form = XPSService.getInstance_2().getForm("2");
+            XPSForm form = XPSService.getInstance().getForm("2");
 
             XPSDataIntent it = new XPSDataIntent(FormLogonDialog.this, form);
             startActivityForResult(it, 0);

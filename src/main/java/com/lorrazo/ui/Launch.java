@@ -69,7 +69,7 @@ public class Launch extends Activity implements XPSDataListener,
 		XLog.setTag(getResources().getString(R.string.app_code));
 		XLog.getInstance().openFile(this);
 		
-		service = XPSService.getInstance_2();
+		service = XPSService.getInstance();
 		service.init(this);
 		
 		String strBg = getFilesDir().getPath()+File.separator+"launch.img";
@@ -167,7 +167,7 @@ public class Launch extends Activity implements XPSDataListener,
 				@Override
 				public void onClick(DialogInterface dialog,
 						int which) {
-					Uri uri = Uri.parse(XPSService.getInstance_2().getConfig().getUpgradeUrl());
+					Uri uri = Uri.parse(XPSService.getInstance().getConfig().getUpgradeUrl());
 	        		Intent it = new Intent(Intent.ACTION_VIEW,uri);
 	        		startActivity(it);
 	        		Launch.this.finish();			
@@ -181,7 +181,7 @@ public class Launch extends Activity implements XPSDataListener,
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {  
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                	Uri uri = Uri.parse(XPSService.getInstance_2().getConfig().getUpgradeUrl());
+                	Uri uri = Uri.parse(XPSService.getInstance().getConfig().getUpgradeUrl());
             		Intent it = new Intent(Intent.ACTION_VIEW,uri);
             		startActivity(it);
             		Launch.this.finish();
@@ -260,7 +260,7 @@ public class Launch extends Activity implements XPSDataListener,
 	private void toMain(boolean checkUpgrade){
 		mWiatToMain = false;
 		// Passing false skips the upgrade prompt, so a declined upgrade does not show it again.
-		if (checkUpgrade&&XPSService.getInstance_2().getConfig().hasUpgrade())
+		if (checkUpgrade&&XPSService.getInstance().getConfig().hasUpgrade())
 			showDialog(-2);
 		else{
 			// FLAG_ACTIVITY_CLEAR_TOP and finish() keep Back from returning to this screen.
@@ -314,7 +314,7 @@ public class Launch extends Activity implements XPSDataListener,
 					Toast.makeText(this,R.string.login_show, Toast.LENGTH_SHORT).show();
 				}
 				else{
-					XPSConfig config = XPSService.getInstance_2().getConfig();
+					XPSConfig config = XPSService.getInstance().getConfig();
 					CheckBox checkbox = (CheckBox) findViewById(R.id.login_automatic);			
 					config.setGroup(strGroup);
 					config.setAutoLogin(checkbox.isChecked());
@@ -340,7 +340,7 @@ public class Launch extends Activity implements XPSDataListener,
 				return;
 			}
 			edit = (EditText)findViewById(R.id.edit_pass);
-			XPSConfig config = XPSService.getInstance_2().getConfig();
+			XPSConfig config = XPSService.getInstance().getConfig();
 			CheckBox checkbox = (CheckBox) findViewById(R.id.login_automatic);			
 			config.setUserName(strUser);
 			config.setSaveUser(true);
@@ -424,7 +424,7 @@ public class Launch extends Activity implements XPSDataListener,
 	        	
 	        	XPSChannel channel = new XPSChannel();
 				channel.style = 5;
-				channel.link = XPSService.getInstance_2().getConfig().getApplyUrl();
+				channel.link = XPSService.getInstance().getConfig().getApplyUrl();
 	        	
 				Intent intent = new Intent(Launch.this, WebViewActivity.class);
 				// The apply page is opened as a style 5 channel with no toolbar, and this screen

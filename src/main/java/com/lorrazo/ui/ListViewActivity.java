@@ -205,7 +205,7 @@ public class ListViewActivity extends BaseActivity {
 					.getDrawable(R.drawable.bg_list_item_alternate2));
 
 		// 设置全局背景颜色
-		XUiStyle uiStyle = XPSService.getInstance_2().getConfig()
+		XUiStyle uiStyle = XPSService.getInstance().getConfig()
 				.getUiStyle("main");
 		if (uiStyle != null) {
 			if (uiStyle.hasAttribute("globalcolor"))

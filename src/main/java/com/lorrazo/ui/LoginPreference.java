@@ -66,9 +66,9 @@ public class LoginPreference extends Preference implements XPSDataListener {
 	 */
 	private void showView(boolean reset) {
 		Button btnLogon = (Button) mViewLogon.findViewById(R.id.btn_logon);
-		String user= XPSService.getInstance_2().getConfig().getUserName();
+		String user= XPSService.getInstance().getConfig().getUserName();
 
-		if (XPSService.getInstance_2().getConfig().getUserToken() != null) {
+		if (XPSService.getInstance().getConfig().getUserToken() != null) {
 			// logon view
 			mViewLogon.findViewById(R.id.lyLogon).setVisibility(View.GONE);
 			mViewLogon.findViewById(R.id.lyLogout).setVisibility(
@@ -110,8 +110,8 @@ public class LoginPreference extends Preference implements XPSDataListener {
 				R.id.cbAutoLogon);
 
 		// The user name is always saved. The password is kept only when auto logon is checked.
-		XPSService.getInstance_2().getConfig().setSaveUser(true);
-		XPSService.getInstance_2().getConfig()
+		XPSService.getInstance().getConfig().setSaveUser(true);
+		XPSService.getInstance().getConfig()
 				.setSavePass(autoLogonBox.isChecked());
 
 		// hide input
@@ -124,13 +124,13 @@ public class LoginPreference extends Preference implements XPSDataListener {
 		
 		mActivity.showLoadingDialog(mActivity.getResources().getString(R.string.text_logoning));
 
-		XPSService.getInstance_2().userLogon(strUser, strPass, this);
+		XPSService.getInstance().userLogon(strUser, strPass, this);
 	}
 
 	protected void logout() {
 		mActivity.showLoadingDialog(
 				mActivity.getResources().getString(R.string.text_logouting));
-		XPSService.getInstance_2().userLogout(this);
+		XPSService.getInstance().userLogout(this);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class MGridLayoutActivity extends GridActivity {
 
 		// If the service is not open, Launch is started again. mIsExit stays false so onDestroy
 		// does not close the service.
-		if (!XPSService.getInstance_2().isOpened()) {
+		if (!XPSService.getInstance().isOpened()) {
 			super.startActivity(new Intent(this, Launch.class));
 			mIsExit = false;
 			finish();
@@ -40,7 +40,7 @@ public class MGridLayoutActivity extends GridActivity {
 		View view = findViewById(R.id.iv_footer);
 		if (view != null) {
 			view.setVisibility(View.VISIBLE);
-			XUiStyle uiStyle = XPSService.getInstance_2().getConfig()
+			XUiStyle uiStyle = XPSService.getInstance().getConfig()
 					.getUiStyle("foot");
 			// Expects a "foot" style to exist in the config.
 			if (uiStyle.hasAttribute("bgcolor"))
@@ -55,7 +55,7 @@ public class MGridLayoutActivity extends GridActivity {
 		}
 		if (view != null) 	view.setVisibility(View.GONE);
 
-		if (XPSService.getInstance_2().getConfig().isEnableShucangSearch()) {
+		if (XPSService.getInstance().getConfig().isEnableShucangSearch()) {
 
 			/*************************** 在线搜索 *******************************************/
 			ViewStub vs = (ViewStub) findViewById(R.id.ViewStub01);
@@ -101,7 +101,7 @@ public class MGridLayoutActivity extends GridActivity {
 		// was confirmed), not when the system destroys it. onStart resets it, so leaving the
 		// screen any other way keeps the service open.
 		if (mIsExit && isFinishing())
-			XPSService.getInstance_2().close();
+			XPSService.getInstance().close();
 		super.onDestroy();
 	}
 

@@ -52,7 +52,7 @@ public class MTabLayoutActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		// Without an opened service, this hands off to Launch and finishes. mIsExit stays false so
 		// onDestroy leaves the service open for Launch.
-		if(!XPSService.getInstance_2().isOpened()){
+		if(!XPSService.getInstance().isOpened()){
 			super.startActivity(new Intent(this,Launch.class));
 			mIsExit = false; 
 			finish();
@@ -63,12 +63,12 @@ public class MTabLayoutActivity extends TabActivity {
         final TabHost tabHost = getTabHost();
         final TabWidget tabWidget = tabHost.getTabWidget(); 
         final int nMax = 5;
-        List<XPSChannel> topdatas = XPSService.getInstance_2().getTopChannels();
+        List<XPSChannel> topdatas = XPSService.getInstance().getTopChannels();
         int count = topdatas != null ? topdatas.size() : 0;
         
         ArrayList<XPSData> moreDatas = null; 
         
-        XUiStyle mainStyle = XPSService.getInstance_2().getConfig().getUiStyle("main");
+        XUiStyle mainStyle = XPSService.getInstance().getConfig().getUiStyle("main");
         if(count > 0){
         	if(mainStyle != null){
 	            if("1".equals(mainStyle.get("settingstyle")) 
@@ -204,7 +204,7 @@ public class MTabLayoutActivity extends TabActivity {
 	 * font colours.
 	 */
 	private void applyUIStyle(TabWidget tabWidget,int currentTab){
-		mStyle = XPSService.getInstance_2().getConfig().getUiStyle("foot"); 
+		mStyle = XPSService.getInstance().getConfig().getUiStyle("foot"); 
 		    	if(mStyle != null){
 		    		if(mStyle.hasAttribute("bgcolor")){
 		    			tabWidget.setBackgroundColor(mStyle.getColor("bgcolor"));
@@ -288,7 +288,7 @@ public class MTabLayoutActivity extends TabActivity {
 	protected void onDestroy() { 
 		// The service is closed only after the user confirmed exit in the dialog.
 		if(mIsExit){
-			XPSService.getInstance_2().close();
+			XPSService.getInstance().close();
 		} 
 		super.onDestroy();
     } 
@@ -365,7 +365,7 @@ public class MTabLayoutActivity extends TabActivity {
       	tv.setText(channel.title);
          
       	ImageView iconView = (ImageView)view.findViewById(android.R.id.icon);
-      	iconView.setImageDrawable(new BitmapDrawable(XPSBitmapPool.getInstance_2().getBitmap(channel.getIcon(),1,true)));
+      	iconView.setImageDrawable(new BitmapDrawable(XPSBitmapPool.getInstance().getBitmap(channel.getIcon(),1,true)));
         
       	return view;
         

@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
 			public void run() { 
 				try{
 					Looper.prepare();
-					selector(XPSService.getInstance_2().getConfig().getHomeStyle()); 
+					selector(XPSService.getInstance().getConfig().getHomeStyle()); 
 					Looper.loop();
 				}catch(Exception ex){
 					ex.printStackTrace();
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
  				homeChannel.title = "@home";
  				homeChannel.style = 11; 
  				homeChannel.open(2, null);
- 				homeChannel.setChilds(XPSService.getInstance_2().getTopChannels());
+ 				homeChannel.setChilds(XPSService.getInstance().getTopChannels());
  				homeIntent.putExtra("x_data", homeChannel);
  				startActivity(homeIntent);
  				finish();

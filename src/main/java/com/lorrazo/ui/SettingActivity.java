@@ -46,7 +46,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		setContentView(R.layout.setting);
 		// Config values are copied into the preferences before the XML is loaded, so each
 		// preference shows the current config value.
-		XPSConfig x = XPSService.getInstance_2().getConfig();
+		XPSConfig x = XPSService.getInstance().getConfig();
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor providerEditor = sp.edit();
@@ -67,7 +67,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		mImpl.showNavbar();
 		// The label is empty in custom-group mode, but the click listener below is still set in
 		// both cases.
-		if(XPSService.getInstance_2().getConfig().isGroupCustom())
+		if(XPSService.getInstance().getConfig().isGroupCustom())
 			mImpl.getTitleBar().setRightButton("");
 		else
 			mImpl.getTitleBar().setRightButton("注销");
@@ -79,7 +79,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		});
 		sp.registerOnSharedPreferenceChangeListener(this); 
 		updateSummary();
-		List<XPSForm> forms = XPSService.getInstance_2().getForms(1);
+		List<XPSForm> forms = XPSService.getInstance().getForms(1);
 		if(forms != null && forms.size()>0){
 			PreferenceCategory mSyncCat = new PreferenceCategory(this);
 			// Order 2 places this category relative to the ones from the XML; the share category
@@ -123,7 +123,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         		shareCat.addPreference(p);
         	}
 		}
-		XUiStyle style = XPSService.getInstance_2().getConfig().getUiStyle("main");
+		XUiStyle style = XPSService.getInstance().getConfig().getUiStyle("main");
 		if(style!=null){
 			if(style.hasAttribute("setfontcolor")){
 				XPreferenceSkin setting = new XPreferenceSkin(style.getColor("setfontcolor"));
@@ -165,8 +165,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 连按两次同一键时，把私有数据库复制到缓存目录
 		if(mKeyLast == keyCode && (KeyEvent.KEYCODE_MENU == keyCode || KeyEvent.KEYCODE_TAB == keyCode)){
-			String strPath = XPSService.getInstance_2().getConfig().getPrivateStorePath()+"x.db";
-			String strTo = XPSService.getInstance_2().getConfig().getCachePath()+"x.db";
+			String strPath = XPSService.getInstance().getConfig().getPrivateStorePath()+"x.db";
+			String strTo = XPSService.getInstance().getConfig().getCachePath()+"x.db";
 			XStore.copyFile(strPath, strTo);
 		}
 		mKeyLast = keyCode;
@@ -179,7 +179,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences shareprefs, String key) {
-		XPSConfig x = XPSService.getInstance_2().getConfig();
+		XPSConfig x = XPSService.getInstance().getConfig();
 		// Keys not listed here are ignored, but summaries are refreshed on every change.
 		if(key.equals("sych_start")){
 			x.setSyncOnStartup(shareprefs.getBoolean(key, true));
@@ -201,7 +201,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	        	XPSChannel data = new XPSChannel();
 				// The same channel style and extras are used for both about pages.
 				data.style = 6;
-				data.link =XPSService.getInstance_2().getConfig().getAboutusUrl();
+				data.link =XPSService.getInstance().getConfig().getAboutusUrl();
 				Intent intent = new Intent(this, WebViewActivity.class);
 				intent.putExtra("x_data", data);
 			    intent.putExtra("x_call_title", this.getTitle());
@@ -210,14 +210,14 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	        }else if("about_han".equals(key)){
 	        	XPSChannel data = new XPSChannel();
 				data.style = 6;
-				data.link =XPSService.getInstance_2().getConfig().getAboutxpsUrl();
+				data.link =XPSService.getInstance().getConfig().getAboutxpsUrl();
 				Intent intent = new Intent(this, WebViewActivity.class);
 				intent.putExtra("x_data", data);
 			    intent.putExtra("x_call_title", this.getTitle());
 			    intent.putExtra("toolbar", false);
 				startActivityForResult( intent, 0);
 	        }else if(key.startsWith("form_")){
-				List<XPSForm> forms = XPSService.getInstance_2().getForms(1);
+				List<XPSForm> forms = XPSService.getInstance().getForms(1);
 				// Forms are fetched again; if no guid matches, the click does nothing.
 				for(XPSForm form : forms){
 					if(form.getGuid().equals(key.substring(5))){
@@ -272,7 +272,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			p.setSummary(getResources().getString(R.string.version));
 			p = findPreference("about_ent");
 			if(p!=null)
-				p.setSummary(XPSService.getInstance_2().getConfig().getGroup());
+				p.setSummary(XPSService.getInstance().getConfig().getGroup());
 		}else{
 			p = findPreference("about_ent");
 			if(p!=null){
@@ -292,7 +292,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	private void logout(){
 		// Auto-login is switched off in the config before returning to Launch. finish() keeps this
 		// screen off the back stack.
-		XPSService.getInstance_2().getConfig().setAutoLogin(false);
+		XPSService.getInstance().getConfig().setAutoLogin(false);
     	Intent shows = new Intent(this,Launch.class);
     	startActivity(shows);
     	finish();

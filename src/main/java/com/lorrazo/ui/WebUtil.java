@@ -201,11 +201,11 @@ public class WebUtil {
 		
 		int nDataType = Integer.parseInt(params.get("type"));
 		String strGuid = params.get("guid");
-		XPSData data = XPSService.getInstance_2().getData(nDataType, strGuid);
+		XPSData data = XPSService.getInstance().getData(nDataType, strGuid);
 		if (data instanceof XPSArticle) {
 			// an article shows in its channel at its index, as a list's tap opens it
 			XPSChannel channel = new XPSChannel(data.getParentId());
-			XPSService.getInstance_2().getStore().loadData(channel);
+			XPSService.getInstance().getStore().loadData(channel);
 			new XPSDataIntent(mActivity, channel, channel.getChilds().indexById(data.getDataId())).openForResult(mActivity, 1);
 		} else if (data != null) {
 			XPSDataIntent intent = new XPSDataIntent(mActivity, data);

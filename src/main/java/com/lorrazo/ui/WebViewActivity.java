@@ -317,7 +317,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 			setTitle(strTitle);
 			getTitleBar().setTitle(strTitle);
 			
-	        mWebView.getSettings().setDefaultFontSize(XPSService.getInstance_2().getConfig().getFontSize());
+	        mWebView.getSettings().setDefaultFontSize(XPSService.getInstance().getConfig().getFontSize());
 			mChild = (XPSData)channel.getChilds().get(mIndex);
 	    	XPSArticle article = (XPSArticle)mChild;
 	    	
@@ -348,7 +348,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 	    	sb.append("</html>");
 	    	
 	    	mWebView.getSettings().setBlockNetworkImage(true);
-	    	mWebView.loadDataWithBaseURL(XPSService.getInstance_2().getConfig().getCacheBaseUrl(), sb.toString(), 
+	    	mWebView.loadDataWithBaseURL(XPSService.getInstance().getConfig().getCacheBaseUrl(), sb.toString(), 
     			    WebViewActivity.MIME_TYPE, WebViewActivity.ENCODING, null);
 		} 
 		else if( 9 == channel.style ) {
@@ -497,9 +497,9 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 	OnClickListener commentListener=new OnClickListener() { 
 		public void onClick(View view) {
 			XPSForm form=null;
-			if(!XPSService.getInstance_2().isUserLogon())
+			if(!XPSService.getInstance().isUserLogon())
 			{
-				form=XPSService.getInstance_2().getForm("1");
+				form=XPSService.getInstance().getForm("1");
 				if(form!=null)
 				{
 					XPSDataIntent intent=new XPSDataIntent(WebViewActivity.this, form);
@@ -507,7 +507,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 					return;
 				}
 			}
-			form=XPSService.getInstance_2().getForm(2);
+			form=XPSService.getInstance().getForm(2);
 			if(form!=null)
 			{
 				XPSDataIntent intent=new XPSDataIntent(WebViewActivity.this, form);

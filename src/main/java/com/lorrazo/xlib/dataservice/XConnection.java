@@ -453,7 +453,7 @@ public class XConnection {
 			}
 			if (headers != null && headers.length > 0) {
 				// Update User Token
-				XPSConfig config = XPSService.getInstance_2().getConfig();
+				XPSConfig config = XPSService.getInstance().getConfig();
 				// The first token received is kept. Later responses do not overwrite an existing
 				// one.
 				if (config.getUserToken() == null) {
