@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.lorrazo.baseui.BaseActivity;
 import com.lorrazo.ui.R;
+import com.lorrazo.xlib.util.XException;
 
 import java.util.HashMap;
 
@@ -124,16 +125,16 @@ public class ShareActivity extends BaseActivity {
 				}else if (ShareApi.MESSAGE_WHAT_SEND_RESULT == msg.what){
 					// Result codes: 65538 closes, 65543 starts login again, 0 is success, and
 					// 65546 shows the repeat message before closing.
-					if (65538 == msg.arg1){
+					if (XException.CANCEL == msg.arg1){
 						finish();
-					}else if (65543 == msg.arg1){
+					}else if (XException.UNAUTHORIZED == msg.arg1){
 						setUpdateIndicator(false);
 						findViewById(R.id.btnSend).setEnabled(true);
 						mApi.login(ShareActivity.this);
 					}else if (0 == msg.arg1){
 						Toast.makeText(ShareActivity.this, R.string.text_send_succeed, Toast.LENGTH_LONG).show();
 						finish();
-					}else if (65546 == msg.arg1){
+					}else if (XException.DATA_REPEAT == msg.arg1){
 						Toast.makeText(ShareActivity.this, R.string.err_weibo_repeat, Toast.LENGTH_LONG).show();
 						finish();
 					}else{
