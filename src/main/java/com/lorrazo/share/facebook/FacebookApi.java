@@ -11,6 +11,7 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.lorrazo.share.ShareApi;
 import com.lorrazo.ui.R;
+import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
 import java.io.FileNotFoundException;
@@ -104,7 +105,7 @@ public class FacebookApi extends ShareApi implements AsyncFacebookRunner.Request
 		}
 		catch (JSONException e) {
 			XLog.error("FacebookActivity.send error:", e);
-			setSendResult(65544, e.getMessage());
+			setSendResult(XException.UNKNOWN, e.getMessage());
 		}
         
         try {
@@ -122,17 +123,17 @@ public class FacebookApi extends ShareApi implements AsyncFacebookRunner.Request
 			XLog.error("FacebookActivity.send error:", e);
 			// Error code 190 is reported as 65543, and every other FacebookError as 65544.
 			if(190 == e.getErrorCode())
-				setSendResult(65543, e.getMessage());
+				setSendResult(XException.UNAUTHORIZED, e.getMessage());
 			else
-				setSendResult(65544, e.getMessage());
+				setSendResult(XException.UNKNOWN, e.getMessage());
 		}
 		catch (IOException e) {
 			XLog.error("FacebookActivity.send error:", e);
-			setSendResult(73728, e.getMessage());
+			setSendResult(XException.CONNECTION, e.getMessage());
 		}
 		catch (Exception e) { //JSONException
 			XLog.error("FacebookActivity.send error:", e);
-			setSendResult(65544, e.getMessage());
+			setSendResult(XException.UNKNOWN, e.getMessage());
 		}
 	}
 	
@@ -153,16 +154,16 @@ public class FacebookApi extends ShareApi implements AsyncFacebookRunner.Request
 		setSendResult(0);
 	}
 	public void onIOException(IOException e, Object state) {
-		setSendResult(73728, e.getMessage());
+		setSendResult(XException.CONNECTION, e.getMessage());
 	}
 	public void onFileNotFoundException(FileNotFoundException e, Object state) {
-		setSendResult(65544, e.getMessage());
+		setSendResult(XException.UNKNOWN, e.getMessage());
 	}
 	public void onMalformedURLException(MalformedURLException e, Object state) {
-		setSendResult(65544, e.getMessage());
+		setSendResult(XException.UNKNOWN, e.getMessage());
 	}
 	public void onFacebookError(FacebookError e, Object state) {
-		setSendResult(65544, e.getMessage());
+		setSendResult(XException.UNKNOWN, e.getMessage());
 	}
 	
 	public abstract class BaseDialogListener implements Facebook.DialogListener {
@@ -196,7 +197,7 @@ public class FacebookApi extends ShareApi implements AsyncFacebookRunner.Request
 		public void onCancel() {
 			XLog.debug("Facebook LoginDialogListener.onCancel()");
 			// A cancelled login reports 65538 and sends nothing.
-			setSendResult(65538);
+			setSendResult(XException.CANCEL);
 		}
 	}
 }

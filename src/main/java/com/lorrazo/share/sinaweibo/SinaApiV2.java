@@ -15,6 +15,7 @@ import com.weibo.net.WeiboParameters;
 import com.lorrazo.share.AuthDialog;
 import com.lorrazo.share.ShareApi;
 import com.lorrazo.ui.R;
+import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
 import java.io.IOException;
@@ -37,9 +38,9 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
 			if(ShareAuthV2.getInstance().isLogin())
 				send();
 			else
-				setSendResult(65544);
+				setSendResult(XException.UNKNOWN);
 		}else{
-			setSendResult(65538);
+			setSendResult(XException.CANCEL);
 		}
 	}
 	
@@ -110,11 +111,11 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
 			// Status codes 40025 and 21301 get their own result codes. Every other WeiboException
 			// reports 65544.
 			if(40025 == e.getStatusCode())
-				setSendResult(65546, e.getMessage());
+				setSendResult(XException.DATA_REPEAT, e.getMessage());
 			else if(21301 == e.getStatusCode())
-				setSendResult(65543, e.getMessage());
+				setSendResult(XException.UNAUTHORIZED, e.getMessage());
 			else
-				setSendResult(65544, e.getMessage());
+				setSendResult(XException.UNKNOWN, e.getMessage());
 		}
     }
 	
@@ -127,15 +128,15 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
      */
     public void onError(WeiboException err) {
     	if(40025 == err.getStatusCode())
-    		setSendResult(65546, err.getMessage());
+    		setSendResult(XException.DATA_REPEAT, err.getMessage());
     	else
-    		setSendResult(65544, err.getMessage());
+    		setSendResult(XException.UNKNOWN, err.getMessage());
     }
     /**
      * I/O failures from the async runner report 73728.
      */
     public void onIOException(IOException err) {
-    	setSendResult(73728, err.getMessage());
+    	setSendResult(XException.CONNECTION, err.getMessage());
     }
 
     //第二步：认证的回调
@@ -157,7 +158,7 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
 
         public void onCancel() {
         	XLog.debug("Sina AuthDialogListener.onCancel()");
-        	setSendResult(65538);
+        	setSendResult(XException.CANCEL);
         }
 
         public void onWeiboException(WeiboException e) {
@@ -182,10 +183,10 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
   			} else {
   				// "access_denied" is reported like a cancel, with 65538.
   				if ("access_denied".equals(error)) { // 登录失败
-  					setSendResult(65538);
+  					setSendResult(XException.CANCEL);
   				} else { // 其他错误
   					XLog.debug("Sina LoginDialogListener.onError: "+error+error_code);
-  					setSendResult(65544, error_code+error);
+  					setSendResult(XException.UNKNOWN, error_code+error);
   				}
   			}
         }
@@ -199,7 +200,7 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
         @Override
         public void onCancel() {
         	XLog.debug("Sina LoginDialogListener.onCancel()");
-        	setSendResult(65538);
+        	setSendResult(XException.CANCEL);
         }
     }
 }

@@ -9,6 +9,7 @@ import com.tencent.weibo.oauthv2.OAuthV2Client;
 import com.lorrazo.share.AuthDialog;
 import com.lorrazo.share.ShareApi;
 import com.lorrazo.ui.R;
+import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
 import org.json.JSONObject;
@@ -30,12 +31,12 @@ public class TencentApiV2 extends ShareApi {
 				if(mAuth.setOAuth(oauth))
 					send();
 				else
-					setSendResult(65544, null);
+					setSendResult(XException.UNKNOWN, null);
 			}else{
-				setSendResult(65538, null);
+				setSendResult(XException.CANCEL, null);
 			}
 		}else{
-			setSendResult(65538, null);
+			setSendResult(XException.CANCEL, null);
 		}
 	}
 
@@ -93,7 +94,7 @@ public class TencentApiV2 extends ShareApi {
 				JSONObject json = new JSONObject(rep);
 				if(json.isNull("data")){
 					XLog.error("TencentActivity.send error:"+rep);
-					setSendResult(65544, json.getString("msg"));
+					setSendResult(XException.UNKNOWN, json.getString("msg"));
 				}
 				else
 					setSendResult(0, null);
@@ -102,7 +103,7 @@ public class TencentApiV2 extends ShareApi {
 			XLog.error("TencentActivity.send error:", e);
 			if(api != null)
 				api.shutdownConnection();
-			setSendResult(65544, e.getMessage());
+			setSendResult(XException.UNKNOWN, e.getMessage());
 		}
     }
 
@@ -129,7 +130,7 @@ public class TencentApiV2 extends ShareApi {
         @Override
         public void onCancel() {
         	XLog.debug("Tencent LoginDialogListener.onCancel()");
-        	setSendResult(65538, null);
+        	setSendResult(XException.CANCEL, null);
         }
     }
 }

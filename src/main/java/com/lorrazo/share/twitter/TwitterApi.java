@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.lorrazo.share.AuthDialog;
 import com.lorrazo.share.ShareApi;
 import com.lorrazo.ui.R;
+import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
 import twitter4j.Twitter;
@@ -32,7 +33,7 @@ public class TwitterApi extends ShareApi {
 				showAlert(R.string.err_auth_invalid);
 			}
 		} else if(resultCode == Activity.RESULT_CANCELED)
-			setSendResult(65538, null);
+			setSendResult(XException.CANCEL, null);
 	}
 
 	public boolean isAuth() {
@@ -81,12 +82,12 @@ public class TwitterApi extends ShareApi {
 		} catch (TwitterException e) {
 			XLog.error("TwitterApi.send error: ", e);
 			if (403 == e.getStatusCode())
-				setSendResult(65546, e.getMessage());
+				setSendResult(XException.DATA_REPEAT, e.getMessage());
 			else
-				setSendResult(65544, e.getMessage());
+				setSendResult(XException.UNKNOWN, e.getMessage());
 		} catch (Throwable e) {
 			XLog.error("TwitterApi.send error: ", e);
-			setSendResult(65544, e.getMessage());
+			setSendResult(XException.UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -109,7 +110,7 @@ public class TwitterApi extends ShareApi {
 
 		public void onCancel() {
 			XLog.debug("Twitter LoginDialogListener.onCancel()");
-			setSendResult(65538, null);
+			setSendResult(XException.CANCEL, null);
 		}
 	}
 }
