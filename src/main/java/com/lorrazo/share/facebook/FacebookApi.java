@@ -94,10 +94,10 @@ public class FacebookApi extends ShareApi implements AsyncFacebookRunner.Request
 			}
 			// Download info is added only when both url and description are present.
 			if(strDownloadUrl != null && strDownloadDesc != null) {
-				JSONObject jso = new JSONObject(), jso1 = new JSONObject();
-				jso1.put("text", strDownloadDesc);
-				jso1.put("href", strDownloadUrl);
-				jso.put("", jso1);
+				JSONObject jso = new JSONObject(), download = new JSONObject();
+				download.put("text", strDownloadDesc);
+				download.put("href", strDownloadUrl);
+				jso.put("", download);
 				json.put("properties", jso);
 			}
 			XLog.debug("FacebookApi.send attachment: " + json.toString());
