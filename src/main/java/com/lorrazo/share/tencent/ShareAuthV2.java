@@ -25,13 +25,13 @@ public class ShareAuthV2 implements IShareAuth {
 	}
 	
 	@Override
-	public void init(Context context, String strAppId, String strAppKey) {
+	public void init(Context context, String strAppId, String strAppSecret) {
 		mContext = context;
 		// setRedirectUri() must be called before init(), because OAuthV2 is built with the current
 		// mRedirectUri.
 		mOauth = new OAuthV2(mRedirectUri);
         mOauth.setClientId(strAppId);
-        mOauth.setClientSecret(strAppKey);
+        mOauth.setClientSecret(strAppSecret);
         
 		//获取已保存的ACCESS TOKEN和EXPIRA TIME
         SharedPreferences sp = context.getSharedPreferences("tencentweibo", Context.MODE_PRIVATE);
