@@ -35,8 +35,7 @@ public class FacebookApi extends ShareApi implements AsyncFacebookRunner.Request
 	}
 	@Override
 	public boolean isAuth() {
-		Facebook fb = ShareAuth.getInstance().getFacebook();
-		return fb.isSessionValid();
+		return ShareAuth.getInstance().getFacebook().isSessionValid();
 	}
 	@Override
 	public String getLoginUrl() {

@@ -68,8 +68,7 @@ public class SinaApiV2 extends ShareApi implements AsyncWeiboRunner.RequestListe
 	    if(wb.isSessionValid())
 	    	parameters.add("access_token", wb.getAccessToken().getToken());
 	    
-	    String surl = Weibo.URL_OAUTH2_ACCESS_AUTHORIZE + "?" + Utility.encodeUrl(parameters);
-	    return surl;
+	    return Weibo.URL_OAUTH2_ACCESS_AUTHORIZE + "?" + Utility.encodeUrl(parameters);
 	}
     @Override
     public void login(Activity activity){
