@@ -59,7 +59,6 @@ public class ShareActivity extends BaseActivity {
 		EditText etTitle = (EditText)findViewById(R.id.etTitle);
 		if (mApi.getTitle() != null){
 			etTitle.setVisibility(View.VISIBLE);
-			etTitle = (EditText)findViewById(R.id.etTitle);
 			etTitle.setText(mApi.getTitle());
 		}else{
 			etTitle.setVisibility(View.GONE);
