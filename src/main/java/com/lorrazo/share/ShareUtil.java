@@ -375,9 +375,9 @@ public class ShareUtil {
 
 		if (params.Content != null && (max <= 0 || max > sb.length() + 2)) {
 			if (max > 0) {
-				int nTemp = max-sb.length();
-				if (nTemp < params.Content.length()) {
-					sb.append(params.Content.substring(0, nTemp-3));
+				int nLeft = max-sb.length();
+				if (nLeft < params.Content.length()) {
+					sb.append(params.Content.substring(0, nLeft-3));
 					sb.append("...");
 				} else
 					sb.append(params.Content);
