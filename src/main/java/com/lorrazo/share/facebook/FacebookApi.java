@@ -63,21 +63,21 @@ public class FacebookApi extends ShareApi implements AsyncFacebookRunner.Request
 			json.put("description", getText());
 			if(getLink() != null)
 				json.put("href", getLink());
-			HashMap<String,String> images = getSendProps();
+			HashMap<String,String> sendProps = getSendProps();
 			String strThumbUrl = null, strThumbLink = null;
 			String strDownloadUrl = null, strDownloadDesc = null;
-			if(images != null) {
-				strThumbUrl = images.get("thumbnailurl");
+			if(sendProps != null) {
+				strThumbUrl = sendProps.get("thumbnailurl");
 				// Empty config values count as absent.
 				if(strThumbUrl != null && strThumbUrl.length() < 1)
 					strThumbUrl = null;
-				strThumbLink = images.get("thumbnaillink");
+				strThumbLink = sendProps.get("thumbnaillink");
 				if(strThumbLink != null && strThumbLink.length() < 1)
 					strThumbLink = null;
-				strDownloadUrl = images.get("downloadurl");
+				strDownloadUrl = sendProps.get("downloadurl");
 				if(strDownloadUrl != null && strDownloadUrl.length() < 1)
 					strDownloadUrl = null;
-				strDownloadDesc = images.get("downloaddesc");
+				strDownloadDesc = sendProps.get("downloaddesc");
 				if(strDownloadDesc != null && strDownloadDesc.length() < 1)
 					strDownloadDesc = null;
 			}
