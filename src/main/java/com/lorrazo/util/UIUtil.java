@@ -196,7 +196,7 @@ public class UIUtil {
 		StringBuilder sb = new StringBuilder(256);
 		// Code 73728 shows the connection error string, then the code, then the message on a new
 		// line.
-		if (73728 == ex.Code) {
+		if (XException.CONNECTION == ex.Code) {
 			sb.append(context.getResources().getString(R.string.err_connetion));
 			sb.append("(Code=");
 			sb.append(ex.Code);
@@ -208,19 +208,19 @@ public class UIUtil {
 			// just "(Code=n)".
 			if (msg == null) {
 				switch (ex.Code) {
-				case 69632:
+				case XException.SERVER:
 					msg = "Server error!";
 					break;
-				case 65537:
+				case XException.XML:
 					msg = "Invaild xml or data!";
 					break;
-				case 65542:
+				case XException.UNZIP:
 					msg = "Unzip failed!";
 					break;	
-				case 65540:
+				case XException.URL_INVAILD:
 					msg = "Invaild url!";
 					break;
-				case 65539:
+				case XException.SECRET:
 					msg = "Unauthorized!";
 					break;
 				default:
