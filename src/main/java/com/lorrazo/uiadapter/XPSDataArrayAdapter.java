@@ -84,10 +84,10 @@ public abstract class XPSDataArrayAdapter extends BaseArrayAdapter {
 			XPSData data = (XPSData)item;
 			// Type id 2 is cast to XPSArticle and 6 to XPSBook, so the id must match the class.
 			switch (data.getDataTypeId()) {
-			case 2: {
+			case XPSData.DATA_ARTICLE: {
 				return UIUtil.getInstance().getDisplayDateTime(((XPSArticle)data).pubDate);
 			}
-			case 6: {
+			case XPSData.DATA_BOOK: {
 				return UIUtil.getInstance().getDisplayDateTime(((XPSBook)data).updateTime);
 			}
 			default:
@@ -125,7 +125,7 @@ public abstract class XPSDataArrayAdapter extends BaseArrayAdapter {
 	 */
 	public String getDataDesc(int idx) {
 		XPSData data = (XPSData)getItemData(idx);
-		if (data != null && 2 == data.getDataTypeId()) {
+		if (data != null && XPSData.DATA_ARTICLE == data.getDataTypeId()) {
 			return ((XPSArticle)data).getDescription();
 		}
 		else
@@ -133,7 +133,7 @@ public abstract class XPSDataArrayAdapter extends BaseArrayAdapter {
 	}
 	public boolean hasDataAuthor(int idx) {
 		XPSData data = (XPSData)getItemData(idx);
-		if (data != null && 2 == data.getDataTypeId()) {
+		if (data != null && XPSData.DATA_ARTICLE == data.getDataTypeId()) {
 			String author = ((XPSArticle)data).author;
 			return (author != null && author.length()>0);
 		}
