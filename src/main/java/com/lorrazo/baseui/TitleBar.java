@@ -512,7 +512,7 @@ public class TitleBar {
 								public void onClick(View paramView)
 								{
 									XPSDataIntent channelIntent = new XPSDataIntent(mActivity,
-											XPSService.getInstance().getData(1, mLogoGuid));
+											XPSService.getInstance().getData(XPSData.DATA_CHANNEL, mLogoGuid));
 									mActivity.startActivityForResult(channelIntent, Activity.RESULT_FIRST_USER);
 								}
 							});
@@ -531,7 +531,7 @@ public class TitleBar {
 						// exists, the button keeps its default look and gets no listener.
 						for(XPSChannel item:mTopList)
 						{
-							if(-1==item.style)
+							if(XPSChannel.STYLE_SETTING==item.style)
 							{
 								mSettingGuid=item.getGuid();
 								mLeftButton.setBackgroundResource(R.drawable.btn_setting);
@@ -545,7 +545,7 @@ public class TitleBar {
 								public void onClick(View paramView) {
 									
 					    			XPSDataIntent channelIntent=new XPSDataIntent(mActivity,
-					    					XPSService.getInstance().getData(1,mSettingGuid));
+					    					XPSService.getInstance().getData(XPSData.DATA_CHANNEL,mSettingGuid));
 						   			mActivity.startActivityForResult(channelIntent, Activity.RESULT_FIRST_USER);
 								}
 							});
@@ -565,7 +565,7 @@ public class TitleBar {
 								XPSChannel dummyChannel = new XPSChannel();
 								// Builds a channel that is not in the channel list, using the
 								// configured about-us URL as its link.
-								dummyChannel.style = 6;
+								dummyChannel.style = XPSChannel.STYLE_WEB;
 								dummyChannel.link = XPSService.getInstance().getConfig().getAboutusUrl();
 				    			
 				    			XPSDataIntent dataIntent=new XPSDataIntent(mActivity,dummyChannel);
@@ -641,7 +641,7 @@ public class TitleBar {
 						List<XPSChannel> mTopList=XPSService.getInstance().getTopChannels();
 						for(XPSChannel item:mTopList)
 						{
-							if(-1==item.style)
+							if(XPSChannel.STYLE_SETTING==item.style)
 							{
 								mSettingGuid=item.getGuid();
 								break;
@@ -653,7 +653,7 @@ public class TitleBar {
 							public void onClick(View paramView) {
 								
 				    			XPSDataIntent channelIntent=new XPSDataIntent(mActivity,
-				    					XPSService.getInstance().getData(1,mSettingGuid));
+				    					XPSService.getInstance().getData(XPSData.DATA_CHANNEL,mSettingGuid));
 					   			mActivity.startActivityForResult(channelIntent, Activity.RESULT_FIRST_USER);
 							}
 						});
