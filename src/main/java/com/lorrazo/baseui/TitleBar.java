@@ -56,7 +56,7 @@ public class TitleBar {
 		{
 			boolean bAvailable = false;
 			//child activities hide their own title bar
-			mIsHide = mActivity.getIntent().getBooleanExtra("x_hide_title", false);
+			mIsHide = mActivity.getIntent().getBooleanExtra(BaseActivity.EXTRA_HIDE_TITLE, false);
 			if (mIsHide) {
 				View view = (View)mActivity.findViewById(R.id.topbarLy);
 				if (view != null)
@@ -122,7 +122,7 @@ public class TitleBar {
 					// getExtras() may return null. The exception is swallowed, so a missing extra
 					// means the first screen.
 					try{
-						strBack = mActivity.getIntent().getExtras().getString("x_call_title");
+						strBack = mActivity.getIntent().getExtras().getString(BaseActivity.EXTRA_CALLER_TITLE);
 					}
 					catch(Exception e)
 					{	
