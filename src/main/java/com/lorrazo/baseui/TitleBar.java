@@ -58,7 +58,7 @@ public class TitleBar {
 			//child activities hide their own title bar
 			mIsHide = mActivity.getIntent().getBooleanExtra(BaseActivity.EXTRA_HIDE_TITLE, false);
 			if (mIsHide) {
-				View view = (View)mActivity.findViewById(R.id.topbarLy);
+				View view = mActivity.findViewById(R.id.topbarLy);
 				if (view != null)
 				{
 					view.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class TitleBar {
 				}
 				else
 				{
-					mView = (View)mActivity.findViewById(R.id.topbarLy);
+					mView = mActivity.findViewById(R.id.topbarLy);
 					if(mView == null)return mView;
 					mTitleView = (TextView)mView.findViewById(R.id.titleTV);
 					mLeftButton = (Button)mView.findViewById(R.id.returnBtn);
