@@ -282,8 +282,7 @@ public class BaseActivityImpl {
 	}
 
 	public void showToast(String szText) {
-		Toast toast = Toast.makeText(mActivity, szText, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(mActivity, szText, Toast.LENGTH_LONG).show();
 	}
 
 	public void showMessage(String szText) {
