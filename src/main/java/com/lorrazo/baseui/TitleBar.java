@@ -526,10 +526,10 @@ public class TitleBar {
 						if(mLogoView != null)
 							mLogoView.setVisibility(View.GONE);
 						
-						List<XPSChannel> mTopList=XPSService.getInstance().getTopChannels();
+						List<XPSChannel> topChannels=XPSService.getInstance().getTopChannels();
 						// The settings channel is the first top channel with style -1. If none
 						// exists, the button keeps its default look and gets no listener.
-						for(XPSChannel item:mTopList)
+						for(XPSChannel item:topChannels)
 						{
 							if(XPSChannel.STYLE_SETTING==item.style)
 							{
@@ -638,8 +638,8 @@ public class TitleBar {
 					// no top channel has style -1, and the listener is still set.
 					if(ITEM_SETTING == mUtilButtonItem)
 					{
-						List<XPSChannel> mTopList=XPSService.getInstance().getTopChannels();
-						for(XPSChannel item:mTopList)
+						List<XPSChannel> topChannels=XPSService.getInstance().getTopChannels();
+						for(XPSChannel item:topChannels)
 						{
 							if(XPSChannel.STYLE_SETTING==item.style)
 							{
