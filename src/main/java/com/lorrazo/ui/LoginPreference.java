@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorrazo.baseui.BaseActivity;
 import com.lorrazo.lib.XPSDataListener;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.util.UIUtil;
@@ -137,14 +138,14 @@ public class LoginPreference extends Preference implements XPSDataListener {
 	public void dataDidFinish(int flag) {
 		// Only flag 0 removes the dialog and redraws. Other flags leave the dialog showing.
 		if (0 == flag) {
-			mActivity.removeDialog(90003);
+			mActivity.removeDialog(BaseActivity.DIALOG_LOADING);
 			showView(true);
 		}
 	}
 
 	@Override
 	public void dataDidFail(XException error) {
-		mActivity.removeDialog(90003);
+		mActivity.removeDialog(BaseActivity.DIALOG_LOADING);
 		// One error code gets the invalid-auth text. All others go to the generic exception
 		// display.
 		if (69737 == error.Code)

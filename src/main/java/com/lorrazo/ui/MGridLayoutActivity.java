@@ -165,7 +165,7 @@ public class MGridLayoutActivity extends GridActivity {
 			// On channel 1, back asks for confirmation and returns false, so the system does not
 			// handle it.
 			if (getData() != null && 1 == ((XPSChannel)getData()).getDataId()) {
-				showDialog(90002);
+				showDialog(DIALOG_QUIT);
 				mIsExit = true;
 			} else {
 				doSys = super.onKeyDown(keyCode, event);

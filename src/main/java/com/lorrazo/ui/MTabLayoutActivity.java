@@ -22,6 +22,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.lorrazo.baseui.BaseActivity;
 import com.lorrazo.baseui.TabNavPath;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
@@ -312,7 +313,7 @@ public class MTabLayoutActivity extends TabActivity {
         	}
         	// Managed dialog: onCreateDialog builds it on first use and the same instance is
         	// reused afterwards.
-        	showDialog(90002);
+        	showDialog(BaseActivity.DIALOG_QUIT);
     	}else{
     		finish = super.onKeyDown(keyCode, event);
     	}
@@ -325,7 +326,7 @@ public class MTabLayoutActivity extends TabActivity {
 		Dialog dialog=null;
 		switch (id) {
 		 
-			case 90002: 
+			case BaseActivity.DIALOG_QUIT: 
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(getResources().getString(R.string.alert_title))
 			.setMessage(R.string.alert_msg)

@@ -701,7 +701,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 					if(mLocating) {
 						mLocating=false;
 						lm.removeUpdates(mLocationListener);
-						dismissDialog(90003);
+						dismissDialog(DIALOG_LOADING);
 						showMessage(getResources().getString(R.string.text_locate_timeout));
 					}
 					mIsWait=false;
@@ -729,7 +729,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 				mLocating=false;
 				LocationManager lm=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 				lm.removeUpdates(mLocationListener);
-				dismissDialog(90003);
+				dismissDialog(DIALOG_LOADING);
 				
 				String sla=mChild.extProps.getString("latitude");
 				double la=Double.parseDouble(sla);
