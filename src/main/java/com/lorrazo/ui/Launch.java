@@ -175,7 +175,7 @@ public class Launch extends Activity implements XPSDataListener,
 				
 			});
 			break;
-		case 65541:
+		case XException.OLD_VERSION:
             builder = new AlertDialog.Builder(this);  
             builder.setMessage(R.string.new_version_msg);  
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {  
@@ -189,7 +189,7 @@ public class Launch extends Activity implements XPSDataListener,
             });  
             builder.setNegativeButton(R.string.cancel, exit);  
 			break;	
-		case 69632:
+		case XException.SERVER:
             builder = new AlertDialog.Builder(this);  
             builder.setMessage(mError.getMessage());  
             builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {  
@@ -200,7 +200,7 @@ public class Launch extends Activity implements XPSDataListener,
             });  
             builder.setNegativeButton("退出", exit); 
             break;
-		case 69736:
+		case XException.GROUP_INVAILD:
             builder = new AlertDialog.Builder(this);  
             builder.setMessage("企业帐号错误，请重新确认后再输入！");  
             // A null listener only dismisses the dialog, leaving the login form so the account can
@@ -208,7 +208,7 @@ public class Launch extends Activity implements XPSDataListener,
             builder.setPositiveButton("重新输入", null);  
             builder.setNegativeButton("退出", exit); 
             break;
-		case 73728:
+		case XException.CONNECTION:
             builder = new AlertDialog.Builder(this);  
             builder.setMessage("无法连接网络，请检查网络连接");  
             // This opens data with flag 2 and does not read the login form.

@@ -148,7 +148,7 @@ public class LoginPreference extends Preference implements XPSDataListener {
 		mActivity.removeDialog(BaseActivity.DIALOG_LOADING);
 		// One error code gets the invalid-auth text. All others go to the generic exception
 		// display.
-		if (69737 == error.Code)
+		if (XException.GROUP_USER_INVAILD == error.Code)
 			Toast.makeText(getContext(), R.string.err_auth_invalid,
 					Toast.LENGTH_LONG).show();
 		else
