@@ -181,31 +181,31 @@ public class TopTabActivity extends TabActivity {
 		    // SDK 7 and below name the strip fields differently.
 		    if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue() <= 7){
 		        try{
-		            Field field1, field2;       
-		            field1  = tabWidget.getClass().getDeclaredField("mBottomLeftStrip"); 
-		            field2  = tabWidget.getClass().getDeclaredField("mBottomRightStrip"); 
-		            if (!field1.isAccessible())
-		                field1.setAccessible(true);
-		            if (!field2.isAccessible())
-		                field2.setAccessible(true);
+		            Field leftStrip, rightStrip;       
+		            leftStrip  = tabWidget.getClass().getDeclaredField("mBottomLeftStrip"); 
+		            rightStrip  = tabWidget.getClass().getDeclaredField("mBottomRightStrip"); 
+		            if (!leftStrip.isAccessible())
+		                leftStrip.setAccessible(true);
+		            if (!rightStrip.isAccessible())
+		                rightStrip.setAccessible(true);
 		            Drawable d = getResources().getDrawable(R.drawable.tabline);
-		            field1.set(tabWidget, d);
-		            field2.set(tabWidget, d);
+		            leftStrip.set(tabWidget, d);
+		            rightStrip.set(tabWidget, d);
 		        }catch(Exception e){
 		        	XLog.error("removeStrip error: "+e.getMessage());
 		        }
 		    }else{
 		        try{
-		            Field field1, field2;       
-		            field1  = tabWidget.getClass().getDeclaredField("mLeftStrip"); 
-		            field2  = tabWidget.getClass().getDeclaredField("mRightStrip"); 
-		            if (!field1.isAccessible())
-		                field1.setAccessible(true);
-		            if (!field2.isAccessible())
-		                field2.setAccessible(true);
+		            Field leftStrip, rightStrip;       
+		            leftStrip  = tabWidget.getClass().getDeclaredField("mLeftStrip"); 
+		            rightStrip  = tabWidget.getClass().getDeclaredField("mRightStrip"); 
+		            if (!leftStrip.isAccessible())
+		                leftStrip.setAccessible(true);
+		            if (!rightStrip.isAccessible())
+		                rightStrip.setAccessible(true);
 		            Drawable d = getResources().getDrawable(R.drawable.tabline);
-		            field1.set(tabWidget, d);
-		            field2.set(tabWidget, d);
+		            leftStrip.set(tabWidget, d);
+		            rightStrip.set(tabWidget, d);
 		        }catch(Exception e){
 		        	XLog.error("removeStrip error: "+e.getMessage());
 		        }
