@@ -101,7 +101,7 @@ public class TopTabActivity extends TabActivity {
 		        		layoutParams.setMargins(1, 1, 0, 1);
 		        	tabView.setLayoutParams(layoutParams);
 					
-					View vDivider = (View) tabView.findViewById(R.id.iv_divider);
+					View vDivider = tabView.findViewById(R.id.iv_divider);
 					vDivider.setVisibility(View.GONE);
 					TextView tv = (TextView) tabView.findViewById(android.R.id.title);
 					tv.setTextColor(getResources().getColorStateList(R.color.tab_indicator_text));
@@ -109,7 +109,7 @@ public class TopTabActivity extends TabActivity {
 		        }else if(2 == mExtStyle){
 		        	View tabView = tabWidget.getChildTabViewAt(i);
 		        	if(i==0){
-		        		View vDivider = (View) tabView.findViewById(R.id.iv_divider);
+		        		View vDivider = tabView.findViewById(R.id.iv_divider);
 		        		vDivider.setVisibility(View.GONE);
 		        	}
 					TextView tv = (TextView) tabView.findViewById(android.R.id.title);
@@ -150,11 +150,11 @@ public class TopTabActivity extends TabActivity {
 				        	View tabView = tabWidget.getChildTabViewAt(i);
 							// In style 2, dividers are hidden on the first and the selected tab.
 							if(i == 0 || tabView.isSelected()){
-								View vDivider = (View) tabView.findViewById(R.id.iv_divider);
+								View vDivider = tabView.findViewById(R.id.iv_divider);
 								vDivider.setVisibility(View.GONE);
 							}
 							else{
-								View vDivider = (View) tabView.findViewById(R.id.iv_divider);
+								View vDivider = tabView.findViewById(R.id.iv_divider);
 								vDivider.setVisibility(View.VISIBLE);
 							}
 				        }
@@ -231,7 +231,6 @@ public class TopTabActivity extends TabActivity {
             			int nWidth = this.getWindow().getWindowManager().getDefaultDisplay().getWidth();
             			nWidth = nWidth/ tabWidget.getTabCount();
 	    				lp.width = nWidth;
-	    				int i = (nWidth-btnArrow.getMeasuredWidth())/2 + (tabHost.getCurrentTab() * nWidth);					
 	    				lp.leftMargin = location[0] + (vTab.getWidth()-btnArrow.getWidth())/2;
 	    				btnArrow.setLayoutParams(lp);
         			}
