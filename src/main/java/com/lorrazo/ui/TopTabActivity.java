@@ -58,11 +58,11 @@ public class TopTabActivity extends TabActivity {
 	            if(intent.getComponent().getClassName().equals(WebViewActivity.class.getName()))
 	            	intent.putExtra("toolbar", false);
 	        	TabHost.TabSpec ts = tabHost.newTabSpec("toptab"+i);
-	        	TabNavPath arraypath = new TabNavPath(ts, this);
+	        	TabNavPath navPath = new TabNavPath(ts, this);
 				// Each tab's nav path hangs off this activity's path, so child screens continue
 				// the same trail.
-				arraypath.setParent(mImpl.getNavPath());
-	            intent.putExtra("x_navpath", arraypath);
+				navPath.setParent(mImpl.getNavPath());
+	            intent.putExtra("x_navpath", navPath);
 	            ts.setIndicator(createTabIndicator(item.getTitle()));
 	            ts.setContent(intent);
 	            tabHost.addTab(ts);
