@@ -45,7 +45,7 @@ public class Launch extends Activity implements XPSDataListener,
 		MediaPlayer.OnCompletionListener,MediaPlayer.OnErrorListener{
 	private XPSService service = null;
 	private XException mError = null;
-	private boolean mWiatToMain = false;
+	private boolean mWaitToMain = false;
 	private boolean mAnimation = false;
 	private boolean mUpdating = false;
 	private VideoView mVideoView = null;
@@ -253,12 +253,12 @@ public class Launch extends Activity implements XPSDataListener,
 			if (!mAnimation)
 				toMain(true);
 			else
-				mWiatToMain = true;
+				mWaitToMain = true;
 		}
 	}
 
 	private void toMain(boolean checkUpgrade){
-		mWiatToMain = false;
+		mWaitToMain = false;
 		// Passing false skips the upgrade prompt, so a declined upgrade does not show it again.
 		if (checkUpgrade&&XPSService.getInstance().getConfig().hasUpgrade())
 			showDialog(-2);
@@ -380,7 +380,7 @@ public class Launch extends Activity implements XPSDataListener,
 	
 	private void onAnimationEnd(){
 		mAnimation = false;
-		if (mWiatToMain)
+		if (mWaitToMain)
 			toMain(true);
 		else{
 			if (mUpdating){
