@@ -99,7 +99,7 @@ public class MTabLayoutActivity extends TabActivity {
         }
         
         for(int i=0;i<count;i++){            
-            XPSChannel channel = (XPSChannel)topdatas.get(i); 
+            XPSChannel channel = topdatas.get(i); 
             
             // Tags run "tab0".."tab3" whenever a more tab exists, so its fixed tag "tab4" stays
             // unique.
@@ -300,7 +300,7 @@ public class MTabLayoutActivity extends TabActivity {
 	 * both cases.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean finish = false;
+    	boolean handled = false;
     	if(keyCode == KeyEvent.KEYCODE_BACK){
     		Activity curr  = getCurrentActivity();
         	if(curr != null){
@@ -315,10 +315,10 @@ public class MTabLayoutActivity extends TabActivity {
         	// reused afterwards.
         	showDialog(BaseActivity.DIALOG_QUIT);
     	}else{
-    		finish = super.onKeyDown(keyCode, event);
+    		handled = super.onKeyDown(keyCode, event);
     	}
          
-        return finish;
+        return handled;
     }
 	
 	@Override
