@@ -81,19 +81,19 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		updateSummary();
 		List<XPSForm> forms = XPSService.getInstance().getForms(1);
 		if(forms != null && forms.size()>0){
-			PreferenceCategory mSyncCat = new PreferenceCategory(this);
+			PreferenceCategory formCat = new PreferenceCategory(this);
 			// Order 2 places this category relative to the ones from the XML; the share category
 			// uses 5.
-			mSyncCat.setOrder(2);
-			mSyncCat.setTitle("用户设置");
-			getPreferenceScreen().addPreference(mSyncCat);
+			formCat.setOrder(2);
+			formCat.setTitle("用户设置");
+			getPreferenceScreen().addPreference(formCat);
 			for(XPSForm form : forms){
 				Preference p = new Preference(this);
 		        p.setTitle(form.title);
 		        // The "form_" prefix is five characters, which onPreferenceTreeClick strips with
 		        // substring(5) to get the guid back.
 		        p.setKey("form_"+form.getGuid());
-		        mSyncCat.addPreference(p);
+		        formCat.addPreference(p);
 			}
 		}
 		ShareUtil shareMgr = new ShareUtil();
