@@ -731,18 +731,15 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 				lm.removeUpdates(mLocationListener);
 				dismissDialog(DIALOG_LOADING);
 				
-				String sla=mChild.extProps.getString("latitude");
-				double la=Double.parseDouble(sla);
-				String slo=mChild.extProps.getString("longitude");
-				double lo=Double.parseDouble(slo);
-				String ss=mChild.extProps.getString("scope");
-				double s=Double.parseDouble(ss);
+				double la=Double.parseDouble(mChild.extProps.getString("latitude"));
+				double lo=Double.parseDouble(mChild.extProps.getString("longitude"));
+				double scope=Double.parseDouble(mChild.extProps.getString("scope"));
 				
 				Location distLoc=new Location(LocationManager.GPS_PROVIDER);
 				distLoc.setLatitude(la);
 				distLoc.setLongitude(lo);
 	    		float distance=location.distanceTo(distLoc);
-	    		if(distance>s) {
+	    		if(distance>scope) {
 	    			XLog.debug("Distance: " + distance);	
 	    			showMessage(getResources().getString(R.string.text_not_in_ares));	    			
 	    		} else {
