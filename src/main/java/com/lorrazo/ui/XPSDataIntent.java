@@ -37,7 +37,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 		if (childIndex >= 0 && channel.getChilds() != null && channel.getChilds().size() > childIndex) {
 			XPSData data = (XPSData)channel.getChilds().get(childIndex);
 			switch (channel.getChildType()) {
-			case 6:
+			case XPSData.DATA_BOOK:
 				setClass(context, data);
 				if (((XPSBook)data).getFile() == null) {
 					putExtraData(channel, true, context);
@@ -46,7 +46,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 					putExtraData(data, true, context);
 				}
 				break;
-			case 2:
+			case XPSData.DATA_ARTICLE:
 				setClass(context, data);
 				putExtraData(channel, true, context);
 				putExtra("x_index", childIndex);
@@ -70,24 +70,24 @@ public class XPSDataIntent extends Intent implements Serializable {
 	private void setClass(Context context, XPSData data) {
 		mDataType = data.getDataTypeId();
 		switch (mDataType) {
-		case 1:
+		case XPSData.DATA_CHANNEL:
 			XPSChannel channel = (XPSChannel)data;
 			switch (channel.style) {
-			case 1:
-			case 2:
+			case XPSChannel.STYLE_LIST:
+			case XPSChannel.STYLE_ICON:
 				if (6 == channel.extStyle
 						|| 7 == channel.extStyle)
 					setClass(context, ComboListViewActivity.class);
 				else
 					setClass(context, ListViewActivity.class);
 				break;
-			case 3:
+			case XPSChannel.STYLE_TAB:
 				if (channel.extStyle == 0)
 					setClass(context, ListViewActivity.class);
 				else
 					setClass(context, TopTabActivity.class);
 				break;
-			case 4:
+			case XPSChannel.STYLE_PICTURE:
 				if (1 != channel.extStyle 
 						&& 4 != channel.extStyle) {
 					if (2 == channel.extStyle)
@@ -97,28 +97,28 @@ public class XPSDataIntent extends Intent implements Serializable {
 				} else
 					setClass(context, FocusNewsActivity.class);
 				break;
-			case 5:
-			case 6:
-			case 9:
-			case 15:
+			case XPSChannel.STYLE_PAGE:
+			case XPSChannel.STYLE_WEB:
+			case XPSChannel.STYLE_CUSTOM:
+			case XPSChannel.STYLE_WEB_SEARCH:
 				setClass(context, WebViewActivity.class);
 				putExtra("toolbar", (1 != channel.isWithSearch));
 				break;
-			case 7:
+			case XPSChannel.STYLE_FORM:
 				// 登录
 				if ("1".equals(data.getGuid()))
 					setClass(context, FormLogonDialog.class);
 				else
 					setClass(context, FormActivity.class);
 				break;
-			case 8:
+			case XPSChannel.STYLE_BOOKCASE:
 				setClass(context, BookcaseActivity.class);
 				break;
-			case 11:
-			case 12:
+			case XPSChannel.STYLE_GRID:
+			case XPSChannel.STYLE_GRID_ICON:
 				setClass(context, GridActivity.class);
 				break;
-			case -1:
+			case XPSChannel.STYLE_SETTING:
 				setClass(context, SettingActivity.class);
 				break;
 			default:
@@ -126,16 +126,16 @@ public class XPSDataIntent extends Intent implements Serializable {
 				break;
 			}
 			break;
-		case 6:
+		case XPSData.DATA_BOOK:
 			if (((XPSBook)data).getFile() == null)
 				setClass(context, BookInfoActivity.class);
 			else
 				setClass(context, BookActivity.class);
 			break;
-		case 2:
+		case XPSData.DATA_ARTICLE:
 			setClass(context, WebViewActivity.class);
 			break;
-		case 5:
+		case XPSData.DATA_MEDIA:
 			setClass(context, MediaActivity.class);
 			break;
 		}
@@ -144,7 +144,7 @@ public class XPSDataIntent extends Intent implements Serializable {
 	public void open(Activity activity) {
 		if (mDataType != 0) 
 		{
-			if (2 == mDataType || 6 == mDataType
+			if (XPSData.DATA_ARTICLE == mDataType || XPSData.DATA_BOOK == mDataType
 					|| getComponent().getClassName().equals(SettingActivity.class.getName())
 					|| activity.getIntent().getBooleanExtra("x_hide_title", false)
 					|| getComponent().getClassName().equals(WebViewActivity.class.getName())) 
