@@ -670,7 +670,7 @@ public class FormActivity extends BaseActivity {
 
             String strPath = XPSService.getInstance().getConfig().getCachePath()+"sign.png";
             Intent it = new Intent(FormActivity.this, SignDialog.class);
-            it.putExtra("x_path", strPath);
+            it.putExtra(SignDialog.EXTRA_PATH, strPath);
             startActivityForResult(it, 3);
         }
     };
