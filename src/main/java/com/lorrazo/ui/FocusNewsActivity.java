@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorrazo.baseui.BaseActivity;
 import com.lorrazo.info.XPSChannel;
+import com.lorrazo.info.XPSData;
 import com.lorrazo.lib.XPSService;
 import com.lorrazo.uiadapter.XPSListItemAdapter;
 import com.lorrazo.xlib.data.IXData;
@@ -128,7 +129,7 @@ public class FocusNewsActivity extends BaseActivity {
 		super.onResume();
 		
 		XPSChannel channel = (XPSChannel)getData();
-		XPSChannel cacheChannel = (XPSChannel)XPSService.getInstance().getData(1, channel.guid);
+		XPSChannel cacheChannel = (XPSChannel)XPSService.getInstance().getData(XPSData.DATA_CHANNEL, channel.guid);
 		
 		if (cacheChannel != null) {
 			// A reload happens only when a cached channel exists and either copy lacks an update
