@@ -75,8 +75,8 @@ public class XPSDataIntent extends Intent implements Serializable {
 			switch (channel.style) {
 			case XPSChannel.STYLE_LIST:
 			case XPSChannel.STYLE_ICON:
-				if (6 == channel.extStyle
-						|| 7 == channel.extStyle)
+				if (XPSChannel.EXTSTYLE_COMBO == channel.extStyle
+						|| XPSChannel.EXTSTYLE_COMBO2 == channel.extStyle)
 					setClass(context, ComboListViewActivity.class);
 				else
 					setClass(context, ListViewActivity.class);
@@ -88,9 +88,9 @@ public class XPSDataIntent extends Intent implements Serializable {
 					setClass(context, TopTabActivity.class);
 				break;
 			case XPSChannel.STYLE_PICTURE:
-				if (1 != channel.extStyle 
-						&& 4 != channel.extStyle) {
-					if (2 == channel.extStyle)
+				if (XPSChannel.EXTSTYLE_FOCUS != channel.extStyle 
+						&& XPSChannel.EXTSTYLE_FOCUS_LEFT != channel.extStyle) {
+					if (XPSChannel.EXTSTYLE_COVERFLOW == channel.extStyle)
 						setClass(context, CoverFlowActivity.class);
 					else
 						setClass(context, PhotoHeadlineActivity.class);
