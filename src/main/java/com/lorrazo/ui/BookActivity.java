@@ -234,9 +234,8 @@ public class BookActivity extends BaseActivity{
 				Log.i("info", "portrait");
 			}
 
-			// Dialog id 1 is WAITING_DIALOG. The handler and initView dismiss it once parsing
-			// ends.
-			showDialog(1);
+			// The handler and initView dismiss it once parsing ends.
+			showDialog(WAITING_DIALOG);
 			sharepXPS = this.getSharedPreferences(PreferenceName, Context.MODE_PRIVATE);
 
 			XPSBookRecent.getInstance().addBookId(mBook.getDataId());
@@ -571,12 +570,12 @@ public class BookActivity extends BaseActivity{
 				break;
 			case MESSAGE_ID_BOOK_NOTEXIST:
 				Toast.makeText(BookActivity.this, "您选择的文件不存在，请重新查看或检查是否有SDCard。", Toast.LENGTH_SHORT).show();
-				dismissDialog(1);
+				dismissDialog(WAITING_DIALOG);
 				finish();
 				break;
 			case MESSAGE_ID_BOOK_NOCONTENT:
 				Toast.makeText(BookActivity.this, "您选择的文件内容为空。", Toast.LENGTH_SHORT).show();
-				dismissDialog(1);
+				dismissDialog(WAITING_DIALOG);
 				finish();
 				break;
 			}
@@ -587,7 +586,7 @@ public class BookActivity extends BaseActivity{
 		if(mBook.format.equalsIgnoreCase(".epub")){
 			// An epub with no NCX root only closes the dialog. The reader stays open and empty.
 			if(ParseEpub.ncxAtRootPath == null || cataloguelist == null){
-				dismissDialog(1);
+				dismissDialog(WAITING_DIALOG);
 				return;
 			}
 		}
@@ -631,7 +630,7 @@ public class BookActivity extends BaseActivity{
 		} else {
 			startFrist();
 		}
-		dismissDialog(1);
+		dismissDialog(WAITING_DIALOG);
 
 	}
 	// 跳转书签
@@ -688,7 +687,7 @@ public class BookActivity extends BaseActivity{
 				}
 			});
 		} else {
-			dismissDialog(1);
+			dismissDialog(WAITING_DIALOG);
 		}
 
 	}
