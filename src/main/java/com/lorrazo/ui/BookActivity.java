@@ -202,7 +202,7 @@ public class BookActivity extends BaseActivity{
 	    		// "true". Anything else is handed to openFile and this activity closes.
 	    		if(!"true".equals(getResources().getString(R.string.ebook)) 
 	    
-	    		        || (2 != nBookType && 3 != nBookType)){
+	    		        || (XPSBook.TYPE_TXT != nBookType && XPSBook.TYPE_HTML != nBookType)){
 	    			// 非电子书，直接打开文件
 	    			UIUtil.getInstance().openFile(mBook.getFile(), this);
 	    			finish();
@@ -240,7 +240,7 @@ public class BookActivity extends BaseActivity{
 
 			XPSBookRecent.getInstance().addBookId(mBook.getDataId());
 			
-	    	if(2 == nBookType || 3 == nBookType){
+	    	if(XPSBook.TYPE_TXT == nBookType || XPSBook.TYPE_HTML == nBookType){
 			// The thread may finish first, but its message is only handled on the main thread
 			// after onCreate returns. By then setContentView and findViewsById have run, so
 			// initView finds its views.
