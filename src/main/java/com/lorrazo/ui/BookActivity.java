@@ -151,10 +151,10 @@ public class BookActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void onActivityResult(int reCode, int retcode, Intent reint) {
-		super.onActivityResult(reCode, retcode, reint);
-		if (RCodeSetting == reCode) {
-			if (retcode == RESULT_OK) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (RCodeSetting == requestCode) {
+			if (resultCode == RESULT_OK) {
 				if (oldTextColorIndex != BookSettingActivity.textColor) {
 					tvcontent.setTextColor(getResources().getColor(
 							BookSettingActivity.TextColorIdArray[BookSettingActivity.textColor]));
