@@ -612,7 +612,7 @@ public class BookActivity extends BaseActivity{
 			oldTextSizeIndex = sharepXPS.getInt("text_size",
 					BookSettingActivity.DEFAULT_TEXTSIZE_INDEX);
 			tvcontent.setTextSize(BookSettingActivity.TextSizeArray[oldTextSizeIndex]);
-			// Lines per page must match the saved text size before gotoBookMark or startFrist
+			// Lines per page must match the saved text size before gotoBookMark or startFirst
 			// measure the chapter.
 			EachPageLineCount = BookPageLineCountArray[oldTextSizeIndex];
 			oldBookBgColorIndex = sharepXPS.getInt("bookbg",
@@ -628,7 +628,7 @@ public class BookActivity extends BaseActivity{
 			XPSBookMark mark = marks.get(0);
 			gotoBookMark(mark);
 		} else {
-			startFrist();
+			startFirst();
 		}
 		dismissDialog(WAITING_DIALOG);
 
@@ -669,7 +669,7 @@ public class BookActivity extends BaseActivity{
 		}
 	}
 	// 跳转当前章节的第一页
-	private void startFrist() {
+	private void startFirst() {
 		boolean if_changesuc = changeChapter();
 		if (if_changesuc) {
 			changeText(true);
