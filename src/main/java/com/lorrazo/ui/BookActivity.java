@@ -248,7 +248,7 @@ public class BookActivity extends BaseActivity{
 
 			this.setContentView(R.layout.book);
 			tvcontent = (TextView) findViewById(R.id.TextView01);
-			calculateLineCount(true);
+			calculateWindowSize(true);
 			findViewsById();
 	    	
 	    	setTitle(mBook.title);
@@ -553,7 +553,7 @@ public class BookActivity extends BaseActivity{
 	 * The argument is not used. WINDOWS_WIDTH sets the tap zones in onTouchEvent. For example, a
 	 * 480 px wide display gives 460.
 	 */
-	public void calculateLineCount(boolean isvertical) {
+	public void calculateWindowSize(boolean isvertical) {
 		DisplayMetrics dis = new DisplayMetrics();
 		dis = getResources().getDisplayMetrics();
 		WINDOWS_WIDTH = dis.widthPixels - 20;
@@ -940,7 +940,7 @@ public class BookActivity extends BaseActivity{
 	private void cfgChanged() {
 
 		// The tap zones and the text width follow the turned window.
-		calculateLineCount(ifv);
+		calculateWindowSize(ifv);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			BookPageLineCountArray = new int[] { 20, 14, 9 };
 			CONTENT_WIDTH = WINDOWS_WIDTH;
