@@ -554,8 +554,7 @@ public class BookActivity extends BaseActivity{
 	 * 480 px wide display gives 460.
 	 */
 	public void calculateWindowSize(boolean isvertical) {
-		DisplayMetrics dis = new DisplayMetrics();
-		dis = getResources().getDisplayMetrics();
+		DisplayMetrics dis = getResources().getDisplayMetrics();
 		WINDOWS_WIDTH = dis.widthPixels - 20;
 		WINDOWS_HEIGHT = dis.heightPixels - 20
 				- 50;
