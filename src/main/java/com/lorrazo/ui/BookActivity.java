@@ -360,10 +360,8 @@ public class BookActivity extends BaseActivity{
 				// List positions include header rows. Remove them before asking the adapter for
 				// the data index.
 				position = position - lvCatalogue.getHeaderViewsCount();
-				int nIdx = adapter.getDataIndex(position);
-				currentChapterIndex = nIdx;
-				boolean if_changesuc = changeChapter();
-				if (if_changesuc) {
+				currentChapterIndex = adapter.getDataIndex(position);
+				if (changeChapter()) {
 					changeText(true);
 					sbar.setProgress(currentPageIndex);
 					tvpagecount.setText(String.valueOf(currentPageIndex) + "/"
@@ -669,8 +667,7 @@ public class BookActivity extends BaseActivity{
 	}
 	// 跳转当前章节的第一页
 	private void startFirst() {
-		boolean if_changesuc = changeChapter();
-		if (if_changesuc) {
+		if (changeChapter()) {
 			changeText(true);
 			sbar.setProgress(currentPageIndex);
 			tvpagecount.setText(String.valueOf(currentPageIndex) + "/"
@@ -766,8 +763,7 @@ public class BookActivity extends BaseActivity{
 		currentPageStartLine = (currentPageIndex - 1) * EachPageLineCount;
 		if (currentPageStartLine >= currentChapterTotalLine) {
 			currentChapterIndex++;
-			boolean if_changesuc = changeChapter();
-			if (if_changesuc) {
+			if (changeChapter()) {
 				changeText(true);
 			} else {
 				// no next chapter: stay on the last page
@@ -779,8 +775,7 @@ public class BookActivity extends BaseActivity{
 			}
 		} else if (currentPageStartLine < 0) {
 			currentChapterIndex--;
-			boolean if_changesuc = changeChapter();
-			if (if_changesuc) {
+			if (changeChapter()) {
 				changeText(false);
 			} else {
 				// no previous chapter: stay on the first page
@@ -1048,8 +1043,7 @@ public class BookActivity extends BaseActivity{
 	};
 
 	public float getShowWidth(String text, TextPaint paint) {
-		float disw = Layout.getDesiredWidth(text, paint); // 实际画的宽度
-		return disw;
+		return Layout.getDesiredWidth(text, paint); // 实际画的宽度
 	}
 
 	/**
