@@ -102,7 +102,7 @@ public class BookActivity extends BaseActivity{
 	public int CONTENT_WIDTH = DEVICE_WIDTH;
 	int WINDOWS_WIDTH;
 	int WINDOWS_HEIGHT;
-	public boolean ifv = true;
+	public boolean isVertical = true;
 
 	TextPaint paint;
 
@@ -225,12 +225,12 @@ public class BookActivity extends BaseActivity{
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横向
 				BookPageLineCountArray = new int[] { 20, 14, 9 };
 				CONTENT_WIDTH = DEVICE_WIDTH;
-				ifv = false;
+				isVertical = false;
 				Log.i("info", "landscape");
 			} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {// 竖向
 				BookPageLineCountArray = new int[] { 35, 24, 16 };
 				CONTENT_WIDTH = DEVICE_WIDTH;
-				ifv = true;
+				isVertical = true;
 				Log.i("info", "portrait");
 			}
 
@@ -639,7 +639,7 @@ public class BookActivity extends BaseActivity{
 			// A page number only means the same text at the same size and orientation. Otherwise the
 			// page is found again by searching for the saved startString: forward for a larger size,
 			// or for landscape's fewer lines at the same size.
-			if (oldTextSizeIndex == mark.fontSize && ifv == mark.isvertical) {
+			if (oldTextSizeIndex == mark.fontSize && isVertical == mark.isvertical) {
 				currentPageIndex = mark.page;
 				currentPageStartLine = (currentPageIndex - 1)
 						* EachPageLineCount;
@@ -658,7 +658,7 @@ public class BookActivity extends BaseActivity{
 				tvpagecount.setText(String.valueOf(currentPageIndex) + "/"
 						+ String.valueOf(currentChapterPageCount));
 			} else if (oldTextSizeIndex < mark.fontSize
-					|| (oldTextSizeIndex == mark.fontSize && ifv)) {
+					|| (oldTextSizeIndex == mark.fontSize && isVertical)) {
 				reCalculatePages(mark, false, oldTextSizeIndex);
 			} else {
 				reCalculatePages(mark, true, oldTextSizeIndex);
@@ -934,16 +934,16 @@ public class BookActivity extends BaseActivity{
 	private void cfgChanged() {
 
 		// The tap zones and the text width follow the turned window.
-		calculateWindowSize(ifv);
+		calculateWindowSize(isVertical);
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			BookPageLineCountArray = new int[] { 20, 14, 9 };
 			CONTENT_WIDTH = WINDOWS_WIDTH;
-			ifv = false;
+			isVertical = false;
 			Log.i("info", "landscape");
 		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			BookPageLineCountArray = new int[] { 35, 24, 16 };
 			CONTENT_WIDTH = WINDOWS_WIDTH;
-			ifv = true;
+			isVertical = true;
 			Log.i("info", "portrait");
 		}
 		// Still parsing: initView lays out the first chapter with these counts.
@@ -1092,7 +1092,7 @@ public class BookActivity extends BaseActivity{
 		mark.chapter = currentChapterIndex;
 		mark.page = currentPageIndex;
 		mark.fontSize = oldTextSizeIndex;
-		mark.isvertical = ifv;
+		mark.isvertical = isVertical;
 		mark.location = currentPageStartLine;
 		StaticLayout layout = (StaticLayout) tvcontent.getLayout();
 		int start = layout.getLineStart(currentPageStartLine);
