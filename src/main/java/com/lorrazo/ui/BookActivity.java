@@ -603,7 +603,7 @@ public class BookActivity extends BaseActivity{
 		// 获取最后一次设置的内容和书的状态（Size，textColor，BgColor）
 		if (sharepXPS != null) {
 			oldTextColorIndex = sharepXPS.getInt("text_color",
-					BookSettingActivity.DEFUALT_TEXTCOLOR_INDEX);
+					BookSettingActivity.DEFAULT_TEXTCOLOR_INDEX);
 			tvcontent.setTextColor(getResources().getColor(
 					BookSettingActivity.TextColorIdArray[oldTextColorIndex]));
 			oldTextSizeIndex = sharepXPS.getInt("text_size",

@@ -28,7 +28,7 @@ public class BookSettingActivity extends BaseActivity {
 	/** 默认字体 **/
 	public static int DEFAULT_TEXTSIZE_INDEX = 1;
 	/** 默认颜色索引 **/
-	public static int DEFUALT_TEXTCOLOR_INDEX = 0;
+	public static int DEFAULT_TEXTCOLOR_INDEX = 0;
 	/** 默认背景底色索引 **/
 	public static int DEFAULT_BOOKBG_COLOR_INDEX =0;
 	/** 默认页面行数索引 **/
@@ -89,7 +89,7 @@ public class BookSettingActivity extends BaseActivity {
 		sharep = getSharedPreferences(BookActivity.PreferenceName, Context.MODE_PRIVATE);
 
 		textSize = sharep.getInt("text_size", DEFAULT_TEXTSIZE_INDEX);
-		textColor = sharep.getInt("text_color", DEFUALT_TEXTCOLOR_INDEX);
+		textColor = sharep.getInt("text_color", DEFAULT_TEXTCOLOR_INDEX);
 		bookBgColor = sharep.getInt("bookbg",DEFAULT_BOOKBG_COLOR_INDEX);
 		// The default "2;1;1" matches the default indices 1, 0 and 0. A stored flag must have
 		// three parts, or the flagParts[1] and flagParts[2] lookups below throw.
