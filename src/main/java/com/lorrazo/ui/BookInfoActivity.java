@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lorrazo.info.XPSBook;
+import com.lorrazo.info.XPSBookcase;
 import com.lorrazo.info.XPSChannel;
 import com.lorrazo.info.XPSData;
 import com.lorrazo.lib.XPSConfig;
@@ -56,7 +57,7 @@ public class BookInfoActivity extends WebViewActivity {
 		
 		XPSChannel channel = (XPSChannel) this.getData();
 		// 6   图书
-		if(6 == channel.getChildType()) {
+		if(XPSData.DATA_BOOK == channel.getChildType()) {
 			XPSConfig config = XPSService.getInstance().getConfig();
 			if(mIndex < channel.getChilds().size()) {
 				mChild = (XPSData) channel.getChilds().get(mIndex);
@@ -109,8 +110,8 @@ public class BookInfoActivity extends WebViewActivity {
 			book = (XPSBook) mChild; 
 			book.format = ".epub";
 			book.isZiped = true;
-			book.setBookcase(1);
-			book.sourceFlag = 2000; 
+			book.setBookcase(XPSBookcase.AREA_GENERAL);
+			book.sourceFlag = XPSBook.SOURCE_SHUCANG; 
 			book.download();
 			
 			this.showToast("已加入下载队列！");
