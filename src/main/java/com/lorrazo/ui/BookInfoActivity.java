@@ -3,7 +3,6 @@ package com.lorrazo.ui;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.lorrazo.info.XPSBook;
 import com.lorrazo.info.XPSBookcase;
@@ -87,15 +86,14 @@ public class BookInfoActivity extends WebViewActivity {
 				sb.append("</body>");
 				sb.append("</html>");
 				
-				WebView webView = mWebView;
-				webView.loadDataWithBaseURL(XPSService.getInstance().getConfig().getCacheBaseUrl(), sb.toString(), "text/html", "utf-8", null);
+				mWebView.loadDataWithBaseURL(XPSService.getInstance().getConfig().getCacheBaseUrl(), sb.toString(), "text/html", "utf-8", null);
 			
 			}
 		}
 	}
 	
 	private void downloadBook() {
-		XPSBook book = (XPSBook) XPSBook.isExists(((XPSBook) mChild).link);
+		XPSBook book = XPSBook.isExists(((XPSBook) mChild).link);
 		// 如果已经存在
 		if(book != null) {
 			if(2 == book.downloadFlag) {
