@@ -30,7 +30,7 @@ public class BookcaseActivity extends ListViewActivity {
 		}
 		
 		// area 5: online search, area 4: downloads
-		if (5 == bookcase.area) {
+		if (XPSBookcase.AREA_SHUCANG == bookcase.area) {
 			// The adapter is cleared first because older ListView versions reject addHeaderView
 			// once an adapter is set.
 			mList.setAdapter(null);
@@ -40,14 +40,14 @@ public class BookcaseActivity extends ListViewActivity {
 				EditText et = (EditText) findViewById(R.id.edit_keyword);
 				et.setText(bookcase.getSearchKeyword());
 			}
-		} else if (4 == bookcase.area) {
+		} else if (XPSBookcase.AREA_DOWNLOADING == bookcase.area) {
 			mItemAdapter = new XPSDownloadItemAdapter(this,mList);
 			mList.setAdapter(mItemAdapter);
 			// Download entries do not open anything on tap.
 			mList.setOnItemClickListener(null);
 		}
 		
-		if (5 != bookcase.area) {
+		if (XPSBookcase.AREA_SHUCANG != bookcase.area) {
 			getTitleBar().setRightButton("编辑");
 			getTitleBar().setRightButton(new View.OnClickListener() {
 				public void onClick(View v) {
