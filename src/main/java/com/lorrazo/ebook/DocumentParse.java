@@ -19,8 +19,7 @@ public class DocumentParse {
 	public static String getSubNodeValueByName(Node node, String tagNames) {
 		if (tagNames == null)
 			return null;
-		String[] tmp = tagNames.split("/");
-		return getSubNodeValueByName(node, tmp);
+		return getSubNodeValueByName(node, tagNames.split("/"));
 
 	}
 
@@ -32,30 +31,30 @@ public class DocumentParse {
 		if (node == null || tagNames == null)
 			return null;
 		int pathlength = tagNames.length;
-		boolean istrue = false;
-		Node tmpnode = node;
+		boolean found = false;
+		Node current = node;
 		for (int i = 0; i < pathlength; i++) {
-			NodeList ll = tmpnode.getChildNodes();
+			NodeList ll = current.getChildNodes();
 			if (ll == null)
 				return null;
-			istrue = false;
+			found = false;
 			// Children are scanned from last to first, so when siblings share a name the last one
 			// wins; only element nodes can match.
 			for (int j = ll.getLength() - 1; j > -1; j--) {
 				if (ll.item(j).getNodeName().equals(tagNames[i])
 						&& ll.item(j).getNodeType() == Node.ELEMENT_NODE) {
-					istrue = true;
-					tmpnode = ll.item(j);
+					found = true;
+					current = ll.item(j);
 					break;
 				}
 			}
-			// A missing step ends the walk with istrue false, so null is returned; an empty path
+			// A missing step ends the walk with found false, so null is returned; an empty path
 			// also returns null, not node.
-			if (!istrue)
+			if (!found)
 				break;
 		}
-		if (istrue && tmpnode != null)
-			return tmpnode;
+		if (found && current != null)
+			return current;
 		else
 			return null;
 	}
