@@ -66,25 +66,25 @@ public class DocumentParse {
 	 */
 	public static String getSubNodeValueByName(Node node, String[] tagNames) {
 		StringBuffer sb = new StringBuffer();
-		Node tmpnode = getSubNodeByName(node, tagNames);
-		if (tmpnode != null) {
+		Node target = getSubNodeByName(node, tagNames);
+		if (target != null) {
 
-			NodeList ll = tmpnode.getChildNodes();
+			NodeList ll = target.getChildNodes();
 			ArrayList<Node> legalnodes = new ArrayList<Node>();
-			Node tmpsnode;
+			Node child;
 
-			int tmpsnodenum = ll.getLength();
-			for (int j = 0; j < tmpsnodenum; j++) {
-				tmpsnode = ll.item(j);
-				if (tmpsnode.getNodeType() == Node.TEXT_NODE
-						|| tmpsnode.getNodeType() == Node.CDATA_SECTION_NODE)
-					legalnodes.add(tmpsnode);
+			int childCount = ll.getLength();
+			for (int j = 0; j < childCount; j++) {
+				child = ll.item(j);
+				if (child.getNodeType() == Node.TEXT_NODE
+						|| child.getNodeType() == Node.CDATA_SECTION_NODE)
+					legalnodes.add(child);
 			}
 
 			// For an element the DOM node value is null, so the text comes only from its direct
 			// text and CDATA children; text inside nested elements is left out.
-			if (tmpnode.getNodeValue() != null)
-				sb.append(tmpnode.getNodeValue());
+			if (target.getNodeValue() != null)
+				sb.append(target.getNodeValue());
 			if (legalnodes != null && legalnodes.size() > 0) {
 				Node destnode;
 				for (int i = 0; i < legalnodes.size(); i++) {
