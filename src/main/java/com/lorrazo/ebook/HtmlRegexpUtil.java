@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 /**
  * Regular expression helpers that turn the XHTML of an epub chapter into plain text:
- * FindTitle takes the title, replaceHead drops the head, fiterHtmlTag swaps a tag for another and
+ * FindTitle takes the title, replaceHead drops the head, filterHtmlTag swaps a tag for another and
  * filterHtml removes the remaining markup, leaving one paragraph per line.
  */
 public class HtmlRegexpUtil {
@@ -98,7 +98,7 @@ public class HtmlRegexpUtil {
 	}
 	
 	/**
-	 * Replaces every occurrence of a tag, ignoring case, e.g. fiterHtmlTag(body, "&lt;/p&gt;",
+	 * Replaces every occurrence of a tag, ignoring case, e.g. filterHtmlTag(body, "&lt;/p&gt;",
 	 * "&lt;br /&gt;").
 	 * 
 	 * @param html text to change
@@ -106,7 +106,7 @@ public class HtmlRegexpUtil {
 	 * @param replace text put in its place; null removes the tag
 	 * @return the changed text; html is returned as it is when it or tag is null or empty.
 	 */
-	public static String fiterHtmlTag(String html, String tag, String replace) {
+	public static String filterHtmlTag(String html, String tag, String replace) {
 		if (html == null || tag == null || tag.length() < 1)
 			return html;
 		

@@ -354,7 +354,7 @@ public class ParseEpub {
 		} else {
 			String title = HtmlRegexpUtil.FindTitle(content);
 			String body = HtmlRegexpUtil.replaceHead(content);
-			String tmp = HtmlRegexpUtil.fiterHtmlTag(body, "</p>", "<br />");
+			String tmp = HtmlRegexpUtil.filterHtmlTag(body, "</p>", "<br />");
 			String lines = HtmlRegexpUtil.filterHtml(title + "\n" + tmp);
 			return lines;
 
