@@ -354,9 +354,8 @@ public class ParseEpub {
 		} else {
 			String title = HtmlRegexpUtil.FindTitle(content);
 			String body = HtmlRegexpUtil.replaceHead(content);
-			String tmp = HtmlRegexpUtil.filterHtmlTag(body, "</p>", "<br />");
-			String lines = HtmlRegexpUtil.filterHtml(title + "\n" + tmp);
-			return lines;
+			String bodyWithBreaks = HtmlRegexpUtil.filterHtmlTag(body, "</p>", "<br />");
+			return HtmlRegexpUtil.filterHtml(title + "\n" + bodyWithBreaks);
 
 		}
 
