@@ -74,8 +74,6 @@ public class ParseEpub {
 				if (files[i].isDirectory()) {
 					getFileByName(fileName, files[i].getPath());
 				} else if (files[i].isFile()) {
-					String fname = files[i].getName();
-
 					if (files[i].getName().equalsIgnoreCase(fileName)) {
 						f = files[i];
 					}
