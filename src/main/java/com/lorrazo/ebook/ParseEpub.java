@@ -129,20 +129,20 @@ public class ParseEpub {
 		}
 		String opfName = null;
 		// With several rootfile elements, the last one's full-path is returned.
-		NodeList ncxList = document.getElementsByTagName("rootfile");
-		if (ncxList == null) {
+		NodeList rootfileList = document.getElementsByTagName("rootfile");
+		if (rootfileList == null) {
 			return null;
 		}
-		for (int i = 0; i < ncxList.getLength(); i++) {
+		for (int i = 0; i < rootfileList.getLength(); i++) {
 
-			Node ncxNode = ncxList.item(i);
+			Node rootfile = rootfileList.item(i);
 
-			if (ncxNode.getNodeType() != ncxNode.TEXT_NODE) {
-				NamedNodeMap ncxNodeMap = ncxNode.getAttributes();
-				if (ncxNodeMap == null) {
+			if (rootfile.getNodeType() != rootfile.TEXT_NODE) {
+				NamedNodeMap rootfileAttrs = rootfile.getAttributes();
+				if (rootfileAttrs == null) {
 					return null;
 				}
-				opfName = ncxNodeMap.getNamedItem("full-path").getNodeValue();
+				opfName = rootfileAttrs.getNamedItem("full-path").getNodeValue();
 
 			}
 		}
@@ -216,13 +216,13 @@ public class ParseEpub {
 				document = dBuilder.parse(fopf);
 
 				// Manifest
-				NodeList ncxList = document
+				NodeList manifestList = document
 						.getElementsByTagName("manifest");
 
-				for (int m = 0; m < ncxList.getLength(); m++) {
-					Node ncxNode = ncxList.item(m);
-					if (ncxNode.getNodeType() != ncxNode.TEXT_NODE) {
-						NodeList l = ncxNode.getChildNodes();
+				for (int m = 0; m < manifestList.getLength(); m++) {
+					Node manifest = manifestList.item(m);
+					if (manifest.getNodeType() != manifest.TEXT_NODE) {
+						NodeList l = manifest.getChildNodes();
 						for (int n = 0; n < l.getLength(); n++) {
 							Node item = l.item(n);
 							if (item.getNodeType() != item.TEXT_NODE) {
