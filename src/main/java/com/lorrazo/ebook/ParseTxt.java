@@ -102,7 +102,7 @@ public class ParseTxt {
 	 */
 	public String seekInfo(String linecontent) {
 		String title = null;
-		int tag = 0;
+		int found = 0;
 		// Returns the text between the first 《 or < and the next 》 or >, e.g. "x<Title>y" gives
 		// "Title"; null when there is no such pair.
 		for (int i = 0; i < linecontent.length() - 1; i++) {
@@ -110,11 +110,11 @@ public class ParseTxt {
 				for (int j = i + 1; j < linecontent.length(); j++) {
 					if ("》".equals(String.valueOf(linecontent.charAt(j))) || ">".equals(String.valueOf(linecontent.charAt(j)))) {
 						title = linecontent.substring(i + 1, j);
-						tag = 1;
+						found = 1;
 						break;
 					}
 				}
-				if (tag == 1) {
+				if (found == 1) {
 					break;
 				}
 			}
@@ -144,7 +144,7 @@ public class ParseTxt {
 	 * @param linecontent
 	 */
 	public void seekChapter(int num, String linecontent) {
-		int t = 0;
+		int found = 0;
 		// m is the gap from 第 to 章, tried from 1 to 5: "第3章" matches at m = 2, "第十二章" at m = 3.
 		// Lines with 楔子 or 引子 also match; lines of 20 or more characters never do.
 		for (int m = 1; m <= 6; m++) {
@@ -154,11 +154,11 @@ public class ParseTxt {
 						|| "引".equals(linecontent.substring(i, i + 1)) && "子".equals(linecontent.substring(i + 1, i + 2)))) && linecontent.length() < 20) {
 					p_chapter.add(linecontent);
 					p_chapternum.add(num);
-					t = 1;
+					found = 1;
 					break;
 				}
 			}
-			if (t == 1 || m == 5) {
+			if (found == 1 || m == 5) {
 				break;
 			}
 		}
