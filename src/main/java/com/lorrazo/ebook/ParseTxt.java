@@ -145,7 +145,7 @@ public class ParseTxt {
 	 */
 	public void seekChapter(int num, String linecontent) {
 		int found = 0;
-		// m is the gap from 第 to 章, tried from 1 to 5: "第3章" matches at m = 2, "第十二章" at m = 3.
+		// m is the distance from 第 to 章, tried from 1 to 5: "第3章" matches at m = 2, "第十二章" at m = 3.
 		// Lines with 楔子 or 引子 also match; lines of 20 or more characters never do.
 		for (int m = 1; m <= 6; m++) {
 			for (int i = 0; i < linecontent.length() - m; i++) {
