@@ -337,36 +337,36 @@ public class XPSConfig extends XConfig
 				strVer.length() > 0 && strNewVer.length() > 0) 
 		{
 			//只比较主版本号和次版本号
-			int nMin1 = 0, nMin2 = 0;
-			int nMax1, nMax2;
+			int nMinor = 0, nNewMinor = 0;
+			int nMajor, nNewMajor;
 			int nIdx = strVer.indexOf('.');
 			int nEnd;
 			if (nIdx > 0) {
-				nMax1 = Integer.parseInt(strVer.substring(0, nIdx));
+				nMajor = Integer.parseInt(strVer.substring(0, nIdx));
 				if ((nEnd = strVer.indexOf('.', nIdx+1)) > 0) {
-					nMin1 = Integer.parseInt(strVer.substring(nIdx+1, nEnd));
+					nMinor = Integer.parseInt(strVer.substring(nIdx+1, nEnd));
 				} else {
-					nMin1 = Integer.parseInt(strVer.substring(nIdx+1));
+					nMinor = Integer.parseInt(strVer.substring(nIdx+1));
 				}
 			} else {
-				nMax1 = Integer.parseInt(strVer);
+				nMajor = Integer.parseInt(strVer);
 			}
 			nIdx = strNewVer.indexOf('.');
 			if (nIdx > 0) {
-				nMax2 = Integer.parseInt(strNewVer.substring(0, nIdx));
+				nNewMajor = Integer.parseInt(strNewVer.substring(0, nIdx));
 				if ((nEnd = strNewVer.indexOf('.', nIdx+1)) > 0) {
-					nMin2 = Integer.parseInt(strNewVer.substring(nIdx+1, nEnd));
+					nNewMinor = Integer.parseInt(strNewVer.substring(nIdx+1, nEnd));
 				} else {
-					nMin2 = Integer.parseInt(strNewVer.substring(nIdx+1));
+					nNewMinor = Integer.parseInt(strNewVer.substring(nIdx+1));
 				}
 			} else {
-				nMax2 = Integer.parseInt(strNewVer);
+				nNewMajor = Integer.parseInt(strNewVer);
 			}
-			if (nMax1 >= nMax2) {
+			if (nMajor >= nNewMajor) {
 				// Only major and minor are compared, and a missing minor counts as 0. Against
 				// 2.3.9, a new version of 2.4 gives true, 2.3.10 gives false and 2.9 against 3.0
 				// gives false.
-				res = (nMax1 > nMax2) ? false : (nMin1 < nMin2); 
+				res = (nMajor > nNewMajor) ? false : (nMinor < nNewMinor); 
 			} else {
 				res = true;
 			}

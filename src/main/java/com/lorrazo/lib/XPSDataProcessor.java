@@ -556,37 +556,37 @@ public class XPSDataProcessor {
 			strNewVer = config.getStrConfig("app-version");
 		}
 		final String strVer = config.AppVersion;
-		int nMax1, nMin1, nMax2, nMin2;
-		nMax1 = nMin1 = nMax2 = nMin2 = 0;
+		int nMajor, nMinor, nNewMajor, nNewMinor;
+		nMajor = nMinor = nNewMajor = nNewMinor = 0;
 		int nIdx, nEnd;
 		if ( strVer != null && strNewVer != null && strVer.length() > 0 && strNewVer.length() > 0 ) {
 			nIdx = strVer.indexOf('.');
 			if ( nIdx > 0 ) {
-				nMax1 = Integer.parseInt(strVer.substring(0, nIdx));
+				nMajor = Integer.parseInt(strVer.substring(0, nIdx));
 				nEnd = strVer.indexOf('.', nIdx + 1);
 				if ( nEnd > 0 ) {
-					nMin1 = Integer.parseInt(strVer.substring(nIdx+1, nEnd));
+					nMinor = Integer.parseInt(strVer.substring(nIdx+1, nEnd));
 				} else
-					nMin1 = Integer.parseInt(strVer.substring(nIdx+1));
+					nMinor = Integer.parseInt(strVer.substring(nIdx+1));
 			} else
-				nMax1 = Integer.parseInt(strVer);
+				nMajor = Integer.parseInt(strVer);
 			
 			nIdx = strNewVer.indexOf('.');
 			if ( nIdx > 0 ) {
-				nMax2 = Integer.parseInt(strNewVer.substring(0, nIdx));
+				nNewMajor = Integer.parseInt(strNewVer.substring(0, nIdx));
 				nEnd = strNewVer.indexOf('.', nIdx + 1);
 				if ( nEnd > 0 )
-					nMin2 = Integer.parseInt(strNewVer.substring(nIdx+1, nEnd));
+					nNewMinor = Integer.parseInt(strNewVer.substring(nIdx+1, nEnd));
 				else
-					nMin2 = Integer.parseInt(strNewVer.substring(nIdx+1));
+					nNewMinor = Integer.parseInt(strNewVer.substring(nIdx+1));
 			} else
-				nMax2 = Integer.parseInt(strNewVer);
+				nNewMajor = Integer.parseInt(strNewVer);
 			
-			if ( nMax1 >= nMax2 ) {
-				if ( nMax1 > nMax2 )
+			if ( nMajor >= nNewMajor ) {
+				if ( nMajor > nNewMajor )
 					bNeedUpgrade = false;
 				else {
-					if ( nMin1 >= nMin2 )
+					if ( nMinor >= nNewMinor )
 						bNeedUpgrade = false;
 				}
 			}
