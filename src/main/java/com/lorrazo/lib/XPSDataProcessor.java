@@ -24,6 +24,7 @@ import com.lorrazo.xlib.dataservice.XXmlParser;
 import com.lorrazo.xlib.statistics.XStatistic;
 import com.lorrazo.xlib.ui.XUiStyle;
 import com.lorrazo.xlib.util.XCoder;
+import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XHtmlParser;
 import com.lorrazo.xlib.util.XLog;
 import com.lorrazo.xlib.util.XZip;
@@ -117,7 +118,7 @@ public class XPSDataProcessor {
 		mIsDataUpdated = false;
 		if ( mConnectDelay < 0 ) {
 			try{ Thread.sleep(5000); } catch(InterruptedException e) {}
-			nError = 73728;
+			nError = XException.CONNECTION;
 			mMessage = "Connect server timed out.";
 		} else {
 			if ( data.getClass() == XPSGroup.class ) {
@@ -251,11 +252,11 @@ public class XPSDataProcessor {
 					if ( !strGroup.equalsIgnoreCase(config.getGroup()) ) {
 						XLog.debug("group error: " + config.getGroup());
 						config.setGroup(strGroup);
-						nRet = 65537;
+						nRet = XException.XML;
 					} else if ( needUpgrade(config) ) {
 						// 需要升级时，不下载图标
 						bModified = false;
-						nRet = 65541;
+						nRet = XException.OLD_VERSION;
 					} else {	
 						
 						config.save();
@@ -280,7 +281,7 @@ public class XPSDataProcessor {
 						urlCache.save("config:");
 					}
 				} else {
-					nRet = 65537;
+					nRet = XException.XML;
 					try {
 						if ( xml.length > 1024 ) {
 							XLog.debug("xml summary: " + new String(xml, 0, 1024));
@@ -513,7 +514,7 @@ public class XPSDataProcessor {
 					if ( mThread != null )
 						mThread.notifyFinish(channel, 1);
 				} else
-					nRet = 65537;
+					nRet = XException.XML;
 			} else 
 				if ( nRet != 0 )
 					mMessage = conn.message;
@@ -758,7 +759,7 @@ public class XPSDataProcessor {
 		if ( 1 == form.isSecret ) {
 			String strUser = XPSService.getInstance().getConfig().getUserName();
 			if ( strUser == null || strUser.length() < 1 ) {
-				return 65539;
+				return XException.SECRET;
 			}
 		}
 		if ( form.link != null && form.link.length() >= 5 ) {
@@ -787,7 +788,7 @@ public class XPSDataProcessor {
 				mMessage = conn.message;
 		} else {
 			XLog.error("Invaild url: " + form.link);
-			nRet = 65540;
+			nRet = XException.URL_INVAILD;
 		}
 		return nRet;
 	}
@@ -914,7 +915,7 @@ public class XPSDataProcessor {
 			}
 			
 			if ( mStop ) {
-				nRet = 65538;
+				nRet = XException.CANCEL;
 			} else {
 				final XConnection conn = new XConnection();
 				mConn = conn;
@@ -938,7 +939,7 @@ public class XPSDataProcessor {
 		if ( 1 == channel.isSecret ) {
 			String strUser = XPSService.getInstance().getConfig().getUserName();
 			if ( strUser == null || strUser.length() < 1 ) {
-				return 65539;
+				return XException.SECRET;
 			}
 		}
 		if ( channel.link != null && channel.link.length() >= 5 ) {
@@ -1007,7 +1008,7 @@ public class XPSDataProcessor {
 			mConn = null;
 		} else {
 			XLog.error("Invaild url: " + channel.link);
-			nRet = 65540;
+			nRet = XException.URL_INVAILD;
 		}
 		return nRet;
 	}

@@ -172,7 +172,7 @@ public class XPSDataThread extends Thread {
 					XLog.error("XPSDataThread run error: ", e);
 					// Any throwable becomes failure code 65544, so the loop keeps draining the
 					// queue.
-					nError = 65544;
+					nError = XException.UNKNOWN;
 					strMsg = e.getMessage();
 				}
 				

@@ -175,7 +175,7 @@ public class XPSDownloader implements Runnable {
 				item.downloadFail(e);
 				// A cancel (65538) still calls the task's downloadFail, but the listener gets no
 				// MSG_FAIL.
-				if (65538 != e.Code) {
+				if (XException.CANCEL != e.Code) {
 					sendMessage(MSG_FAIL, 0, e);
 				}
 			}
@@ -201,7 +201,7 @@ public class XPSDownloader implements Runnable {
         try {
         	aUrl = new URL(url);
         	http = (HttpURLConnection) aUrl.openConnection();
-        	if (null == http) throw new XException(65540, url);
+        	if (null == http) throw new XException(XException.URL_INVAILD, url);
         	http.setDoInput(true);
         	http.setDoOutput(false);
         	http.setRequestMethod("GET");
@@ -215,12 +215,12 @@ public class XPSDownloader implements Runnable {
         		http.connect();
         	} catch (Exception err) {
         		XLog.error("downloadFile", err);
-        		throw new XException(73728, err.getMessage());
+        		throw new XException(XException.CONNECTION, err.getMessage());
         	}
         	
         	int nCode = http.getResponseCode();
         	if (HttpURLConnection.HTTP_OK != nCode) {
-        		throw new XException(69632, "http " + nCode);
+        		throw new XException(XException.SERVER, "http " + nCode);
         	}
         	
         	// Data is written to file + ".tmp" and replaces the target only after a full read, so
@@ -254,7 +254,7 @@ public class XPSDownloader implements Runnable {
         		}
         		
         		if (stop || breakCurr) {
-        			throw new XException(65538, "cancel");
+        			throw new XException(XException.CANCEL, "cancel");
         		}
         	}
 
@@ -277,7 +277,7 @@ public class XPSDownloader implements Runnable {
 		} catch (Exception err) {
     		XLog.error("downloadFile:", err);
 			// Other errors are wrapped as 73728, the same code used for connect failures.
-			throw new XException(73728, err.getMessage());
+			throw new XException(XException.CONNECTION, err.getMessage());
 		} finally {
 			try {
 				if (out != null) out.close();
