@@ -205,7 +205,7 @@ public class XPSArticle extends XPSData
                 store.deleteData(favorite);//remove same id
             favorite.setDataId(-9999);
             favorite.mIcon = null;
-            store.saveData(favorite, 1);
+            store.saveData(favorite, XStore.FLAG_NEW);
             
             if(mIcon != null && mIcon.length() > 0)
             {

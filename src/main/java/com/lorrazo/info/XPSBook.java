@@ -194,9 +194,9 @@ public class XPSBook extends XPSData implements XPSDownloadable
         int nFlag;
         
         if(isNew)
-            nFlag = 1;
+            nFlag = XStore.FLAG_NEW;
         else
-            nFlag = 2;
+            nFlag = XStore.FLAG_ATTRIBUTES;
         if(XPSService.getInstance().getStore().saveData(this, nFlag) == 0)
         {
             // Bit 0x20 is set only by the first downloadFinish, so each completed book increments

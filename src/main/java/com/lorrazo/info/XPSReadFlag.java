@@ -3,6 +3,7 @@ package com.lorrazo.info;
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.data.XDataImpl;
 import com.lorrazo.xlib.dataservice.XDataService;
+import com.lorrazo.xlib.dataservice.XStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -71,7 +72,7 @@ public class XPSReadFlag extends XDataImpl
 				dataType = data.getDataType();
 				flagTime = new Date();
 				
-				xds.getStore().saveData(this, 1);
+				xds.getStore().saveData(this, XStore.FLAG_NEW);
 			}
 		}else
 		{

@@ -274,7 +274,7 @@ public class XPSDataProcessor {
 						
 						XLog.debug("update config save channels... " + channels.size());
 						if ( channel.updateChilds(channels) > 0 )
-							store.saveData(channel, 16);
+							store.saveData(channel, XStore.FLAG_CHILDS);
 						XLog.debug("update config save channels OK.");
 						
 						// 更新成功，保存HTTP缓存
@@ -502,7 +502,7 @@ public class XPSDataProcessor {
 					}
 					channel.updateChilds(items);
 					final XStore store = XPSService.getInstance().getStore();
-					store.saveData(channel, 16);
+					store.saveData(channel, XStore.FLAG_CHILDS);
 					store.saveDataFields(channel, "childCount,unreadcount");
 					
 					// 更新成功，保存HTTP缓存
@@ -783,7 +783,7 @@ public class XPSDataProcessor {
 				if ( form.pubDate == null )
 					form.pubDate = new Date();
 				form.updateTime = form.pubDate;
-				XPSService.getInstance().getStore().saveData(form, 2);
+				XPSService.getInstance().getStore().saveData(form, XStore.FLAG_ATTRIBUTES);
 			} else
 				mMessage = conn.message;
 		} else {
@@ -1002,7 +1002,7 @@ public class XPSDataProcessor {
 				if ( channel.pubDate == null )
 					channel.pubDate = new Date();
 				channel.updateTime = channel.pubDate;
-				XPSService.getInstance().getStore().saveData(channel, 2);
+				XPSService.getInstance().getStore().saveData(channel, XStore.FLAG_ATTRIBUTES);
 			} else
 				mMessage = conn.message;
 			mConn = null;
