@@ -56,8 +56,8 @@ public class XPSArticle extends XPSData
         
         rf.setReaded(this, bReaded);
         // Flag 1 mirrors the read state and is written only when it changes.
-        if(bReaded != getFlag(1))
-            setFlag(1, bReaded);
+        if(bReaded != getFlag(IXData.DATA_FLAG_READED))
+            setFlag(IXData.DATA_FLAG_READED, bReaded);
     }
     
     public int open(int flag, XPSDataListener listener)
@@ -71,7 +71,7 @@ public class XPSArticle extends XPSData
             XPSService.getInstance().getStore().loadData(this, "description");
         // Flag 2 set (flag not 3): reports 0 and skips refresh. Otherwise reports 1, clears flag 2
         // and requests an update.
-        if(getFlag(2) && 3 != flag)
+        if(getFlag(IXData.DATA_FLAG_CACHED) && 3 != flag)
         {
             if(listener != null)
                 listener.dataDidFinish(0);
@@ -80,10 +80,10 @@ public class XPSArticle extends XPSData
         {
             if(listener != null)
                 listener.dataDidFinish(1);
-            setFlag(2, false);
+            setFlag(IXData.DATA_FLAG_CACHED, false);
             XPSService.getInstance().updateData(this, listener);
         }
-        if(!getFlag(1) && !isReaded())
+        if(!getFlag(IXData.DATA_FLAG_READED) && !isReaded())
             setReaded(true);
         XStatEvent.onDataBegin(this);
         return 1;

@@ -442,7 +442,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 						continue;
 					// Only items whose update flag is 1 or 3 and whose getFlag(1) is false count
 					// as unread.
-					if (!data.getFlag(1))
+					if (!data.getFlag(IXData.DATA_FLAG_READED))
 						nUnread ++;
 				}
 			}

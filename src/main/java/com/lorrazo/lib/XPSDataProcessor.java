@@ -666,7 +666,7 @@ public class XPSDataProcessor {
 		final XStore store = XPSService.getInstance().getStore();
 		
 		// 已处理过的文章不再处理
-		if ( !article.getFlag(2) ) {
+		if ( !article.getFlag(IXData.DATA_FLAG_CACHED) ) {
 			
 			// 如果extProps有内容URL，则下载内容
 			if ( article.extProps != null && article.extProps.hasProp("contenturl") ) {
@@ -680,7 +680,7 @@ public class XPSDataProcessor {
 					if ( bs != null && bs.length > 0 ) {
 						try {
 							article.description = new String(bs, "UTF-8");
-							article.setFlag(2, false);
+							article.setFlag(IXData.DATA_FLAG_CACHED, false);
 							store.saveDataFields(article, "description,flags");
 							if ( mThread != null )
 								mThread.notifyFinish(article, 1);
@@ -746,7 +746,7 @@ public class XPSDataProcessor {
 				article.description = sbDesc.toString();
 				store.saveDataFields(article, "description");
 			}
-			article.setFlag(2, true);
+			article.setFlag(IXData.DATA_FLAG_CACHED, true);
 			store.saveDataFields(article, "flags");
 		}
 		
