@@ -127,7 +127,7 @@ public class XPSArticle extends XPSData
                 if(getSeq() != article.getSeq())
                 {
                     setSeq(article.getSeq());
-                    nRet = 4;
+                    nRet = IXData.UPDATE_FLAG_SEQ;
                 }
             }
             else
@@ -151,7 +151,7 @@ public class XPSArticle extends XPSData
                 }
                 pubDate = article.pubDate;
                 Flags = article.Flags;
-                nRet = 3;
+                nRet = IXData.UPDATE_FLAG_MODIFY;
             }
         }
         return nRet;

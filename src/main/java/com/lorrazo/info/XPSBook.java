@@ -201,7 +201,7 @@ public class XPSBook extends XPSData implements XPSDownloadable
         {
             // Bit 0x20 is set only by the first downloadFinish, so each completed book increments
             // its bookcase and the area 0 bookcase exactly once.
-            if(0x20 == (getUpdateFlag() & 0x20))
+            if(IXData.UPDATE_FLAG_FINISH == (getUpdateFlag() & IXData.UPDATE_FLAG_FINISH))
             {
                 StringBuilder sb = new StringBuilder(128);
                 sb.append("UPDATE xpschannel SET childcount=childcount+1 WHERE dataid=");
@@ -313,12 +313,12 @@ public class XPSBook extends XPSData implements XPSDownloadable
     {
         if(1 != downloadFlag)
         {
-            setUpdateFlag(getUpdateFlag() | 0x20);
+            setUpdateFlag(getUpdateFlag() | IXData.UPDATE_FLAG_FINISH);
             downloadFlag = 1;
         }
         save();
         // Cleared after saving so later saves do not count the book again.
-        setUpdateFlag(getUpdateFlag() & ~0x20);
+        setUpdateFlag(getUpdateFlag() & ~IXData.UPDATE_FLAG_FINISH);
         // Archives (".epub", ".zip") are unpacked into path after completion.
         if(isZiped)
             XZip.unzipFileTo(file, path);

@@ -138,7 +138,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		if ((3 == flag ||  page > 1) && canUpdate() || 
 			(1==flag && needUpdate())) {
 			if (3 == flag) {
-				int nFlag = getUpdateFlag() | 0x10;
+				int nFlag = getUpdateFlag() | IXData.UPDATE_FLAG_ALL;
 				setUpdateFlag(nFlag);
 			}
 			// Later pages are anchored on the guid of the last child already loaded. Null means
@@ -171,7 +171,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 					for (IXData data : mChilds) {
 						((XPSChannel)data).open(2, null);
 					}
-					int nFlag = getUpdateFlag() | 0x10;
+					int nFlag = getUpdateFlag() | IXData.UPDATE_FLAG_ALL;
 					setUpdateFlag(nFlag);   
 				} else if ((9 == style) || (6 == style) || (5 == style)) {
 					if (listener != null)
@@ -424,8 +424,8 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			nRet = mChilds.updateByGuid(items);
 			if (1 == getChildType()) {
 				for (IXData data : mChilds) {
-					if (3 != data.getUpdateFlag() &&
-						1 != data.getUpdateFlag())
+					if (IXData.UPDATE_FLAG_MODIFY != data.getUpdateFlag() &&
+						IXData.UPDATE_FLAG_NEW != data.getUpdateFlag())
 						continue;
 					XPSChannel item = (XPSChannel)data;
 					// For a bookcase the server value arrives in extStyle and is moved to area, as
@@ -437,8 +437,8 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 				}
 			} else if (2 == getChildType()) {
 				for (IXData data : mChilds) {
-					if (3 != data.getUpdateFlag() &&
-						1 != data.getUpdateFlag())
+					if (IXData.UPDATE_FLAG_MODIFY != data.getUpdateFlag() &&
+						IXData.UPDATE_FLAG_NEW != data.getUpdateFlag())
 						continue;
 					// Only items whose update flag is 1 or 3 and whose getFlag(1) is false count
 					// as unread.
@@ -551,19 +551,19 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			if (pubDate == item.pubDate || (pubDate != null && pubDate.equals(item.pubDate))) {
 				if (getSeq() != item.getSeq()) {
 					setSeq(item.getSeq());
-					nRet = 4;
+					nRet = IXData.UPDATE_FLAG_SEQ;
 				}
 			} else {
 	            pubDate = item.pubDate;
 	            setSeq(item.getSeq());
-	            nRet = 3;
+	            nRet = IXData.UPDATE_FLAG_MODIFY;
 			}
 		} else {
 			equal(item, true);
 			// Clearing the local icon makes needDownloadIcon true again when an icon URL is set.
 			if (item.lastDate != null)
 				setIcon(null);
-			nRet = 3;
+			nRet = IXData.UPDATE_FLAG_MODIFY;
 		}
 		return nRet;
 	}

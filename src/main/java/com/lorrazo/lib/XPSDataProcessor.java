@@ -203,7 +203,7 @@ public class XPSDataProcessor {
 		final XUrlCache urlCache = new XUrlCache();
 		urlCache.getCache(strUrl, "config:");
 		// 强制更新时忽略HTTP缓存
-		if ( 64 == group.getUpdateFlag() ) {
+		if ( IXData.UPDATE_FLAG_REFRESH == group.getUpdateFlag() ) {
 			urlCache.timeout = null;
 			urlCache.etag = null;
 		}
@@ -420,7 +420,7 @@ public class XPSDataProcessor {
 			downloadChildIcons(conn, store, channel, false);
 			
 			// 如果需要更新下属Channels, 则更新
-			if ( 0x10 == (channel.getUpdateFlag() & 0x10) ) {
+			if ( IXData.UPDATE_FLAG_ALL == (channel.getUpdateFlag() & IXData.UPDATE_FLAG_ALL) ) {
 				for ( IXData item : channel.getChilds() ) {
 					if ( ((XPSChannel)item).needUpdate() ) {
 						nRet = updateChannel((XPSChannel)item);
@@ -529,9 +529,9 @@ public class XPSDataProcessor {
 				XLog.debug("update channel OK.");
 				
 				// 文章频道更新成功后清除更新标志
-				if ( 0x10 == (channel.getUpdateFlag() & 0x10) ) {
+				if ( IXData.UPDATE_FLAG_ALL == (channel.getUpdateFlag() & IXData.UPDATE_FLAG_ALL) ) {
 					if ( 2 == channel.getChildType() ) {
-						channel.setUpdateFlag(channel.getUpdateFlag() & (~0x10));
+						channel.setUpdateFlag(channel.getUpdateFlag() & (~IXData.UPDATE_FLAG_ALL));
 					}
 				}
 			} else {
