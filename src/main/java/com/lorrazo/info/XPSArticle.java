@@ -187,7 +187,7 @@ public class XPSArticle extends XPSData
         XPSArticle favorite = new XPSArticle();
         XStore store = XPSService.getInstance().getStore();
         
-        favorite.setParentId(11);
+        favorite.setParentId(XPSChannel.ID_FAVORITES);
         StringBuilder sb = new StringBuilder(256);
         sb.append("parentid=" + favorite.getParentId());
         sb.append(" AND guid='");
@@ -271,7 +271,7 @@ public class XPSArticle extends XPSData
         XStore store = XPSService.getInstance().getStore();
         
         favorite.setDataId(0);
-        favorite.setParentId(11);
+        favorite.setParentId(XPSChannel.ID_FAVORITES);
         StringBuilder sb = new StringBuilder(256);
         sb.append("parentid=" + favorite.getParentId());
         sb.append(" AND guid='");
@@ -289,7 +289,7 @@ public class XPSArticle extends XPSData
         XStore store = XPSService.getInstance().getStore();
         
         favorite.setDataId(0);
-        favorite.setParentId(11);
+        favorite.setParentId(XPSChannel.ID_FAVORITES);
         StringBuilder sb = new StringBuilder(256);
         sb.append("parentid=" + favorite.getParentId());
         sb.append(" AND guid='");

@@ -29,7 +29,7 @@ public class XPSBookcase extends XPSChannel
     
     public XPSBookcase()
     {
-        style = 8;
+        style = STYLE_BOOKCASE;
     }
 
     public XPSBookcase(XPSChannel shadow)

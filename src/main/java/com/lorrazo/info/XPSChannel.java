@@ -167,13 +167,13 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			if (1 == getChildType()) {
 				// List channels with extStyle 6 or 7 (combo) open every sub-channel with flag 2,
 				// which only reads the store, before this channel refreshes itself.
-				if (1 == style && (6 == extStyle || 7 == extStyle)) {
+				if (STYLE_LIST == style && (EXTSTYLE_COMBO == extStyle || EXTSTYLE_COMBO2 == extStyle)) {
 					for (IXData data : mChilds) {
 						((XPSChannel)data).open(2, null);
 					}
 					int nFlag = getUpdateFlag() | IXData.UPDATE_FLAG_ALL;
 					setUpdateFlag(nFlag);   
-				} else if ((9 == style) || (6 == style) || (5 == style)) {
+				} else if ((STYLE_CUSTOM == style) || (STYLE_WEB == style) || (STYLE_PAGE == style)) {
 					if (listener != null)
 						listener.dataDidFinish(0);
 					return 1;
@@ -238,7 +238,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			bRet = false;
 		else {
 			int nType = getChildType();
-			if ((STYLE_FORM == style || 2 == nType || 3 == nType || 9 == style) 
+			if ((STYLE_FORM == style || 2 == nType || 3 == nType || STYLE_CUSTOM == style) 
 				&& (link != null && link.length() >= 1)) {
 				// Any difference between updateTime and pubDate, in either direction, counts as
 				// stale, and so does a missing date.
@@ -274,7 +274,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		int nChildType = getChildType();
 		XStore store = XPSService.getInstance().getStore();
 		// Data id 0 (ID_ALL) always loads sub-channels, whatever its style.
-		if (getDataId() == 0 || 1 == nChildType) {
+		if (getDataId() == ID_ALL || 1 == nChildType) {
 			mChilds = new XDataArray<IXData>(8);
 			store.loadDatas(XPSChannel.class, getDataId(), mChilds);
     		int nCount = mChilds.size ();

@@ -36,7 +36,7 @@ public class XPSForm extends XPSChannel
 		
 		if (null==ch)
 		{
-			style = 7;
+			style = STYLE_FORM;
 			setDataId(-9999);
 			setParentId(0);
 		}else

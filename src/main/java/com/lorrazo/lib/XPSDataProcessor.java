@@ -151,8 +151,8 @@ public class XPSDataProcessor {
 		for ( IXData aItem : items ) {
 			final XPSData item = (XPSData)aItem;
 			// 根频道下只处理父ID为1的子频道
-			if ( item instanceof XPSChannel && channel.getDataId() == 0 ) {
-				if ( 1 != item.getParentId() ) {
+			if ( item instanceof XPSChannel && channel.getDataId() == XPSChannel.ID_ALL ) {
+				if ( XPSChannel.ID_ROOT != item.getParentId() ) {
 					continue;
 				}
 			}
@@ -222,7 +222,7 @@ public class XPSDataProcessor {
 			final XPSConfig config = XPSService.getInstance().getConfig();
 			
 			boolean bFound = false;
-			final XPSChannel channel = new XPSChannel(0);
+			final XPSChannel channel = new XPSChannel(XPSChannel.ID_ALL);
 			
 			XLog.debug("update config store config...");
 			if ( xml != null ) {
@@ -266,7 +266,7 @@ public class XPSDataProcessor {
 							for ( HashMap<String, String> aItem : config.getForms() ) {
 								XPSForm form = new XPSForm(null);
 								form.setDataId( -9999);
-								form.setParentId(20);
+								form.setParentId(XPSChannel.CUSTOM_FORM_ID);
 								form.setAttributes(aItem);
 								channels.add(form);
 							}
@@ -431,7 +431,7 @@ public class XPSDataProcessor {
 			}
 		}
 		
-		if ( 9 == channel.style ) {
+		if ( XPSChannel.STYLE_CUSTOM == channel.style ) {
 			nRet = updateWebPage(channel);
 		} else if ( channel.canUpdate() && (channel.link != null && channel.link.length() >= 1) ) {
 			StringBuilder sbUrl = new StringBuilder(256);
