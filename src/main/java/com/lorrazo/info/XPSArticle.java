@@ -147,7 +147,7 @@ public class XPSArticle extends XPSData
                     mIconUrl = article.mIconUrl;
                     // An icon URL with no local file yet gets the "loading" placeholder.
                     if((mIcon == null || mIcon.length() < 1) && mIconUrl != null && mIconUrl.length() > 0)
-                        mIcon = "loading";
+                        mIcon = IXData.IMAGE_LOADING;
                 }
                 pubDate = article.pubDate;
                 Flags = article.Flags;
@@ -203,7 +203,7 @@ public class XPSArticle extends XPSData
         {
             if(favorite.getDataId() > 0)
                 store.deleteData(favorite);//remove same id
-            favorite.setDataId(-9999);
+            favorite.setDataId(IXData.TMP_DATA_ID);
             favorite.mIcon = null;
             store.saveData(favorite, XStore.FLAG_NEW);
             

@@ -99,7 +99,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
     
     public XPSChannel() {
     	super();
-    	setDataId(-9999);
+    	setDataId(IXData.TMP_DATA_ID);
     }
     
 	public XPSChannel(int dataId) {

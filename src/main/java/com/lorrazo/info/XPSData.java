@@ -141,7 +141,7 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
     
     public boolean needDownloadIcon() {
     	// The "loading" placeholder counts as not yet downloaded.
-    	return mIconUrl != null && mIconUrl.length() >= 1 && (mIcon == null || mIcon.length() < 1 || "loading".equals(mIcon));
+    	return mIconUrl != null && mIconUrl.length() >= 1 && (mIcon == null || mIcon.length() < 1 || IXData.IMAGE_LOADING.equals(mIcon));
     }
     public void setIconUrl(String url){
         mIconUrl = url;

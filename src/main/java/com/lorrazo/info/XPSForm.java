@@ -37,7 +37,7 @@ public class XPSForm extends XPSChannel
 		if (null==ch)
 		{
 			style = STYLE_FORM;
-			setDataId(-9999);
+			setDataId(IXData.TMP_DATA_ID);
 			setParentId(0);
 		}else
 		{

@@ -65,7 +65,7 @@ public class XPSReadFlag extends XDataImpl
 			xds.getStore().loadData(this, null, sbSql.toString());
 			if(0==getDataId())
 			{
-				setDataId(-9999);
+				setDataId(IXData.TMP_DATA_ID);
 				setParentId(data.getDataId());
 				
 				guid = data.getGuid();

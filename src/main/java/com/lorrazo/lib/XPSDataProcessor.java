@@ -183,7 +183,7 @@ public class XPSDataProcessor {
 				}
 			}
 			// 只检查到第一个已有图标的项目为止
-			if ( checkOne && item.getIcon() != null && item.getIcon().length() > 0 && !item.getIcon().equals("loading") )
+			if ( checkOne && item.getIcon() != null && item.getIcon().length() > 0 && !item.getIcon().equals(IXData.IMAGE_LOADING) )
 				break;
 		}
 		return nCount;
@@ -265,7 +265,7 @@ public class XPSDataProcessor {
 						if ( config.getForms() != null ) {
 							for ( HashMap<String, String> aItem : config.getForms() ) {
 								XPSForm form = new XPSForm(null);
-								form.setDataId( -9999);
+								form.setDataId( IXData.TMP_DATA_ID);
 								form.setParentId(XPSChannel.CUSTOM_FORM_ID);
 								form.setAttributes(aItem);
 								channels.add(form);
@@ -497,7 +497,7 @@ public class XPSDataProcessor {
 						aItem.setSeq(nSeq++);
 						item.setParentId(channel.getDataId());
 						if ( aItem.needDownloadIcon() ) {
-							aItem.setIcon("loading");
+							aItem.setIcon(IXData.IMAGE_LOADING);
 						}
 					}
 					channel.updateChilds(items);
