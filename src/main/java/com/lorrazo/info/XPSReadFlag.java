@@ -87,7 +87,7 @@ public class XPSReadFlag extends XDataImpl
 		if(nLimit>0)
 		{
 			Calendar c = Calendar.getInstance();
-			c.add(6, -nLimit);
+			c.add(Calendar.DAY_OF_YEAR, -nLimit);
 			
 			Date dLimit = new Date(c.getTimeInMillis());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

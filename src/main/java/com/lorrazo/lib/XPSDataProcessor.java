@@ -605,7 +605,7 @@ public class XPSDataProcessor {
 		sbFile.append("booksearch.xml");
 		
 		StringBuilder sbUrl = new StringBuilder(256);
-		sbUrl.append("http://www.shucang.com/s/search.php?query=");
+		sbUrl.append(XPSBookcase.URL_SHUCANG);
 		try {
 			sbUrl.append(URLEncoder.encode(bookcase.getSearchKeyword(), "UTF-8"));
 		} catch (Exception e) {
@@ -703,9 +703,9 @@ public class XPSDataProcessor {
 			if ( images != null && images.size() > 0 ) {
 				int nDownloadImage = XPSService.getInstance().getConfig().getDownloadImage();
 				XConnection conn = null;
-				if ( 0 == nDownloadImage ) {
+				if ( XPSConfig.DOWNLOAD_ANY == nDownloadImage ) {
 					conn = new XConnection();
-				} else if ( 1 == nDownloadImage ) {
+				} else if ( XPSConfig.DOWNLOAD_WIFI == nDownloadImage ) {
 					if ( isWiFiActive() ) {
 						conn = new XConnection();
 					}

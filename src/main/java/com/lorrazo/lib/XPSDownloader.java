@@ -163,7 +163,7 @@ public class XPSDownloader implements Runnable {
 				sendMessage(MSG_START, 0, null);
 				// Books with sourceFlag 2000 send a fixed User-Agent instead of the default
 				// headers.
-				if (XPSBook.class.isInstance(item) && 2000 == ((XPSBook)item).sourceFlag) {
+				if (XPSBook.class.isInstance(item) && XPSBook.SOURCE_SHUCANG == ((XPSBook)item).sourceFlag) {
 					// xtown resourcce
 					downloadFile(item.getUrl(), item.getFile(), "Xtown XPS");
 				} else {
