@@ -416,8 +416,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 				if (mChilds.size() < nCount)
 					nCount = mChilds.size();
 				for (int i = 0; i < nCount; i ++) {
-					IXData data = (IXData)mChilds.get(i);
-					items.add(data);
+					items.add(mChilds.get(i));
 				}
 			}
 			int nUnread = 0;
@@ -571,11 +570,11 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	public void setAttributes(HashMap<String, String> attrs) {
 		super.setAttributes(attrs);
 		if (attrs.containsKey("text"))
-			this.title = (String)attrs.get("text");
+			this.title = attrs.get("text");
 		if (attrs.containsKey("childcount"))
-			setChildCount(Integer.parseInt((String)attrs.get("childcount")));
+			setChildCount(Integer.parseInt(attrs.get("childcount")));
 		if (attrs.containsKey("unreadcount"))
-			setUnreadCount(Integer.parseInt((String)attrs.get("unreadcount")));
+			setUnreadCount(Integer.parseInt(attrs.get("unreadcount")));
 		// The "type" key maps to extStyle. A non-numeric value throws NumberFormatException.
 		String s = attrs.get("type");
 		if (s != null)
@@ -606,8 +605,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	    sb.append(XDataUtil.getDataCacheFileName(this, -1));
 	    sb.append(File.separatorChar);
 	    sb.append("index.htm");
-	    String s = sb.toString();
-	    return s;
+	    return sb.toString();
 	}
 	
 	public String getSearchKeyword() {

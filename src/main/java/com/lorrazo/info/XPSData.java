@@ -167,7 +167,7 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 		super.setAttributes(attrs);
 		if (attrs.containsKey("icon")) {
 			if (!attrs.containsKey("iconurl")) {
-				mIcon = (String)attrs.get("icon");
+				mIcon = attrs.get("icon");
 				// An icon value with ':' after its first character is taken as a URL and moved to
 				// mIconUrl, leaving no local icon.
 				if (mIcon != null && mIcon.indexOf(':') > 0) {
@@ -175,12 +175,12 @@ public abstract class XPSData extends XDataImpl implements IXDataItem, Serializa
 					mIcon = null;
 				}
 			} else {
-				mIcon = (String)attrs.get("icon");
-				mIconUrl = (String)attrs.get("iconurl");
+				mIcon = attrs.get("icon");
+				mIconUrl = attrs.get("iconurl");
 			}
 		}
 		if (attrs.containsKey("seq"))
-			setSeq(Integer.parseInt((String)attrs.get("seq")));
+			setSeq(Integer.parseInt(attrs.get("seq")));
 	}
 	
 	public void getAttributes(HashMap<String, String> attrs) {
