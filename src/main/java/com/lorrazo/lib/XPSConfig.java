@@ -513,11 +513,11 @@ public class XPSConfig extends XConfig
 	
 	/**
 	 * 调整样式Map缓存的目录路径
-	 * @param RtoA	actual to relative 
+	 * @param toRelative	actual to relative 
 	 */
-	private void adjustUiStylePaths(boolean RtoA) {
+	private void adjustUiStylePaths(boolean toRelative) {
 		// Example: with cache path "/data/cache/", the value "/data/cache/img/logo.png" is saved
-		// as ":/img/logo.png" and turned back into the full path on load. RtoA true converts
+		// as ":/img/logo.png" and turned back into the full path on load. toRelative true converts
 		// actual to relative, false the reverse.
 		final String FILE_PRE = ":/";
 		StringBuffer sb = new StringBuffer(256);
@@ -531,7 +531,7 @@ public class XPSConfig extends XConfig
 					// ones stay as they are.
 					if (cont != null && cont.length() >= 10) {
 						//保存时实际目录转相对目录(home目录)
-						if (RtoA) {
+						if (toRelative) {
 							if (cont.startsWith(strCachePath)) {
 								sb.append(FILE_PRE);
 								sb.append(cont.substring(strCachePath.length()));
