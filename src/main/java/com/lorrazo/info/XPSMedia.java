@@ -71,9 +71,9 @@ public class XPSMedia extends XPSData implements XPSDownloadable
 	}
 
 	@Override
-	public void setDownloadSize(int howlong) 
+	public void setDownloadSize(int size) 
 	{
-		mSize = howlong;
+		mSize = size;
 	}
 
 	@Override
