@@ -164,7 +164,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 					setUpdatePageId(null);
 				}
 			}
-			if (1 == getChildType()) {
+			if (DATA_CHANNEL == getChildType()) {
 				// List channels with extStyle 6 or 7 (combo) open every sub-channel with flag 2,
 				// which only reads the store, before this channel refreshes itself.
 				if (STYLE_LIST == style && (EXTSTYLE_COMBO == extStyle || EXTSTYLE_COMBO2 == extStyle)) {
@@ -207,27 +207,27 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		
 		// Only folder channels drop their cached count, so that getChildCount recomputes it on
 		// next use.
-		if (1 == getChildType())
+		if (DATA_CHANNEL == getChildType())
 		    mChildCount = 0;
 	}
 
 	public int getChildType() {
 		// The result uses the DATA_* numbers from XPSData: 1 for sub-channels, 2 for articles, 3
 		// for adverts, 6 for bookcase and 7 for form.
-		int nType = 1;
+		int nType = DATA_CHANNEL;
 		if (STYLE_ADVERT == style)
-			nType = 3;
+			nType = DATA_ADVERT;
 		else if (STYLE_BOOKCASE == style)
-			nType = 6;
+			nType = DATA_BOOK;
 		else if (STYLE_FORM == style)
-			nType = 7;
+			nType = DATA_FIELD;
 		else if (STYLE_FAVORITES == style)
-			nType = 2;
+			nType = DATA_ARTICLE;
 		else if (STYLE_PICTURE == style || STYLE_LIST == style || STYLE_ICON == style) {
 			// Picture, list and icon channels hold articles only when they have a link. Without a
 			// link they hold sub-channels.
 			if (link != null && link.length() > 0)
-				nType = 2;
+				nType = DATA_ARTICLE;
 		}
 		return nType;
 	}
@@ -238,7 +238,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			bRet = false;
 		else {
 			int nType = getChildType();
-			if ((STYLE_FORM == style || 2 == nType || 3 == nType || STYLE_CUSTOM == style) 
+			if ((STYLE_FORM == style || DATA_ARTICLE == nType || DATA_ADVERT == nType || STYLE_CUSTOM == style) 
 				&& (link != null && link.length() >= 1)) {
 				// Any difference between updateTime and pubDate, in either direction, counts as
 				// stale, and so does a missing date.
@@ -256,10 +256,10 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			bRet = false;
 		else {
 			int nType = getChildType();
-			if ((STYLE_FORM == style || 2 == nType || 3 == nType)) {
+			if ((STYLE_FORM == style || DATA_ARTICLE == nType || DATA_ADVERT == nType)) {
 				if (link != null && link.length() > 0)
 					bRet = true;
-			} else if (1 == nType) {
+			} else if (DATA_CHANNEL == nType) {
 				// Folder channels can refresh unless they are web or page styled.
 				if (STYLE_WEB != style && STYLE_PAGE != style)
 					bRet = true;
@@ -274,7 +274,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		int nChildType = getChildType();
 		XStore store = XPSService.getInstance().getStore();
 		// Data id 0 (ID_ALL) always loads sub-channels, whatever its style.
-		if (getDataId() == ID_ALL || 1 == nChildType) {
+		if (getDataId() == ID_ALL || DATA_CHANNEL == nChildType) {
 			mChilds = new XDataArray<IXData>(8);
 			store.loadDatas(XPSChannel.class, getDataId(), mChilds);
     		int nCount = mChilds.size ();
@@ -288,11 +288,11 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
     			}
     		}
     		mChilds.sortBySeq();
-		} else if (3 == nChildType) {
+		} else if (DATA_ADVERT == nChildType) {
 			mChilds = new XDataArray<IXData>(8);
 			store.loadDatas(XPSAdvert.class, getDataId(), mChilds);
 		}	
-		else if (2 == nChildType) {
+		else if (DATA_ARTICLE == nChildType) {
 		    int nPages = 0;
 		    // The page number sets a row limit. Page 3 with supportPages 20 loads up to 60
 		    // articles, and page 0 passes 0.
@@ -421,7 +421,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 			}
 			int nUnread = 0;
 			nRet = mChilds.updateByGuid(items);
-			if (1 == getChildType()) {
+			if (DATA_CHANNEL == getChildType()) {
 				for (IXData data : mChilds) {
 					if (IXData.UPDATE_FLAG_MODIFY != data.getUpdateFlag() &&
 						IXData.UPDATE_FLAG_NEW != data.getUpdateFlag())
@@ -434,7 +434,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 						item.extStyle = 0;
 					}
 				}
-			} else if (2 == getChildType()) {
+			} else if (DATA_ARTICLE == getChildType()) {
 				for (IXData data : mChilds) {
 					if (IXData.UPDATE_FLAG_MODIFY != data.getUpdateFlag() &&
 						IXData.UPDATE_FLAG_NEW != data.getUpdateFlag())
@@ -454,7 +454,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	public int getChildCount() {
 	    // Folder channels sum their descendants' counts when the count is unknown or the children
 	    // are loaded.
-	    if (1 == getChildType() && (0 == mChildCount || mChilds != null)) {
+	    if (DATA_CHANNEL == getChildType() && (0 == mChildCount || mChilds != null)) {
 	        mChildCount = 0;
 	        if (null == mChilds)  {
 	            getChilds();
@@ -513,7 +513,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
                 if (column.needUpdate()) {
                     bRet = true;
                     break;
-                } else if (1 == column.getChildType()) {
+                } else if (DATA_CHANNEL == column.getChildType()) {
                     childs.add(new Integer(data.getDataId()));
                 }
             }
@@ -528,7 +528,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	    // and clearChilds reset it to 0.
 	    if (0 == mHasUpdate) {
 	        
-	        if (1 == getChildType()) {
+	        if (DATA_CHANNEL == getChildType()) {
 	            mHasUpdate = needUpdate() ? 1 : -1;
 	            if (-1 == mHasUpdate)
 	                mHasUpdate = hasUpdate(getDataId()) ? 1 : -1;

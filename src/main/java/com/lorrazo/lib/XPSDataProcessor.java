@@ -411,7 +411,7 @@ public class XPSDataProcessor {
 		mConn = conn;
 		
 		// 子站点的图标需要在这里下载
-		if ( 1 == channel.getChildType() ) {
+		if ( XPSData.DATA_CHANNEL == channel.getChildType() ) {
 			if ( mThread != null )
 				mThread.notifyFinish(channel, 1);
 			
@@ -475,11 +475,11 @@ public class XPSDataProcessor {
 				boolean bRet = false;
 				XXmlParser.XDataHandler handler = null;
 				switch ( channel.getChildType() ) {
-					case 2:
+					case XPSData.DATA_ARTICLE:
 						handler = new XXmlParser.XDataHandler(1, "item", XPSArticle.class);
 						bRet = parser.parseDatas(new ByteArrayInputStream(data), handler);
 						break;
-					case 3:
+					case XPSData.DATA_ADVERT:
 						handler = new XXmlParser.XDataHandler(1, "item", XPSAdvert.class);
 						bRet = parser.parseDatas(new ByteArrayInputStream(data), handler);
 						break;
@@ -530,7 +530,7 @@ public class XPSDataProcessor {
 				
 				// 文章频道更新成功后清除更新标志
 				if ( IXData.UPDATE_FLAG_ALL == (channel.getUpdateFlag() & IXData.UPDATE_FLAG_ALL) ) {
-					if ( 2 == channel.getChildType() ) {
+					if ( XPSData.DATA_ARTICLE == channel.getChildType() ) {
 						channel.setUpdateFlag(channel.getUpdateFlag() & (~IXData.UPDATE_FLAG_ALL));
 					}
 				}
