@@ -81,18 +81,18 @@ public class XPSBook extends XPSData implements XPSDownloadable
     public static List<XPSBook> getDownloads()
     {
         List<XPSBook> retList = null;
-        ArrayList<IXData> get = new ArrayList<IXData>(8);
+        ArrayList<IXData> datas = new ArrayList<IXData>(8);
         
         // downloadFlag is 0 while pending, 1 when finished, 2 when failed. Returns null, not an
         // empty list, when none match.
-        XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=0", get);
-        if(get.size() > 0)
+        XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=0", datas);
+        if(datas.size() > 0)
         {
-            int nCount = get.size();
+            int nCount = datas.size();
             retList = new ArrayList<XPSBook>(nCount);
             for(int i = 0; i < nCount; i++)
-                retList.add((XPSBook)get.get(i));
-            get.clear();
+                retList.add((XPSBook)datas.get(i));
+            datas.clear();
         }
         return retList;
     }
@@ -101,16 +101,16 @@ public class XPSBook extends XPSData implements XPSDownloadable
     public static List<XPSBook> getDownloadFaileds()
     {
         List<XPSBook> retList = null;
-        ArrayList<IXData> get = new ArrayList<IXData>(8);
+        ArrayList<IXData> datas = new ArrayList<IXData>(8);
         
-        XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=2", get);
-        if(get.size() > 0)
+        XPSService.getInstance().getStore().loadDatas(XPSBook.class, "downloadflag=2", datas);
+        if(datas.size() > 0)
         {
-            int nCount = get.size();
+            int nCount = datas.size();
             retList = new ArrayList<XPSBook>(nCount);
             for(int i = 0; i < nCount; i++)
-                retList.add((XPSBook)get.get(i));
-            get.clear();
+                retList.add((XPSBook)datas.get(i));
+            datas.clear();
         }
         return retList;
     }
