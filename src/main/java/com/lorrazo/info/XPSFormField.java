@@ -271,7 +271,7 @@ public class XPSFormField extends XDataImpl
 					Object obj = json.get(i);
 					if(obj==null) continue;
 					
-					XItem obt = new XItem();
+					XItem item = new XItem();
 					if(obj instanceof JSONObject)
 					{
 						JSONObject oo = (JSONObject)obj;
@@ -279,15 +279,15 @@ public class XPSFormField extends XDataImpl
 						Iterator it = oo.keys();
 						if(it.hasNext())
 						{
-							obt.Name = it.next().toString();
-							obt.Value = oo.getString(obt.Name);
+							item.Name = it.next().toString();
+							item.Value = oo.getString(item.Name);
 						}
 					}else
 					{
-						obt.Name = obj.toString();
-						obt.Value = obj.toString();
+						item.Name = obj.toString();
+						item.Value = obj.toString();
 					}
-					mOptions.add(obt);
+					mOptions.add(item);
 				}
 			} catch (JSONException e)
 			{
