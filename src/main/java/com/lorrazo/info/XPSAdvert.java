@@ -82,7 +82,7 @@ public class XPSAdvert extends XPSData
                     currIdx = 0;
                 // Every child must be an XPSAdvert; its fields are copied into this object, which
                 // stays the same instance.
-                equal((XPSAdvert)items.get(currIdx));
+                copyFrom((XPSAdvert)items.get(currIdx));
             }
         }
     }
@@ -110,7 +110,7 @@ public class XPSAdvert extends XPSData
         return attrs.containsKey(serverKey) ? attrs.get(serverKey) : attrs.get(storeKey);
     }
     
-    protected void equal(XPSAdvert item)
+    protected void copyFrom(XPSAdvert item)
     {
         type = item.type;
         guid = item.guid;

@@ -38,7 +38,7 @@ public class XPSBookcase extends XPSChannel
         if(shadow != null)
         {
             setDataId(shadow.getDataId());
-            equal(shadow, false);
+            copyFrom(shadow, false);
         }
     }
     

@@ -358,7 +358,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		}
 	}
 	
-	protected void equal(XPSChannel item, boolean bUpdate) {
+	protected void copyFrom(XPSChannel item, boolean bUpdate) {
 		setParentId(item.getParentId());
 		this.guid = item.guid;
 		this.style = item.style;
@@ -558,7 +558,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 	            nRet = IXData.UPDATE_FLAG_MODIFY;
 			}
 		} else {
-			equal(item, true);
+			copyFrom(item, true);
 			// Clearing the local icon makes needDownloadIcon true again when an icon URL is set.
 			if (item.lastDate != null)
 				setIcon(null);

@@ -44,7 +44,7 @@ public class XPSForm extends XPSChannel
 			setDataId(ch.getDataId());
 			setParentId(ch.getParentId());
 			
-			super.equal(ch, false);
+			super.copyFrom(ch, false);
 		}
 	}
 	
