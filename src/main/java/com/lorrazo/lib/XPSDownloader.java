@@ -233,11 +233,11 @@ public class XPSDownloader implements Runnable {
         	int nLength = http.getContentLength();
         	sendMessage(MSG_SIZE, nLength, null);
         	out = new FileOutputStream(fileTmp);
-        	int nCentiLen = 0;
+        	int nProgressStep = 0;
         	// Progress is sent about every 1/30 of the length, e.g. 3,000,000 bytes gives a
-        	// message every 100,000 bytes. When the length is unknown, nCentiLen stays 0 and no
+        	// message every 100,000 bytes. When the length is unknown, nProgressStep stays 0 and no
         	// progress is sent.
-        	if (nLength > 0) nCentiLen = nLength / 30;
+        	if (nLength > 0) nProgressStep = nLength / 30;
         	int nSize = 0;
         	while ((nSize = in.read(buffer)) >= 0) {
         		if (nSize > 0){
@@ -246,8 +246,8 @@ public class XPSDownloader implements Runnable {
             		nTotal += nSize;
             		nSubtotal+=nSize;
             		
-            		if (nCentiLen > 0 && nSubtotal >= nCentiLen 
-            				|| nCentiLen < 0 && nSubtotal > 1024) {
+            		if (nProgressStep > 0 && nSubtotal >= nProgressStep 
+            				|| nProgressStep < 0 && nSubtotal > 1024) {
             			sendMessage(MSG_PROGRESS, nTotal, null);
             			nSubtotal = 0;
             		}
