@@ -46,8 +46,7 @@ public class XPSArticle extends XPSData
     
     public boolean isReaded()
     {
-        XPSReadFlag rf = new XPSReadFlag();
-        return rf.isReaded(this);
+        return new XPSReadFlag().isReaded(this);
     }
     
     public void setReaded(boolean bReaded)

@@ -138,8 +138,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 		if ((3 == flag ||  page > 1) && canUpdate() || 
 			(1==flag && needUpdate())) {
 			if (3 == flag) {
-				int nFlag = getUpdateFlag() | IXData.UPDATE_FLAG_ALL;
-				setUpdateFlag(nFlag);
+				setUpdateFlag(getUpdateFlag() | IXData.UPDATE_FLAG_ALL);
 			}
 			// Later pages are anchored on the guid of the last child already loaded. Null means
 			// nothing is loaded yet.
@@ -171,8 +170,7 @@ public class XPSChannel extends XPSData implements IXDataWithChilds {
 					for (IXData data : mChilds) {
 						((XPSChannel)data).open(2, null);
 					}
-					int nFlag = getUpdateFlag() | IXData.UPDATE_FLAG_ALL;
-					setUpdateFlag(nFlag);   
+					setUpdateFlag(getUpdateFlag() | IXData.UPDATE_FLAG_ALL);
 				} else if ((STYLE_CUSTOM == style) || (STYLE_WEB == style) || (STYLE_PAGE == style)) {
 					if (listener != null)
 						listener.dataDidFinish(0);

@@ -388,11 +388,9 @@ public class XPSConfig extends XConfig
 				} else if ("forms".equals(key)) {
 					mForms = (ArrayList<HashMap<String, String>>) objVal;
 				} else if ("group".equals(key)) {
-					String strValue = (String) objVal;
-					setGroup(strValue);
+					setGroup((String) objVal);
 				} else {
-					String strValue = (String) objVal;
-					mConfigs.put(key, strValue);
+					mConfigs.put(key, (String) objVal);
 				}
 			}
 			// For older configs without ui-styles, main, header and foot styles are built from the
