@@ -2,6 +2,7 @@ package com.lorrazo.xlib.dataservice;
 
 import com.lorrazo.lib.XPSConfig;
 import com.lorrazo.lib.XPSService;
+import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
 import java.io.ByteArrayInputStream;
@@ -100,7 +101,7 @@ public class XConnection {
 		XLog.debug("doPost: " + url);
 		
 		if (url == null || url.length() < 1) {
-			result = 65540;
+			result = XException.URL_INVAILD;
 			return null;
 		}
 		
@@ -137,9 +138,9 @@ public class XConnection {
 			message = ex.getMessage();
 			
 			if (cancel) {
-				result = 65538;
+				result = XException.CANCEL;
 			} else {
-				result = 73728;
+				result = XException.CONNECTION;
 			}
 		}
 		
@@ -159,7 +160,7 @@ public class XConnection {
 		byte[] data = null;
 		XLog.debug("doGet: " + url);
 		if (url == null || url.length() < 1) {
-			result = 65540;
+			result = XException.URL_INVAILD;
 			return null;
 		}
 		
@@ -218,9 +219,9 @@ public class XConnection {
 					message = ex.getMessage();
 					
 					if (cancel) {
-						result = 65538;
+						result = XException.CANCEL;
 					} else {
-						result = 73728;
+						result = XException.CONNECTION;
 					}
 				}
 			}
@@ -244,7 +245,7 @@ public class XConnection {
 		XLog.debug("downloadFile: " + url);
 		
 		if (url == null || url.length() < 1) {
-			result = 65540;
+			result = XException.URL_INVAILD;
 			return false;
 		}
 		
@@ -355,9 +356,9 @@ public class XConnection {
 				message = ex.getMessage();
 				
 				if (cancel) {
-					result = 65538;
+					result = XException.CANCEL;
 				} else {
-					result = 73728;
+					result = XException.CONNECTION;
 				}
 			}
 			// Any temp file not moved into place is removed on every path, including errors and
@@ -413,9 +414,9 @@ public class XConnection {
 			if (nError != 0) {
 				// With result 69632, nError is added only when it is 104 or 105. Other server
 				// codes leave 69632.
-				this.result = 69632;
+				this.result = XException.SERVER;
 				// 仅保留这两个服务器错误码
-				if (69736 == result + nError || 69737 == result + nError) {
+				if (XException.GROUP_INVAILD == result + nError || XException.GROUP_USER_INVAILD == result + nError) {
 					this.result += nError;
 				}
 				
@@ -439,9 +440,9 @@ public class XConnection {
 			bError = false;
 		} else if (401 == this.httpCode) {
 			// 验证失败
-			this.result = 65543;
+			this.result = XException.UNAUTHORIZED;
 		} else {
-			this.result = 69632;
+			this.result = XException.SERVER;
 		}
 		
 		

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lorrazo.xlib.data.IXData;
 import com.lorrazo.xlib.data.IXDataWithChilds;
+import com.lorrazo.xlib.util.XException;
 import com.lorrazo.xlib.util.XLog;
 
 import java.io.File;
@@ -130,7 +131,7 @@ public class XStore
 
 	public int open(int version)
 	{
-		int nRet = 77824;
+		int nRet = XException.STORE;
 		if(_database == null)
 		{
 			try
@@ -147,7 +148,7 @@ public class XStore
 				if(version > 0 && version != _database.getVersion())
 				{
 					close();
-					return 65541;
+					return XException.OLD_VERSION;
 				}
 				
 				Cursor cursor = null;
@@ -287,7 +288,7 @@ public class XStore
 		}
 		catch(Exception e)
 		{
-			nRet = 77824;
+			nRet = XException.STORE;
 			XLog.error("execSQL: " + sql, e);
 		}
 		return nRet;
@@ -473,7 +474,7 @@ public class XStore
 	public int loadData(IXData data, String targetFields)
 	{
 		if(!isOpen())
-			return 77824;
+			return XException.STORE;
 		
 		int nResult = 0;
 		Cursor cursor = null;
@@ -507,7 +508,7 @@ public class XStore
         }
         catch(Exception e)
         {
-        	nResult = 77824;
+        	nResult = XException.STORE;
 			XLog.error("XStore.loadData error: ", e);
         }
         
@@ -527,7 +528,7 @@ public class XStore
 	public int loadData(IXData data, String targetFields, String where)
 	{
 		if(!isOpen())
-			return 77824;
+			return XException.STORE;
 		
 		int nResult = 0;
 		Cursor cursor = null;
@@ -553,7 +554,7 @@ public class XStore
         }
         catch(Exception e)
         {
-        	nResult = 77824;
+        	nResult = XException.STORE;
 			XLog.error("XStore.loadData error: ", e);
         }
         
@@ -578,7 +579,7 @@ public class XStore
 	public int loadDatas(Class<?> dataClass, int parentId, String ignoreFields, int max, List<IXData> retList)
 	{
 		if(!isOpen())
-			return 77824;
+			return XException.STORE;
 		
 		int nResult = 0;
 		Cursor cursor = null;
@@ -628,7 +629,7 @@ public class XStore
         }
         catch(Exception e)
         {
-        	nResult = 77824;
+        	nResult = XException.STORE;
 			XLog.error("XStore.loadDatas error: ", e);
         }
         
@@ -670,7 +671,7 @@ public class XStore
 	public int loadDatas(Class<?> dataClass, String where, String[] whereArgs, List<IXData> retList)
 	{
 		if(!isOpen())
-			return 77824;
+			return XException.STORE;
 		
 		int nResult = 0;
 		Cursor cursor = null;
@@ -689,7 +690,7 @@ public class XStore
         }
         catch(Exception e)
         {
-        	nResult = 77824;
+        	nResult = XException.STORE;
 			XLog.error("XStore.loadDatas error: ", e);
         }
         
@@ -738,7 +739,7 @@ public class XStore
 	    }
 	    catch(Exception e)
 	    {
-	    	nRet = 77824;
+	    	nRet = XException.STORE;
 			XLog.error("XStore.getDataCount error", e);
 	    }
 	    
@@ -753,7 +754,7 @@ public class XStore
 	
 	public int saveData(IXData data, int flags)
 	{
-		int nRet = 77824;
+		int nRet = XException.STORE;
 		final String strTable = getTable(data);
 		// FLAG_NEW wins over FLAG_ATTRIBUTES when both are set.
 		if(FLAG_NEW == (flags & FLAG_NEW))
@@ -890,7 +891,7 @@ public class XStore
 	
 	public int saveDataFields(IXData data, String fields)
 	{
-		int nRet = 77824;
+		int nRet = XException.STORE;
 		String strTable = getTable(data);
 
 		HashMap<String, String> attributes = new HashMap<String, String>();
@@ -932,7 +933,7 @@ public class XStore
 	
 	public int updateDataFields(IXData data, String fields, String where)
 	{
-		int nRet = 77824;
+		int nRet = XException.STORE;
 		String strTable = getTable(data);
 
 		HashMap<String, String> attributes = new HashMap<String, String>();
@@ -989,7 +990,7 @@ public class XStore
 		final String strTable = getTable(data);
 		// Resources and children are removed only when exactly one row was deleted.
 		if(1 != _database.delete(strTable, "dataid=" + data.getDataId(), null))
-			nRet = 77824;
+			nRet = XException.STORE;
 		
 		if(nRet == 0)
 		{
@@ -1056,7 +1057,7 @@ public class XStore
 			}
 		}
 		else{
-			nRet = 77824;
+			nRet = XException.STORE;
 		}
 		
         return nRet;
@@ -1080,7 +1081,7 @@ public class XStore
 		}
 		catch(Exception e)
 		{
-			nRet = 77824;
+			nRet = XException.STORE;
 			XLog.error("XStore.deleteDatas error: ", e);
 		}
 		
@@ -1100,7 +1101,7 @@ public class XStore
 		}
 		catch (Exception e)
 		{
-			nRet = 77824;
+			nRet = XException.STORE;
 			XLog.error("XStore.clearChilds error: ", e);
 		}
         
@@ -1118,7 +1119,7 @@ public class XStore
 	        }
 		}
 		else
-			nRet = 77824;
+			nRet = XException.STORE;
 		return nRet;
 	}
 }
