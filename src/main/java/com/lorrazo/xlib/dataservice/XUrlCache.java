@@ -34,7 +34,7 @@ public class XUrlCache extends XDataImpl {
 
 	public boolean getCache(String url, String prefix) {
 		boolean ret = false;
-		setDataId(-9999);
+		setDataId(IXData.TMP_DATA_ID);
 
 		etag = null;
 		timeout = null;
@@ -56,7 +56,7 @@ public class XUrlCache extends XDataImpl {
 					// file modified since it was cached
 					if (t != fileTime.getTime()) {
 						XDataService.getInstance().getStore().deleteData(this);
-						setDataId(-9999);
+						setDataId(IXData.TMP_DATA_ID);
 						etag = null;
 						timeout = null;
 					}
@@ -114,7 +114,7 @@ public class XUrlCache extends XDataImpl {
 
 				if (etag != null || timeout != null)
 					XDataService.getInstance().getStore()
-							.saveData(this, getDataId() <= 0 ? 1 : 2);
+							.saveData(this, getDataId() <= 0 ? XStore.FLAG_NEW : XStore.FLAG_ATTRIBUTES);
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class XUrlCache extends XDataImpl {
 				XDataService.getInstance().getStore().deleteDatas(getClass(), sb.toString());
 			}
 
-			XDataService.getInstance().getStore().saveData(this, getDataId() <= 0 ? 1 : 2);
+			XDataService.getInstance().getStore().saveData(this, getDataId() <= 0 ? XStore.FLAG_NEW : XStore.FLAG_ATTRIBUTES);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class XStatistic extends XDataImpl {
 				item = statistics.get(nKey);
 			}else{
 				item = new XStatistic();
-				item.setDataId(-9999);
+				item.setDataId(IXData.TMP_DATA_ID);
 				item.type = data.getDataType();				
 				item.guid = data.getGuid();
 				item.beginDate = new Date();
@@ -90,7 +90,7 @@ public class XStatistic extends XDataImpl {
 				// seconds, e.g. 2500 ms gives 2.
 				item.duration = (int)(System.currentTimeMillis() - item.beginDate.getTime()) / 1000;
 				if(XDataService.getInstance().getStore().isOpen()){
-					XDataService.getInstance().getStore().saveData(item, 1);
+					XDataService.getInstance().getStore().saveData(item, XStore.FLAG_NEW);
 				}
 				// The entry is removed even when the store is closed, so that timing is not saved.
 				statistics.remove(nKey);
@@ -110,7 +110,7 @@ public class XStatistic extends XDataImpl {
 		if(store.isOpen()){	
 			for (XStatistic item : data) {
 				item.duration = (int)(beginTime - item.beginDate.getTime()) / 1000;				
-				store.saveData(item, 1);
+				store.saveData(item, XStore.FLAG_NEW);
 			}
 		}
 		statistics.clear();
