@@ -845,16 +845,16 @@ public class XStore
 			{
 				// Update flags: 0 is skipped, 2 deletes, 4 writes only the "seq" column, 3 updates all
 				// columns, and any other nonzero value inserts a new row.
-				if(item.getUpdateFlag() == 0)
+				if(item.getUpdateFlag() == IXData.UPDATE_FLAG_NO)
 					continue;
-				else if(2 == item.getUpdateFlag())
+				else if(IXData.UPDATE_FLAG_DELETE == item.getUpdateFlag())
 					nRet = deleteData(item);
-				else if(4 == item.getUpdateFlag())
+				else if(IXData.UPDATE_FLAG_SEQ == item.getUpdateFlag())
 					nRet = saveDataFields(item, "seq");
 				else
 				{
 					int nFlag = FLAG_NEW;
-					if(3 == item.getUpdateFlag())
+					if(IXData.UPDATE_FLAG_MODIFY == item.getUpdateFlag())
 						nFlag = FLAG_ATTRIBUTES;
 				
 					nRet = saveData(item, nFlag);
@@ -880,10 +880,10 @@ public class XStore
 		// other item gets flag 0, so the list must be modifiable.
 		for(int i=datas.size()-1; i>=0; i--)
 		{
-			if(2 == datas.get(i).getUpdateFlag())
+			if(IXData.UPDATE_FLAG_DELETE == datas.get(i).getUpdateFlag())
 				datas.remove(i);
 			else
-				datas.get(i).setUpdateFlag(0);
+				datas.get(i).setUpdateFlag(IXData.UPDATE_FLAG_NO);
 		}
 		
 		return nRet;
