@@ -593,18 +593,18 @@ public class XStore
         	{
         		sql.append("SELECT ");
         		
-        		final ArrayList<String> newColumns = new ArrayList<String>();
+        		final ArrayList<String> ignoredColumns = new ArrayList<String>();
         		StringTokenizer tokenizer = new StringTokenizer(ignoreFields.toLowerCase(), ",");
 				while (tokenizer.hasMoreTokens())
 				{
-					newColumns.add(tokenizer.nextToken());
+					ignoredColumns.add(tokenizer.nextToken());
 				}
 				
 				List<String> columns = getColumns(getTable(dataClass), null);
 				boolean bFirst = true;
 				for(String item : columns)
 				{
-					if(newColumns.contains(item))
+					if(ignoredColumns.contains(item))
 						continue;
 					if(bFirst)
 						bFirst = false;
