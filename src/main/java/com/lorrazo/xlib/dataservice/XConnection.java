@@ -308,25 +308,25 @@ public class XConnection {
 						GZIPInputStream gzin = new GZIPInputStream(new FileInputStream(fileTmp));
 						// The gzip body is inflated into "path.tmp2", and the compressed temp file
 						// is deleted.
-						File fileTmp2 = new File(path + ".tmp2");
-						FileOutputStream fos2 = new FileOutputStream(fileTmp2);
+						File inflatedFile = new File(path + ".tmp2");
+						FileOutputStream inflatedOut = new FileOutputStream(inflatedFile);
 						try {
 							byte[] buf = new byte[4096];
 							int nCount = 1;
 							while (nCount > 0) {
 								nCount = gzin.read(buf);
 								if (nCount > 0) {
-									fos2.write(buf, 0, nCount);
+									inflatedOut.write(buf, 0, nCount);
 								}
 							}
-							fos2.flush();
+							inflatedOut.flush();
 						} finally {
-							fos2.close();
+							inflatedOut.close();
 							gzin.close();
 						}
 						
 						fileTmp.delete();
-						fileTmp = fileTmp2;
+						fileTmp = inflatedFile;
 					}
 				}
 				connected = true;
