@@ -33,7 +33,7 @@ public class XLog {
 	
 	private final byte[] NewLine = {0x0d, 0x0a};
 	
-	private boolean mIsSimulator = false;	// true for debuggable applications
+	private boolean mIsDebuggable = false;	// true for debuggable applications
 	
 	/**
 	 * Set the minimum log level.
@@ -123,9 +123,9 @@ public class XLog {
 				logFile = null;
 			}
 				
-			// FLAG_DEBUGGABLE is the value 2, so this tests the flag. Only this overload sets it,
+			// Only this overload sets it,
 			// and only after the date line has gone to the file.
-			if((context.getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)==2) mIsSimulator = true;
+			if((context.getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)==ApplicationInfo.FLAG_DEBUGGABLE) mIsDebuggable = true;
 		}
 	}
 	
@@ -162,7 +162,7 @@ public class XLog {
 					logFile.flush();			
 				}
 				
-				if(!mIsSimulator) bOK = true;	// non-debuggable applications log to the file only
+				if(!mIsDebuggable) bOK = true;	// non-debuggable applications log to the file only
 			}
 			catch(Exception e){
 				
