@@ -96,7 +96,7 @@ public class XXmlParser {
 				String str = service.getContext().getResources().getString(Res.string.use_stconvert);
 
 				if (str != null && str.length() > 0) {
-					int type = 0;
+					int type = XSTConverter.TO_SIMPLIFIED;
 					int nType = Integer.parseInt(str);
 					str = Locale.getDefault().getLanguage() + Locale.getDefault().getCountry();
 					boolean bSimplified = "zhcn".equalsIgnoreCase(str);
@@ -104,17 +104,17 @@ public class XXmlParser {
 					if (1 == nType) {
 						if (bSimplified) {
 							mConverter = new XSTConverter(service.getContext());
-							mConverter.setConvertType(0);
+							mConverter.setConvertType(XSTConverter.TO_SIMPLIFIED);
 						}
 					} else if (2 == nType) {
 						if (!bSimplified) {
 							mConverter = new XSTConverter(service.getContext());
-							mConverter.setConvertType(1);
+							mConverter.setConvertType(XSTConverter.TO_TRADITIONAL);
 						}
 					} else if (3 == nType) {// system locale
 						mConverter = new XSTConverter(service.getContext());
 						if (!bSimplified)
-							type = 1;
+							type = XSTConverter.TO_TRADITIONAL;
 						mConverter.setConvertType(type);
 					}
 				}
