@@ -204,12 +204,12 @@ public class XXmlParser {
 						if (mLayers.size() > 0) {
 							if (MODE_ATTRIBUTE_TEXT == mMode && mTextBuf != null && mTextBuf.length() > 0) {
 								IXData data = mLayers.remove(mLayers.size()-1);
-								HashMap<String, String> tmp = new HashMap<String, String>(1);
-								tmp.put(TEXT_NODE_NAME, mTextBuf.toString());
+								HashMap<String, String> textAttrs = new HashMap<String, String>(1);
+								textAttrs.put(TEXT_NODE_NAME, mTextBuf.toString());
 								mTextBuf.delete(0, mTextBuf.length());
 								if (mConverter != null)
-									mConverter.convertTexts(tmp);
-								data.setAttributes(tmp);
+									mConverter.convertTexts(textAttrs);
+								data.setAttributes(textAttrs);
 							} else {
 								mLayers.remove(mLayers.size()-1);
 							}
