@@ -71,7 +71,7 @@ public class XPSForm extends XPSChannel
 				fIn = new FileInputStream(fObj);
 				
 				XXmlParser.XDataHandler handler = new XXmlParser.XDataHandler(3, "field", XPSFormField.class);
-				handler.setParseOthreNode("postform");
+				handler.setParseOtherNode("postform");
 				
 				if(!parser.parseDatas(fIn, handler))
 				{

@@ -145,7 +145,7 @@ public class XXmlParser {
 			mLayers = new ArrayList<IXData>(3);
 		}
 		
-		public void setParseOthreNode(String nodes) {
+		public void setParseOtherNode(String nodes) {
 			if (nodes != null) {
 				mOtherNodes = new HashMap<String, HashMap<String,String>>();
 				StringTokenizer st = new StringTokenizer(nodes, ",");
