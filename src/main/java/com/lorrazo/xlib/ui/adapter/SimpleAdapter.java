@@ -61,7 +61,7 @@ public class SimpleAdapter extends BaseArrayAdapter {
 		Item item = (Item) getItem(position);
 		// Header rows are inflated fresh each time and left untagged, so they never pass for a
 		// data row's recycled view.
-		if(1 == item.Flags) {
+		if(FLAG_CLASSIFY == item.Flags) {
 			ret = mInflater.inflate(mClassifyLayout, parent, false);
 			TextView tv;
 			if(ret instanceof TextView)
