@@ -26,7 +26,7 @@ public class SimpleAdapter extends BaseArrayAdapter {
 		mAddOnsView = null;
 	}
 	
-	public void setmAddOnsView(View view){
+	public void setAddOnsView(View view){
 		mAddOnsView = view; 
 	}
 	
