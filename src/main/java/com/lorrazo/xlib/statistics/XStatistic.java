@@ -105,11 +105,11 @@ public class XStatistic extends XDataImpl {
 		Collection<XStatistic> data = statistics.values();
 
 		// One timestamp for all items, so every duration ends at the same instant.
-		long beginTime = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		XStore store = XDataService.getInstance().getStore();
 		if(store.isOpen()){	
 			for (XStatistic item : data) {
-				item.duration = (int)(beginTime - item.beginDate.getTime()) / 1000;				
+				item.duration = (int)(endTime - item.beginDate.getTime()) / 1000;				
 				store.saveData(item, XStore.FLAG_NEW);
 			}
 		}
