@@ -186,8 +186,8 @@ public class XConfig {
 		// null, and the trailing separator is always present.
 		if (mPrivateStorePath == null) {
 			final StringBuilder builder = new StringBuilder(256);
-			final File tmp = mContext.getFilesDir();
-			builder.append(tmp.getPath());
+			final File filesDir = mContext.getFilesDir();
+			builder.append(filesDir.getPath());
 			
 			builder.append(File.separator);
 			builder.append(this.AppCode);
@@ -207,13 +207,13 @@ public class XConfig {
 			final StringBuilder builder = new StringBuilder(256);
 			// Use external storage when it is mounted and exists, else the app's private cache
 			// dir.
-			final File tmp = Environment.getExternalStorageDirectory();
+			final File externalDir = Environment.getExternalStorageDirectory();
 			XLog.info(Environment.getExternalStorageState());
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) 
-					&& tmp != null && tmp.exists()) {
+					&& externalDir != null && externalDir.exists()) {
 				// sdcard可用
 				mCacheInCard = true;
-				builder.append(tmp.getAbsolutePath());
+				builder.append(externalDir.getAbsolutePath());
 				builder.append(File.separator)
 					.append("examplevendor")
 					.append(File.separator)
