@@ -260,8 +260,7 @@ public class XConfig {
 		}
 	}
 	public SharedPreferences getPreferences() {
-		SharedPreferences sp =  PreferenceManager.getDefaultSharedPreferences(mContext);
-		return sp;
+		return PreferenceManager.getDefaultSharedPreferences(mContext);
 	}
 	public void saveConfig(String strName, String strValue) {
 		save(false);
