@@ -153,7 +153,7 @@ public class XDataArray<E extends IXData> extends ArrayList<E> {
 			} else {
 				nCount = this.size();
 				for (int i = 0; i < nCount; i++) {
-					E xiItem = (E) this.get(i);
+					E xiItem = this.get(i);
 					if (item.getSeq() < xiItem.getSeq()) {
 						this.add(i, item);
 						break;

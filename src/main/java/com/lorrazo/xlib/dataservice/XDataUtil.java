@@ -136,7 +136,7 @@ public class XDataUtil {
 					attributes.put(key, dateToString((Date) f.get(data)));
 				else if (JsonPropSet.class == f.getType()) {
 					attributes.put(key, XCoder.getInstance().objectToJson(
-							(JsonPropSet) f.get(data)));
+							f.get(data)));
 				} else {
 					Object obj = f.get(data);
 					if (obj != null)

@@ -169,7 +169,7 @@ public class XBitmapPool {
         	int width = bm.getWidth();
         	int height = bm.getHeight();
             	XLog.debug("width is "+width +","+XDevice.getInstance().getScreenWidth() +"," +XConfig.ReferencedWidth);
-            int width2 = (int) ((double)(1.0 * XDevice.getInstance().getScreenWidth()/ XConfig.ReferencedWidth) * width);
+            int width2 = (int) ((1.0 * XDevice.getInstance().getScreenWidth()/ XConfig.ReferencedWidth) * width);
             int height2 = (int) (1.0 * XDevice.getInstance().getScreenWidth()/ XConfig.ReferencedWidth * height);
         	XLog.debug("width2 is "+width2);
         	Bitmap bmp2 =createScaledBitmap(bm, width2, height2, Bitmap.Config.ARGB_8888);
