@@ -33,10 +33,7 @@ public class XUiStyle {
      * @return
      */
     public String get(String strName){
-    	String strValue = null;
-    	strValue = mStyle.get(strName);
-
-    	return strValue;
+    	return mStyle.get(strName);
     }
     
     /**
