@@ -10,11 +10,11 @@ import java.util.zip.ZipFile;
 
 public class XZip {
 		/**
-		 * 解压zipFile,存在toDir路径下
+		 * 解压zipPath,存在toDir路径下
 		 */
-		public static boolean unzipFileTo(String zipFile,String toDir) {
+		public static boolean unzipFileTo(String zipPath,String toDir) {
 			ZipFile zipfile = null;
-			File file = new File(zipFile);
+			File file = new File(zipPath);
 			if(file.exists()){				
 				try  {
 					 zipfile = new ZipFile(file);
