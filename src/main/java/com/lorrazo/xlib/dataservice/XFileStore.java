@@ -23,7 +23,7 @@ public class XFileStore {
 	}
 	
 	/** load data from the local file written by saveToFile */
-	public <T> boolean loadFromFile(List<T> tips)
+	public <T> boolean loadFromFile(List<T> items)
 	{
 		boolean bRet=false;
 		final File file = new File(mFilePath);
@@ -41,7 +41,7 @@ public class XFileStore {
 					T obj = (T) in.readObject();
 					// Objects are appended to the caller's list without clearing it; a failure
 					// keeps the items read so far and returns false.
-					tips.add(obj);
+					items.add(obj);
 					nCount--;
 				}
 				bRet=true;
@@ -58,7 +58,7 @@ public class XFileStore {
 	}
 	
 	/** save data to the local file*/
-	public <T> boolean saveToFile(List<T> tips)
+	public <T> boolean saveToFile(List<T> items)
 	{
 		boolean bRet=false;
 		ObjectOutputStream out=null;
@@ -66,9 +66,9 @@ public class XFileStore {
 		{
 			// Always overwrites the whole file; a write failure returns false.
 			out=new ObjectOutputStream(new FileOutputStream(mFilePath,false));
-			int nCount = tips.size();
+			int nCount = items.size();
 			out.writeInt(nCount);
-			for( T p : tips )
+			for( T p : items )
 			{
 				out.writeObject(p);
 			}
