@@ -97,7 +97,6 @@ public class XConnection {
 	 * @return
 	 */
 	public byte[] doPost(String url, String actionName, byte[] outDatas) {
-		byte[] data = null;
 		XLog.debug("doPost: " + url);
 		
 		if (url == null || url.length() < 1) {
@@ -146,8 +145,7 @@ public class XConnection {
 		
 		httpReq = null;
 		// This is null on any error, otherwise the decoded body.
-		data = responseData;
-		return data;
+		return responseData;
 	}
 	
 	/**
