@@ -87,16 +87,16 @@ public class XUrlCache extends XDataImpl {
 				int n = sz.indexOf("max-age=");
 				if (n >= 0) {
 					n += 8;
-					int l = 0;
+					int maxAge = 0;
 					int k = sz.indexOf(',', n);
 					if (k > 0)
-						l = Integer.parseInt(sz.substring(n, k).trim().replace("\"", ""));
+						maxAge = Integer.parseInt(sz.substring(n, k).trim().replace("\"", ""));
 					else
-						l = Integer.parseInt(sz.substring(n).trim().replace("\"", ""));
+						maxAge = Integer.parseInt(sz.substring(n).trim().replace("\"", ""));
 
-					if (l > 0) {
+					if (maxAge > 0) {
 						Calendar cal = Calendar.getInstance();
-						cal.add(Calendar.SECOND, l);
+						cal.add(Calendar.SECOND, maxAge);
 						timeout = cal.getTime();
 					}
 				}
