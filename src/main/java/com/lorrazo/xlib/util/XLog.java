@@ -123,8 +123,7 @@ public class XLog {
 				logFile = null;
 			}
 				
-			// Only this overload sets it,
-			// and only after the date line has gone to the file.
+			// Only this overload sets it, and only after the date line has gone to the file.
 			if((context.getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)==ApplicationInfo.FLAG_DEBUGGABLE) mIsDebuggable = true;
 		}
 	}
