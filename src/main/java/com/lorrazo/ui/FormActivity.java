@@ -214,7 +214,7 @@ public class FormActivity extends BaseActivity {
 
             // Type 7 is a title. It spans both columns and gets no id, so postForm finds no view
             // for it.
-            if(7 == field.type) {//标题，占整行
+            if(XPSFormField.TYPE_LABEL == field.type) {//标题，占整行
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 label.setTextColor(getResources().getColor(R.color.font_color));
                 label.setText(field.desc);
@@ -255,7 +255,7 @@ public class FormActivity extends BaseActivity {
             }
             table.addView(row,lpRow);
 
-            if(10 == field.type ) {
+            if(XPSFormField.TYPE_HIDDEN == field.type ) {
                 bLastHide = true;
             } else {
                 bLastHide = false;
@@ -275,9 +275,9 @@ public class FormActivity extends BaseActivity {
         // Types not matched here, and unknown types, fall through to the plain text field built
         // below.
         switch(field.type) {
-            case 10://不显示
+            case XPSFormField.TYPE_HIDDEN://不显示
                 return null;
-            case 11://只读
+            case XPSFormField.TYPE_GPS://只读
                 input = new EditText(this);
                 input.setHint(field.desc);
                 input.setText(strValue);
@@ -286,15 +286,15 @@ public class FormActivity extends BaseActivity {
                 input.setEnabled(false);
                 ret = input;
                 break;
-            case 12://多选
+            case XPSFormField.TYPE_CHECKBOX://多选
                 // Checkboxes sit in a RadioGroup so postForm reads both choice types through its
                 // single RadioGroup branch.
                 ret = createCheckboxGroupView(field);
                 break;
-            case 13://单选
+            case XPSFormField.TYPE_RADIOBOX://单选
                 ret = createRadioGroupView(field);
                 break;
-            case 14://下拉列表
+            case XPSFormField.TYPE_SELECT://下拉列表
                 Spinner sp = new Spinner(this);
                 XPSSpinnerAdapter adapter = new XPSSpinnerAdapter(this);
                 adapter.setItems(field.getOptionList());
@@ -302,7 +302,7 @@ public class FormActivity extends BaseActivity {
                 sp.setAdapter(adapter);
                 ret = sp;
                 break;
-            case 15://手写签名
+            case XPSFormField.TYPE_HANDSIGN://手写签名
                 // mOnSign takes btnSign's parent as the view that carries the signature path.
                 ret = getLayoutInflater().inflate(R.layout.form_handsign, parent, false);
                 Button btn = (Button) ret.findViewById(R.id.btnSign);
@@ -310,8 +310,8 @@ public class FormActivity extends BaseActivity {
                     btn.setOnClickListener(mOnSign);
                 }
                 break;
-            case 5:
-            case 9://图片
+            case XPSFormField.TYPE_PHOTO:
+            case XPSFormField.TYPE_CAMERA://图片
                 ret = createPhotoView(field);
                 break;
         }//switch
@@ -326,25 +326,25 @@ public class FormActivity extends BaseActivity {
             }
 
             switch( field.type ) {
-                case 0:
+                case XPSFormField.TYPE_TEXT:
                     input.setMaxLines(1);
                     break;
-                case 1:
+                case XPSFormField.TYPE_URL:
                     input.setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT);
                     break;
-                case 2:
+                case XPSFormField.TYPE_NUMBER:
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);
                     break;
-                case 3:
+                case XPSFormField.TYPE_PHONE:
                     input.setInputType(InputType.TYPE_CLASS_PHONE);
                     break;
-                case 4:
+                case XPSFormField.TYPE_EMAIL:
                     input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                     break;
-                case 6:
+                case XPSFormField.TYPE_CONTENT:
                     input.setMinLines(4);
                     break;
-                case 8:
+                case XPSFormField.TYPE_PASSWORD:
                     input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
             }
             ret = input;
