@@ -33,13 +33,13 @@ public class ComboListViewActivity extends BaseActivity {
 		int nExtStyle = ((XPSChannel) getData()).extStyle;
 		// Style 6 gets a header and the combo layouts. Every other style uses the "2" layouts and
 		// has no header.
-		if (6 == nExtStyle) {
+		if (XPSChannel.EXTSTYLE_COMBO == nExtStyle) {
 			mHeader = getLayoutInflater().inflate(R.layout.combolist_header, null);
 			// The header is added before setAdapter below, which older ListView versions require.
 			mList.addHeaderView(mHeader);
 		}
 		
-		if (6 == nExtStyle) {
+		if (XPSChannel.EXTSTYLE_COMBO == nExtStyle) {
 			mItemAdapter = new SimpleAdapter(this, R.layout.list_item_combo);
 			mItemAdapter.useClassify(R.layout.list_item_classify);
 		} else {

@@ -44,7 +44,7 @@ public class CoverFlowActivity extends BaseActivity {
 			tv = (TextView) findViewById(R.id.tv_summary);
 			if (null != tv) {
 				// data type 1 is a channel
-				if (1 == item.getDataTypeId()) {
+				if (XPSData.DATA_CHANNEL == item.getDataTypeId()) {
 					tv.setText(((XPSChannel)item).extData);
 				}
 			}

@@ -37,7 +37,7 @@ public class GridActivity extends BaseActivity{
 		if (mImpl != null){
 			XPSChannel channel = (XPSChannel)getData();
 			int style = channel.style;
-			if (11 == style){
+			if (XPSChannel.STYLE_GRID == style){
 				setContentView(R.layout.gridactivity);
 			}else{
 				setContentView(R.layout.gridicon_activity);
@@ -47,7 +47,7 @@ public class GridActivity extends BaseActivity{
 			mGrid.setOnTouchListener(new MyGridViewOnTouchListener());
 			// Style 11 shows nine children per page. Any other style puts all children on one
 			// page.
-			if (11 == style){
+			if (XPSChannel.STYLE_GRID == style){
 				mPageSize = 9;
 				mItemAdapter = new XPSGridItemAapter(this,R.layout.grid_item);
 				if (mGrid instanceof XGridView){

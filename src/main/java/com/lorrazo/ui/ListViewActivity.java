@@ -196,7 +196,7 @@ public class ListViewActivity extends BaseActivity {
 		}
 
 		mItemAdapter = null;
-		boolean useGrid = (2 == chnData.style || 8 == chnData.style);
+		boolean useGrid = (XPSChannel.STYLE_ICON == chnData.style || XPSChannel.STYLE_BOOKCASE == chnData.style);
 		mItemAdapter = new XPSListItemAdapter(this, useGrid, chnData.extStyle);
 		mList.setAdapter(mItemAdapter);
 		if (4 == chnData.extStyle) // 交替背景颜色

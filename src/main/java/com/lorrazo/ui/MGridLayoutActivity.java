@@ -113,8 +113,8 @@ public class MGridLayoutActivity extends GridActivity {
 		// the settings button. Any later ones stay in the grid.
 		for (int i = 0; i < nCount; i++) {
 			XPSData item = (XPSData) datas.get(i);
-			if (1 == item.getDataTypeId()) {
-				if (-1 == ((XPSChannel) item).style) {
+			if (XPSData.DATA_CHANNEL == item.getDataTypeId()) {
+				if (XPSChannel.STYLE_SETTING == ((XPSChannel) item).style) {
 					mDataSetting = item;
 					datas.remove(i);
 					nCount--;

@@ -76,7 +76,7 @@ public class MTabLayoutActivity extends TabActivity {
 	            	|| "3".equals(mainStyle.get("settingstyle"))){// 过滤掉 style 为 -1 的栏目
 	            	ArrayList<XPSChannel> cons = new ArrayList<XPSChannel>(count);
 	            	for(XPSChannel con : topdatas){
-	            		if(-1 != con.style){
+	            		if(XPSChannel.STYLE_SETTING != con.style){
 	            			cons.add(con);
 	            		}
 	            	}

@@ -73,7 +73,7 @@ public class TopTabActivity extends TabActivity {
 	        final int tabs = tabWidget.getTabCount();
 			// Style 2 is flat: zero margins, no edge images, and the arrow marker is shown under
 			// the current tab.
-			if(2 == mExtStyle){
+			if(XPSChannel.EXTSTYLE_TAB_FLAT == mExtStyle){
 	        	mShowArrow = true;
 	        	ViewGroup parentTabbar = (ViewGroup) tabWidget.getParent();
 	        	ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) parentTabbar.getLayoutParams();
@@ -106,7 +106,7 @@ public class TopTabActivity extends TabActivity {
 					TextView tv = (TextView) tabView.findViewById(android.R.id.title);
 					tv.setTextColor(getResources().getColorStateList(R.color.tab_indicator_text));
 		        	tabView.setBackgroundResource(R.drawable.btn_tab_bg); 
-		        }else if(2 == mExtStyle){
+		        }else if(XPSChannel.EXTSTYLE_TAB_FLAT == mExtStyle){
 		        	View tabView = tabWidget.getChildTabViewAt(i);
 		        	if(i==0){
 		        		View vDivider = tabView.findViewById(R.id.iv_divider);
@@ -145,7 +145,7 @@ public class TopTabActivity extends TabActivity {
 						vRight.setBackgroundResource(R.drawable.tab_normal_right);
 					if(mShowArrow)
 						showArrow(tabHost, tabWidget);					
-					if(2 == mExtStyle){
+					if(XPSChannel.EXTSTYLE_TAB_FLAT == mExtStyle){
 						for(int i=0; i<tabs; i++){
 				        	View tabView = tabWidget.getChildTabViewAt(i);
 							// In style 2, dividers are hidden on the first and the selected tab.

@@ -177,7 +177,7 @@ public class WebUtil {
 			XPSBook newBook = new XPSBook();
 			if (mBase != null) {
 				newBook.title = mBase.getTitle();
-				if (2 == mBase.getDataTypeId()) {
+				if (XPSData.DATA_ARTICLE == mBase.getDataTypeId()) {
 					newBook.author = ((XPSArticle)mBase).author;
 				}
 				newBook.setIcon(mBase.getIcon());

@@ -127,13 +127,13 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
         boolean isWebSearch = false;
         boolean isWeb = false;
         // 检查是否是搜索网站或WEB浏览
-        if( getData()!=null && 1 == getData().getDataTypeId() ) {
+        if( getData()!=null && XPSData.DATA_CHANNEL == getData().getDataTypeId() ) {
         	XPSChannel channel = (XPSChannel)getData();
-        	isWebSearch = (15==channel.style); 	// WEB搜索
-        	isWeb = (1 == channel.getChildType());
+        	isWebSearch = (XPSChannel.STYLE_WEB_SEARCH==channel.style); 	// WEB搜索
+        	isWeb = (XPSData.DATA_CHANNEL == channel.getChildType());
         	
         	if(getResources().getString(R.string.article_show_zoomControls).equals("true")){
-        		isWeb = (2 == channel.getChildType());
+        		isWeb = (XPSData.DATA_ARTICLE == channel.getChildType());
         	}
         }
         
@@ -229,9 +229,9 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
         }
         
         int nChildType = 0;
-        if( getData()!=null && 1 == getData().getDataTypeId() ) {
+        if( getData()!=null && XPSData.DATA_CHANNEL == getData().getDataTypeId() ) {
         	XPSChannel channel=(XPSChannel)getData();
-        	if( 15 == channel.style ) {
+        	if( XPSChannel.STYLE_WEB_SEARCH == channel.style ) {
         		showSearchBar();
     		} else {
             	nChildType = channel.getChildType();
@@ -286,7 +286,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 			mChild.open(0, this);
 		}
 		
-		if( getData()!=null && 1 == getData().getDataTypeId() ) {
+		if( getData()!=null && XPSData.DATA_CHANNEL == getData().getDataTypeId() ) {
 			if( 15 == ((XPSChannel)getData()).style ) { // 富媒体WebSearch手动设定搜索查询
 			} else {
 				mWebView.requestFocus();
@@ -308,7 +308,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 			setUpdateIndicator(false);
 		}
 		XPSChannel channel=(XPSChannel)getData();
-		if(2==channel.getChildType()) {
+		if(XPSData.DATA_ARTICLE==channel.getChildType()) {
 			int nCount = channel.getChilds().size();
 			if( mIndex >= nCount ) {
 				return;
@@ -351,7 +351,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 	    	mWebView.loadDataWithBaseURL(XPSService.getInstance().getConfig().getCacheBaseUrl(), sb.toString(), 
     			    WebViewActivity.MIME_TYPE, WebViewActivity.ENCODING, null);
 		} 
-		else if( 9 == channel.style ) {
+		else if( XPSChannel.STYLE_CUSTOM == channel.style ) {
 			if( 0 == errorCode ) {
             	mWebView.loadUrl(channel.getCacheUrl());
 			}
@@ -380,8 +380,8 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 		boolean b=true;
 		if(mChild==null) {
 			XPSChannel channel=(XPSChannel)getData();
-			if(1==channel.getChildType()) {
-				if(9==channel.style) {
+			if(XPSData.DATA_CHANNEL==channel.getChildType()) {
+				if(XPSChannel.STYLE_CUSTOM==channel.style) {
 					super.refreshData();
 				} else {
 					mWebView.reload();
@@ -648,7 +648,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
         	media.name = getData().getTitle();
         }
         media.url=url;
-        if( mChild == null && 1 == getData().getDataTypeId() && url.equals(((XPSChannel)getData()).link) ) { 
+        if( mChild == null && XPSData.DATA_CHANNEL == getData().getDataTypeId() && url.equals(((XPSChannel)getData()).link) ) { 
         	// 首页加载
         	startActivity(new XPSDataIntent(WebViewActivity.this, media));
 	        finish();
@@ -774,7 +774,7 @@ public class WebViewActivity extends BaseActivity implements DownloadListener {
 		if( mChild != null ) {
 			try {
 				XHtmlParser parser = new XHtmlParser();
-				if( 2 == mChild.getDataTypeId() ) 
+				if( XPSData.DATA_ARTICLE == mChild.getDataTypeId() ) 
 				{
 					strContent = parser.getPlainText(((XPSArticle)mChild).description,-1);
 					strLink = ((XPSArticle)mChild).link;
